@@ -1,0 +1,7 @@
+package com.melnorel.tv
+
+import kotlin.comparisons.compareValues
+
+internal class BulkXmltvStartEpochComparator : Comparator<TvProgramme> {
+    override fun compare(a: TvProgramme, b: TvProgramme): Int = compareValues(a.startEpoch, b.startEpoch)
+}

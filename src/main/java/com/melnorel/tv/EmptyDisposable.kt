@@ -1,0 +1,10 @@
+package com.melnorel.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class EmptyDisposable : DisposableEffectResult {
+    /**
+     * Nothing was registered, so there is nothing to release.
+     */
+    override fun dispose() = Unit
+}

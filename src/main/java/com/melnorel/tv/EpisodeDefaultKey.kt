@@ -1,0 +1,8 @@
+package com.melnorel.tv
+
+/**
+ * Returns null for any item, so no item-specific value is produced.
+ */
+internal object EpisodeDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,4 @@
+package com.melnorel.tv
+
+/** Sort key for episodes within a season. */
+internal val episodeNumber = VodEpisode::number

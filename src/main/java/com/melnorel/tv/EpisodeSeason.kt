@@ -1,0 +1,4 @@
+package com.melnorel.tv
+
+/** Sort key for the season of an episode. */
+internal val episodeSeason = VodEpisode::season

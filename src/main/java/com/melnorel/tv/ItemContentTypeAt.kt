@@ -1,0 +1,11 @@
+package com.melnorel.tv
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        // Turns a per-item content type into a per-index one. The index must be within items.
+        return contentType(items[i])
+    }
+}

@@ -1,0 +1,11 @@
+package com.melnorel.tv
+
+/**
+ * Maps a lazy-list index to the key of the item at that index.
+ */
+internal class ItemKeyFunction<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,15 @@
+package com.melnorel.tv
+
+import androidx.compose.runtime.MutableState
+
+private class LfxRecordingSelectAction(
+    private val job: LfxRecording,
+    private val selected: MutableState<LfxRecording?>,
+) : () -> Unit {
+    /**
+     * Marks this recording as the one currently selected.
+     */
+    override fun invoke() {
+        selected.value = job
+    }
+}

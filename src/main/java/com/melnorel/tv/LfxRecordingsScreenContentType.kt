@@ -1,0 +1,11 @@
+package com.melnorel.tv
+
+/**
+ * Maps a list index to the content type of the item there.
+ */
+private class LfxRecordingsScreenContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

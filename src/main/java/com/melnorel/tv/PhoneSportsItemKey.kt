@@ -1,0 +1,9 @@
+package com.melnorel.tv
+
+private class PhoneSportsItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+    /**
+     * Maps a list index to its item's key. The index must be within items.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,79 @@
+package com.melnorel.tv
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.CancellationException
+
+private class PlaylistIndexLoader(
+    private val gate: Semaphore,
+    private val playlistCache: LfxPlaylistCache,
+    private val profile: SavedPlaylist,
+    private val playlistIndexes: SnapshotStateMap<String, PlaylistMediaIndex>,
+    private val vodListCache: LfxVodCache,
+    private val activeId: MutableState<String?>,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // The whole load holds one permit, limiting how many profiles load at once.
+        gate.withPermit {
+            val cachedPlaylistIndex = playlistCache.load(profile.id)
+            if (cachedPlaylistIndex != null) {
+                playlistIndexes[profile.id] = PlaylistMediaIndex(
+                    tvGroups = cachedPlaylistIndex.categories,
+                    liveCount = cachedPlaylistIndex.channels.size,
+                    movieGroups = cachedPlaylistIndex.movieGroups,
+                    seriesGroups = cachedPlaylistIndex.seriesGroups,
+                )
+            }
+            // Warmed before the early return, so these loads run even when nothing is fetched.
+            vodListCache.load(profile.id, "movies", "all")
+            vodListCache.load(profile.id, "series", "all")
+            cachedPlaylistIndex?.movieGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "movies", it) }
+            cachedPlaylistIndex?.seriesGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "series", it) }
+
+            val hasCachedGroups = cachedPlaylistIndex != null &&
+                cachedPlaylistIndex.movieGroups.isNotEmpty() && cachedPlaylistIndex.seriesGroups.isNotEmpty()
+            // Both group lists are already cached, nothing to fetch
+            if (hasCachedGroups) return@withPermit
+            val client = XtreamClient(profile.credentials)
+            // A non-empty cached list is reused; only a missing or empty list is fetched.
+            val movieGroups = cachedPlaylistIndex
+                ?.movieGroups
+                ?.takeIf { it.isNotEmpty() }
+                ?: try {
+                    client.vodCategories()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
+                }
+            val seriesGroups = cachedPlaylistIndex
+                ?.seriesGroups
+                ?.takeIf { it.isNotEmpty() }
+                ?: try {
+                    client.seriesCategories()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
+                }
+            // Re-reads the entry so live groups and count set above are kept; without a cached
+            // index they stay empty and 0.
+            val currentSnapshot = playlistIndexes[profile.id]
+            playlistIndexes[profile.id] = PlaylistMediaIndex(
+                tvGroups = currentSnapshot?.tvGroups.orEmpty(),
+                liveCount = currentSnapshot?.liveCount ?: 0,
+                movieGroups = movieGroups,
+                seriesGroups = seriesGroups,
+            )
+            // Nothing is saved when there was no cached index, when this profile is the active
+            // one, or when both group lists came back empty, so failed fetches never overwrite the
+            // stored index.
+            if (cachedPlaylistIndex != null && profile.id != activeId.value && (movieGroups.isNotEmpty() || seriesGroups.isNotEmpty())) {
+                playlistCache.save(profile.id, cachedPlaylistIndex.copy(movieGroups = movieGroups, seriesGroups = seriesGroups))
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.melnorel.tv
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+
+/**
+ * Renders one row of the category sidebar. Rows that match the current entry key, or the selected
+ * category when there is no entry key, get categoryFocus.
+ */
+private class PremiumGuideCategoryItem(
+    private val items: List<TvCategory>,
+    private val selected: Boolean,
+    private val selectedGroup: String,
+    private val showFavorites: Boolean,
+    private val categoryCompact: Boolean,
+    private val selectedMedia: String,
+    private val profile: SavedPlaylist,
+    private val categoryFocus: FocusRequester,
+    private val onSelectPlaylistCategory: (SavedPlaylist, String, TvCategory) -> Unit,
+    private val categoryEntryKey: MutableState<String>,
+    private val focusedCategoryKey: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be within items, or this throws.
+        val category = items[index]
+        val label = "     " + category.name
+        // The row is highlighted only while the favorites view is off.
+        val activeSidebar = selected && selectedGroup == category.id && !showFavorites
+        val compact = categoryCompact
+        val entryKey = categoryEntryKey.value
+        // Must stay in the same format as the key written in PremiumGuideCategoryFocusAction, or
+        // focus will not come back to this row. For example, media "live", profile id 3 and
+        // category "12" give "category_live_3_12".
+        val expectedEntryKey = "category_${selectedMedia}_${profile.id}_${category.id}"
+        SidebarButton(
+            label = label,
+            selected = activeSidebar,
+            compact = compact,
+            // Focus lands on the entry category, or on the selected one when no entry key is set
+            modifier =
+                if (entryKey == expectedEntryKey ||
+                    (entryKey.isEmpty() && selected && selectedGroup == category.id && !showFavorites)
+                ) {
+                    Modifier
+                        .focusRequester(categoryFocus)
+                } else {
+                    Modifier
+                },
+            onFocus = PremiumGuideCategoryFocusAction(
+                selectedMedia = selectedMedia,
+                profile = profile,
+                category = category,
+                focusedCategoryKey = focusedCategoryKey
+            ),
+            onClick = PremiumGuideCategorySelectAction(
+                onSelectPlaylistCategory = onSelectPlaylistCategory,
+                profile = profile,
+                selectedMedia = selectedMedia,
+                category = category
+            )
+        )
+    }
+}
+
+/**
+ * Records which category row last had focus, using the key format that PremiumGuideCategoryItem
+ * compares against.
+ */
+private class PremiumGuideCategoryFocusAction(
+    private val selectedMedia: String,
+    private val profile: SavedPlaylist,
+    private val category: TvCategory,
+    private val focusedCategoryKey: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        focusedCategoryKey.value = "category_${selectedMedia}_${profile.id}_${category.id}"
+    }
+}
+
+private class PremiumGuideCategorySelectAction(
+    private val onSelectPlaylistCategory: (SavedPlaylist, String, TvCategory) -> Unit,
+    private val profile: SavedPlaylist,
+    private val selectedMedia: String,
+    private val category: TvCategory
+) : () -> Unit {
+    override fun invoke() {
+        onSelectPlaylistCategory(profile, selectedMedia, category)
+    }
+}

@@ -1,0 +1,9 @@
+package com.melnorel.tv
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+private fun NativeTvNavigationActivity.selectVodPlaylistTimedFilter(
+    kind: String
+): suspend (SavedPlaylist) -> Boolean? = {
+    withTimeoutOrNull(10_000) { selectVodPlaylistHasVisibleTitles(kind, it) }
+}

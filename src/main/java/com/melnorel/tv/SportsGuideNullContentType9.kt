@@ -1,0 +1,8 @@
+package com.melnorel.tv
+
+/**
+ * Returning null for every item gives all items one shared content type.
+ */
+object SportsGuideNullContentType9 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

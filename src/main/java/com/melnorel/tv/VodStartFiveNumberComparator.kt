@@ -1,0 +1,21 @@
+package com.melnorel.tv
+
+import kotlin.comparisons.compareValues
+
+private class VodStartFiveNumberComparator<T>(
+    private val previous: Comparator<VodEpisode>
+) : Comparator<VodEpisode> {
+    override fun compare(
+        p0: VodEpisode,
+        p1: VodEpisode
+    ): Int {
+        // Compares episode numbers only when the previous comparator returns 0.
+        return previous.compare(
+            p0,
+            p1
+        ).takeIf { it != 0 } ?: compareValues(
+            p0.number,
+            p1.number
+        )
+    }
+}
