@@ -33,7 +33,7 @@ private suspend fun epgFetchLoop(
             // concurrent requests and not result handling.
             val result = try {
                 // Null means no answer within 10 seconds, and it is counted as a failure.
-                withTimeoutOrNull(10_000L) { client.shortEpg(id) }
+                withTimeoutOrNull(10_000L) { client.epgChecked(id) }
             } finally { epgFetchGate.release() }
             // The profile changed mid-fetch, so the result is dropped. The finally still runs, and
             // the next pass breaks.

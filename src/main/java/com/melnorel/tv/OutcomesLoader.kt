@@ -25,7 +25,7 @@ internal class OutcomesLoader(
                 gate.withPermit {
                     // Cancellation is rethrown so scope cancellation still stops the fetch; any
                     // other exception, or a null from the 9000 ms timeout, becomes an empty list.
-                    val fetched = try { withTimeoutOrNull(9000) { client.programmes(ch) }.orEmpty() }
+                    val fetched = try { withTimeoutOrNull(9000) { client.epg(ch.id) }.orEmpty() }
                     catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
                     ch.id to fetched
                 }

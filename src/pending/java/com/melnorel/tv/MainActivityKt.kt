@@ -38,12 +38,12 @@ private suspend fun loadPlaylistSnapshot(
             // Movie groups, series groups and EPG are kept from the cache, or left empty when
             // there was none.
             val snapshot = PlaylistSnapshot(
-                groups = groups,
+                categories = groups,
                 channels = channels,
                 movieGroups = cached?.movieGroups.orEmpty(),
                 seriesGroups = cached?.seriesGroups.orEmpty(),
                 epg = cached?.epg.orEmpty(),
-                cachedAt = System.currentTimeMillis(),
+                catalogueFetchedAt = System.currentTimeMillis(),
             )
             cache.save(playlist.id, snapshot)
             unifiedSnapshots[playlist.id] = snapshot

@@ -68,12 +68,12 @@ class LfxPlaylistUpdater(
             // Only live data is replaced; movie and series groups carry over, and guide entries
             // are kept only for channels still present.
             val updatedSnapshot = PlaylistSnapshot(
-                groups = loadedGroups,
+                categories = loadedGroups,
                 channels = loadedChannels,
                 movieGroups = existing?.movieGroups.orEmpty(),
                 seriesGroups = existing?.seriesGroups.orEmpty(),
                 epg = existing?.epg.orEmpty().filterKeys { it in liveIds },
-                updatedAtMillis = System.currentTimeMillis()
+                catalogueFetchedAt = System.currentTimeMillis()
             )
             cache.save(profile.id, updatedSnapshot)
             // This runs only after the save succeeds; if the save throws, Live TV counts as
