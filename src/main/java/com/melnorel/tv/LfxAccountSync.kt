@@ -41,7 +41,7 @@ class LfxAccountSync(context: Context, private val scope: CoroutineScope, privat
     private var scheduled: Job? = null
 
     init {
-        favorites.setOnChanged {
+        favorites.onChanged = {
             if (!applying && signedIn) {
                 captureChanges()
                 schedule()

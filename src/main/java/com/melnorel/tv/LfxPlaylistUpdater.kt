@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Explicitly refreshes every part of one Xtream provider's saved library. */
-class LfxPlaylistUpdater(
+internal class LfxPlaylistUpdater(
     val cache: LfxPlaylistCache,
     private val library: LfxVodLibrary
 ) {

@@ -5,5 +5,5 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun fetchChannelProgrammes(profile: SavedPlaylist, channel: TvChannel): List<TvProgramme> =
     withContext(Dispatchers.IO) {
-        XtreamClient(profile.credentials).epgChecked(channel.id)
+        XtreamClient(profile.credentials).epgChecked(channel.id).orEmpty()
     }

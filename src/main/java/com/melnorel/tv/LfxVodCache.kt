@@ -112,7 +112,7 @@ class LfxVodCache(context: Context, private val maxDiskBytes: Long = 64L * 1000L
                         ))
                     }
                 }
-                VodListSnapshot(titles = titles, loadedAt = root.optLong("loadedAt"), fromCache = root.optInt("schema") >= 2)
+                VodListSnapshot(titles = titles, loadedAt = root.optLong("loadedAt"), sortMetadataReady = root.optInt("schema") >= 2)
             }.getOrNull()?.also { put(rawKey, it) }
         }
     }

@@ -8,5 +8,5 @@ private suspend fun fetchXmltvGuide(
     channels: List<TvChannel>
 ): Map<Int, List<TvProgramme>> = withContext(Dispatchers.IO) {
     // One bulk call for all channels, run on the IO dispatcher.
-    XtreamClient(profile.credentials).bulkXmltv(channels)
+    XtreamClient(profile.credentials).bulkXmltv(channels).orEmpty()
 }

@@ -88,12 +88,12 @@ object SportsHubIndex {
                 endEpoch = bucket.listings.maxOf { it.programme.endEpoch },
                 channels = channels.map { it.channel },
                 isLive = bucket.listings.any { it.programme.startEpoch <= now && now < it.programme.endEpoch },
-                isVerified = bucket.listings.any {
+                providerSaysLive = bucket.listings.any {
                     // Verified needs "live" in the name without replay, repeat or highlights.
                     Regex("""\blive\b""", RegexOption.IGNORE_CASE).containsMatchIn(it.programme.name) &&
                         !Regex("""\b(replay|repeat|highlights)\b""", RegexOption.IGNORE_CASE).containsMatchIn(it.programme.name)
                 },
-                isFixtureRecord = pair != null
+                hasTeams = pair != null
             )
         }.sortedWith(compareByDescending<SportsHubEvent> { it.isLive }.thenBy { it.startEpoch }.thenBy { it.title })
     }

@@ -39,7 +39,7 @@ class LfxPremiumLease(context: Context) {
     }
 
     // Verifies the envelope's RSA signature and checks the lease claims against this device.
-    private fun valid(envelope: String): Boolean = try {
+    private fun valid(envelope: String): Boolean { return try {
         if (PUBLIC_KEY.isBlank()) false else {
             val nowSec = System.currentTimeMillis() / 1000
             val lastSeen = prefs.getLong("last_seen", 0)
@@ -71,7 +71,7 @@ class LfxPremiumLease(context: Context) {
     } catch (_: Exception) {
         // Malformed JSON, bad Base64, a missing claim or a key error all count as invalid.
         false
-    }
+    } }
 
     private companion object {
         const val PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA2RCkghoJg2/WkpAr8+O/Qrp3oEikMRxvkqmBoAa8wCXGibsiVbU1HJWnihQEWztWN41KD/QIlV4is+UiQ1DcPY9O3vZvfYrr9O9hYCvUcFETbuDRfo6QtW9inkR1bYVi4cG6hGGngRZINSetnKX3AxHbk6AcJm9jYHIhfDMVA6iIt5y5ySEsW6gOUGTGhtnh0dZwWdiVEAa+6Nb/jJ22c+Gbfad3KR8/nuwC1YBQhPwnHduUIQ4hUnsa19ZkPje9t7LSXWTBE8GdIcuqyUEjQyFpg0I97iHk4Uc6RrWuthjpYa+be1PvUDFCAJqa0oiO+VCpQ0khjlBNKFjS8FOUCwIDAQAB"

@@ -11,4 +11,4 @@ private suspend fun fetchXmltvGuide(
     client: XtreamClient,
     mappedChannels: List<TvChannel>,
 ): Map<Int, List<TvProgramme>> =
-    client.bulkXmltv(mappedChannels)
+    client.bulkXmltv(mappedChannels).orEmpty()

@@ -4,5 +4,5 @@ internal object LfxRecordingDeletedCopy : (LfxRecording) -> LfxRecording {
     /**
      * Sets status to deleted and clears the message; other fields are copied unchanged.
      */
-    override fun invoke(recording: LfxRecording): LfxRecording = recording.copy(status = "deleted", message = "")
+    override fun invoke(recording: LfxRecording): LfxRecording = recording.copy(status = "deleted", error = "")
 }

@@ -7,5 +7,5 @@ internal class EpgFetch(
      * There is no timeout or catch here, so failures from epgChecked reach the caller.
      */
     suspend operator fun invoke(channelId: Int): List<TvProgramme> =
-        client.epgChecked(channelId)
+        client.epgChecked(channelId).orEmpty()
 }
