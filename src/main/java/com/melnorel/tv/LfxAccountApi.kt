@@ -10,8 +10,11 @@ import org.json.JSONObject
  * "error" text.
  */
 object LfxAccountApi {
+    /** The build's -Dlfx.license.url; tests point it at the account stand-in. */
+    internal var baseUrl = BuildConfig.LFX_LICENSE_URL
+
     fun request(action: String, token: String, body: JSONObject): JSONObject {
-        val base = BuildConfig.LFX_LICENSE_URL.trim().trimEnd('/')
+        val base = baseUrl.trim().trimEnd('/')
         if (base.isBlank()) throw LfxAccountError(0, "The account service is not configured in this build.")
         val connection = URL("$base/$action").openConnection() as HttpURLConnection
         try {

@@ -13,9 +13,9 @@ object LfxFavoriteSyncIdentity {
         val value = if (credentials.m3u) {
             digest("m3u-playlist", credentials.server.trim())
         } else {
-            var base = credentials.server.trim().trimEnd(*charArrayOf())
+            var base = credentials.server.trim().trimEnd(*charArrayOf('/'))
             if (base.endsWith("/player_api.php", ignoreCase = true)) {
-                base = base.dropLast("/player_api.php".length).trimEnd(*charArrayOf())
+                base = base.dropLast("/player_api.php".length).trimEnd(*charArrayOf('/'))
             }
             val uri = URI(base)
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
@@ -32,7 +32,7 @@ object LfxFavoriteSyncIdentity {
                 null,
                 uri.host.lowercase(Locale.ROOT),
                 port,
-                uri.path.orEmpty().trimEnd(*charArrayOf()),
+                uri.path.orEmpty().trimEnd(*charArrayOf('/')),
                 null,
                 null
             )
@@ -58,6 +58,6 @@ object LfxFavoriteSyncIdentity {
         }
         return "" + MessageDigest.getInstance("SHA-256").digest(
             joined.toByteArray(Charsets.UTF_8)
-        ).joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xff) }
+        ).joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
     }
 }
