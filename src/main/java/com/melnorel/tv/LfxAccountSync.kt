@@ -291,7 +291,7 @@ class LfxAccountSync(context: Context, private val scope: CoroutineScope, privat
         changed()
     }
 
-    private suspend fun sync() {
+    internal suspend fun sync() {
         mutex.withLock {
             // Rechecked under the lock because sync may have been switched off while waiting.
             if (!enabled) return
