@@ -3,7 +3,7 @@ package com.melnorel.tv
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class LfxRecordingPlayerDisposable(
+internal class LfxRecordingPlayerDisposable(
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import androidx.compose.runtime.MutableState
 
-private class LfxRecordingSelectAction(
+internal class LfxRecordingSelectAction(
     private val job: LfxRecording,
     private val selected: MutableState<LfxRecording?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class LfxRecordingDeleteAction(
+internal class LfxRecordingDeleteAction(
     private val file: File,
     private val context: Context,
     private val job: LfxRecording,

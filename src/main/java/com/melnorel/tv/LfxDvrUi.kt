@@ -56,8 +56,8 @@ import java.text.DateFormat
 import java.util.Calendar
 
 private val dvrBg = Color(0xFF071422)
-private val dvrCard = Color(0xFF14283F)
-private val dvrAccent = Color(0xFF5EB9FF)
+internal val dvrCard = Color(0xFF14283F)
+internal val dvrAccent = Color(0xFF5EB9FF)
 
 /**
  * onFocusChanged comes before clickable in the chain, so it sees the focus of the node clickable
@@ -179,7 +179,7 @@ fun LfxRecordingDialog(
             if (upcoming.isEmpty()) Text("No upcoming programmes available in this channel's EPG.", color = Color.LightGray, fontSize = 13.sp)
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Each row gets the fixed now, the shared format and onStart unchanged.
-                items(upcoming.size) { index -> ProgrammeRow(upcoming[index], now, format, onStart) }
+                items(upcoming.size) { index -> LfxRecordingDialogItemContent(upcoming, now, format, onStart).invoke(this, index) }
             }
             DvrAction("Cancel", onDismiss)
         }
@@ -191,9 +191,12 @@ fun LfxRecordingsScreen() {
     val context = LocalContext.current
     // This counter is the key of the remember below. Raising it makes LfxDvr.list run again during
     // composition.
-    var refresh by remember { mutableStateOf(0) }
-    var selected by remember { mutableStateOf<LfxRecording?>(null) }
-    var message by remember { mutableStateOf("") }
+    val refreshState = remember { mutableStateOf(0) }
+    var refresh by refreshState
+    val selectedState = remember { mutableStateOf<LfxRecording?>(null) }
+    var selected by selectedState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     val recordings = remember(refresh) { LfxDvr.list(context) }
     // While a recording is selected, it replaces the whole screen, and the return skips the list.
     // BackHandler clears the selection, so Back returns to the list instead of leaving the screen.
@@ -208,17 +211,17 @@ fun LfxRecordingsScreen() {
     Column(Modifier.fillMaxSize().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("MY RECORDINGS", color = Color.White, fontSize = 20.sp)
-            DvrAction("↻ Refresh") { refresh++ }
+            DvrAction("↻ Refresh", { refresh++ })
         }
         Text("Recordings are stored on this Android device, not in the cloud. Recording needs power, network access, permitted streams and storage.", color = Color.LightGray, fontSize = 12.sp)
         if (recordings.isEmpty()) Text("Nothing recorded or scheduled yet. Open a live channel, press OK, then choose Record.", color = Color.LightGray, fontSize = 13.sp)
         if (message.isNotBlank()) Text(message, color = dvrAccent, fontSize = 12.sp)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keying by id keeps each row's state tied to its recording across refreshes.
-            // RecordingRow receives three callbacks: open for playback, reload the list, and set
-            // the status message.
+            // LfxRecordingItem receives three states: the selection for playback, the refresh
+            // counter, and the status message.
             items(recordings.size, key = { recordings[it].id }) { index ->
-                RecordingRow(recordings[index], context, { selected = it }, { refresh++ }, { message = it })
+                LfxRecordingItem(recordings, context, selectedState, refreshState, messageState)(this, index)
             }
         }
     }
@@ -234,7 +237,7 @@ private fun LfxRecordingPlayer(file: File, onBack: () -> Unit) {
     }
     // The player is registered when this composable enters. disposePlayer runs when it leaves or
     // when the player instance changes.
-    DisposableEffect(player) { PlaybackRegistry.register(player); onDispose { disposePlayer(player) } }
+    DisposableEffect(player) { PlaybackRegistry.register(player); onDispose { LfxRecordingPlayerDisposable(player).dispose() } }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         DvrAction("← Recordings", onBack)
         // update assigns the player again on recomposition, so the view follows a newly remembered

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import java.text.DateFormat
 import java.util.Date
 
-private class LfxRecordingDialogItemContent(
+internal class LfxRecordingDialogItemContent(
     private val items: List<TvProgramme>,
     private val now: Long,
     private val timeFormat: DateFormat,

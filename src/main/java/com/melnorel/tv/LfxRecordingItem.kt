@@ -27,7 +27,7 @@ internal class LfxRecordingItem(
     private val context: Context,
     private val selected: MutableState<LfxRecording?>,
     private val refresh: MutableState<Int>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -41,12 +41,12 @@ internal class LfxRecordingItem(
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                 // Play shows only for a non-empty file. The size uses integer division by
                 // 1,048,576, so 1,572,864 bytes shows as "1 MB".
-                if (file != null && file.exists() && file.length() > 0L) DvrAction("▶ Play (${file.length() / 1_048_576} MB)", remember(recording) { PlayRecordingAction(recording, selected) })
+                if (file != null && file.exists() && file.length() > 0L) DvrAction("▶ Play (${file.length() / 1_048_576} MB)", remember(recording) { LfxRecordingSelectAction(recording, selected) })
                 // Only a pending or running recording can be cancelled.
-                if (recording.status == "scheduled" || recording.status == "recording") DvrAction("■ Cancel", remember(context, recording) { CancelRecordingAction(context, recording, refresh) })
+                if (recording.status == "scheduled" || recording.status == "recording") DvrAction("■ Cancel", remember(context, recording) { LfxRecordingCancelAction(context, recording, refresh) })
                 // Delete is hidden while recording, so the file being written is never removed
                 // from this row.
-                if (file != null && file.exists() && recording.status != "recording") DvrAction("Delete file", remember(file, context, recording) { DeleteRecordingFileAction(file, context, recording, refresh, message) })
+                if (file != null && file.exists() && recording.status != "recording") DvrAction("Delete file", remember(file, context, recording) { LfxRecordingDeleteAction(file, context, recording, refresh, message) })
             }
         }
     }

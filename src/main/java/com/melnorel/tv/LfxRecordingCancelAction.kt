@@ -3,7 +3,7 @@ package com.melnorel.tv
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LfxRecordingCancelAction(
+internal class LfxRecordingCancelAction(
     private val context: Context,
     private val job: LfxRecording,
     private val refresh: MutableState<Int>,
