@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
@@ -18,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -131,6 +133,27 @@ class DvrTest {
         service.onStartCommand(Intent().setAction("com.melnorel.tv.RECORD_START").putExtra("job_id", "r2"), 0, 2)
         while (status("r2").status in listOf("scheduled", "recording") && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals("failed" to "The provider answered HTTP 404", status("r2").let { it.status to it.error })
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun recordingsListPlaysCancelsAndDeletes() {
+        val now = System.currentTimeMillis()
+        seedRecordings(context,
+            LfxRecording("soon", "p1", 102, "Talk of the Town", now + hour, now + 2 * hour),
+            LfxRecording("done", "p1", 101, "World Report", now - 2 * hour, now - hour, "finished", "done.ts"))
+        val file = java.io.File(LfxDvr.directory(context), "done.ts").apply { writeBytes(ByteArray(4512) { 0x47 }) }
+        compose.setContent { LfxRecordingsScreen() }
+        compose.onNodeWithText("▶ Play (0 MB)").performClick()
+        compose.onNodeWithText("← Recordings").performClick()
+        compose.onNodeWithText("■ Cancel").performClick()
+        assertEquals("cancelled", status("soon").status)
+        compose.onNodeWithText("■ Cancel").assertDoesNotExist()
+        compose.onNodeWithText("Delete file").performClick()
+        assertFalse(file.exists())
+        assertEquals("deleted", status("done").status)
+        compose.onNodeWithText("DELETED", substring = true).assertExists()
+        compose.onNodeWithText("▶ Play (0 MB)").assertDoesNotExist()
     }
 
     @Test
