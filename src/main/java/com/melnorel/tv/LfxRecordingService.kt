@@ -41,7 +41,12 @@ class LfxRecordingService : Service() {
                 if (id != null && id in running) {
                     stopped += id
                     connections[id]?.disconnect()
-                } else stopWhenIdle()
+                } else {
+                    // A job left "recording" by a process that ended (a reboot, say) has no copy
+                    // running here to settle its status.
+                    if (id != null) LfxDvr.update(this, id) { if (it.status == "recording") it.copy(status = "cancelled") else it }
+                    stopWhenIdle()
+                }
             }
             else -> stopWhenIdle()
         }

@@ -164,11 +164,14 @@ class DvrTest {
             LfxRecording("sched", "p1", 102, "Soon", now + hour, now + 2 * hour),
             LfxRecording("late", "p1", 103, "Late", now - 2 * hour, now - hour),
             LfxRecording("odd", "p1", 104, "Odd", now - 4 * hour, now - 3 * hour, "finished", "../x.ts"))
-        // Cancelling a running recording asks the service to stop and leaves the status to it.
+        // Cancelling a recording asks the service to stop it and leaves the status to the service.
         LfxDvr.cancel(context, status("rec"))
         val stop = shadowOf(context).nextStartedService
         assertEquals("com.melnorel.tv.RECORD_STOP" to "rec", stop.action to stop.getStringExtra("job_id"))
         assertEquals("recording", status("rec").status)
+        // With no copy running (the process ended), the service settles it as cancelled.
+        Robolectric.buildService(LfxRecordingService::class.java, stop).create().startCommand(0, 1)
+        assertEquals("cancelled", status("rec").status)
         assertEquals("Stop or cancel this recording before deleting it", runCatching { LfxDvr.delete(context, status("sched")) }.exceptionOrNull()?.message)
         // An alarm arriving after the programme's end marks it missed instead of starting.
         LfxRecordingAlarm().onReceive(context, Intent("com.melnorel.tv.DVR_ALARM").putExtra("job_id", "late"))
