@@ -1,5 +1,3 @@
-@file:JvmName("LfxPhoneActivityKt")
-
 package com.melnorel.tv
 
 import androidx.compose.foundation.background

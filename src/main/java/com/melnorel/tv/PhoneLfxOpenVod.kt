@@ -1,0 +1,8 @@
+package com.melnorel.tv
+
+internal suspend fun openVodEpisodes(lfx: PhoneLfx, playlist: SavedPlaylist, title: VodTitle) {
+    // Busy clears on success or failure.
+    try { lfx.episodes = XtreamClient(playlist.credentials).episodes(title.id) }
+    catch (_: Exception) { lfx.message = "Could not load episodes. Please try again." }
+    finally { lfx.busy = false }
+}
