@@ -51,7 +51,7 @@ class LfxFavoritesStore(context: Context) {
                 (0 until array.length()).mapNotNull { index ->
                     val value = array.optJSONObject(index) ?: return@mapNotNull null
                     val playlist = value.optString("playlist")
-                    val id = value.optInt("", -1)
+                    val id = value.optInt("id", -1)
                     if (playlist.isBlank() || id <= 0) return@mapNotNull null
                     LfxFavorite(
                         playlist,
@@ -63,7 +63,7 @@ class LfxFavoritesStore(context: Context) {
                                 categoryId = it.optString("category"),
                                 logo = it.optString("logo"),
                                 number = it.optInt("number"),
-                                epgId = it.optString(""),
+                                epgId = it.optString("epgId"),
                                 directUrl = it.optString("directUrl")
                             )
                         }
@@ -120,14 +120,14 @@ class LfxFavoritesStore(context: Context) {
         loaded = entries.toList()
         val array = JSONArray()
         entries.forEach { entry ->
-            array.put(JSONObject().put("playlist", entry.playlistId).put("", entry.channelId).apply {
+            array.put(JSONObject().put("playlist", entry.playlistId).put("id", entry.channelId).apply {
                 entry.channel?.let { snapshot ->
                     put("channel", JSONObject()
                         .put("title", snapshot.title)
                         .put("category", snapshot.categoryId)
                         .put("logo", snapshot.logo)
                         .put("number", snapshot.number)
-                        .put("", snapshot.epgId)
+                        .put("epgId", snapshot.epgId)
                         .put("directUrl", snapshot.directUrl))
                 }
             })

@@ -21,13 +21,13 @@ object M3uPlaylist {
         require(scheme == "http" || scheme == "https")
         require(!url.host.isNullOrBlank() && url.userInfo == null)
         require(!trimmed.any { it == '\n' || it == '\r' })
-        val query = (url.rawQuery.orEmpty()).split(*charArrayOf())
+        val query = (url.rawQuery.orEmpty()).split(*charArrayOf('&'))
             .mapNotNull {
-                val p = it.split(*charArrayOf(), limit = 2)
+                val p = it.split(*charArrayOf('='), limit = 2)
                 if (p.size == 2) URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p[1], "UTF-8") else null
             }.toMap()
-        if (url.path.orEmpty().endsWith("", ignoreCase = true) && !query["username"].isNullOrBlank() && !query["password"].isNullOrBlank()) {
-            val base = URI(url.scheme, url.authority, url.path.substringBeforeLast('/'), null, null).toString().trimEnd(*charArrayOf())
+        if (url.path.orEmpty().endsWith("/get.php", ignoreCase = true) && !query["username"].isNullOrBlank() && !query["password"].isNullOrBlank()) {
+            val base = URI(url.scheme, url.authority, url.path.substringBeforeLast('/'), null, null).toString().trimEnd(*charArrayOf('/'))
             return validateCredentials(XtreamCredentials(base, query.getValue("username"), query.getValue("password")))
         }
         return XtreamCredentials(trimmed, "", "", true)
@@ -52,18 +52,18 @@ object M3uPlaylist {
         var name = ""; var category = ""; var logo = ""; var epg = ""
         val seenUrls = mutableSetOf<String>()
         val seenIds = mutableSetOf<Int>()
-        val attributes = Regex("")
+        val attributes = Regex("""([A-Za-z0-9_-]+)="([^"]*)"""")
         while (true) {
             coroutineContext.ensureActive()
             val line = reader.readLine() ?: break
             read += line.length
             require(read <= 50_000_000 && line.length <= 65_536 && channels.size < 35_000) { "M3U playlist is too large" }
-            val value = line.trim().trimStart(*charArrayOf())
+            val value = line.trim().trimStart(*charArrayOf('\uFEFF'))
             if (value.startsWith("#EXT-X-TARGETDURATION")) throw IllegalArgumentException("Enter a channel playlist rather than a single HLS stream")
             if (value.isEmpty()) continue
             // The first non-empty line must be the playlist header.
             if (!headerSeen) {
-                require(value.startsWith("")) { "This link did not return an M3U playlist" }
+                require(value.startsWith("#EXTM3U")) { "This link did not return an M3U playlist" }
                 headerSeen = true
                 continue
             }
@@ -73,10 +73,10 @@ object M3uPlaylist {
                     // Find the comma separating attributes from the title only when it is outside quotes.
                     var quoted = false
                     val comma = value.indices.firstOrNull { val ch = value[it]; if (ch == '"') quoted = !quoted; ch == ',' && !quoted }
-                    name = comma?.let { value.substring(it + 1).trim() }?.ifBlank { metadata[""].orEmpty() } ?: metadata[""].orEmpty()
-                    logo = metadata[""].orEmpty(); category = metadata["group-title"].orEmpty(); epg = metadata[""].orEmpty()
+                    name = comma?.let { value.substring(it + 1).trim() }?.ifBlank { metadata["tvg-name"].orEmpty() } ?: metadata["tvg-name"].orEmpty()
+                    logo = metadata["tvg-logo"].orEmpty(); category = metadata["group-title"].orEmpty(); epg = metadata["tvg-id"].orEmpty()
                 }
-                value.startsWith("") -> category = value.substringAfter(':').trim()
+                value.startsWith("#EXTGRP:") -> category = value.substringAfter(':').trim()
                 !value.startsWith('#') -> {
                     val streamUrl = runCatching { finalUrl.resolve(value) }.getOrNull()
                     val scheme = streamUrl?.scheme?.lowercase(Locale.ROOT)
