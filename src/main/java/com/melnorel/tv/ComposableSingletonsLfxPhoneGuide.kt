@@ -10,7 +10,8 @@ import androidx.compose.ui.unit.dp
  * Fixed list-item content held as single lambda instances, so every composition reuses the same
  * object instead of building a new one.
  */
-internal object `ComposableSingletons$LfxPhoneGuideKt` {
+// Named apart from the class the Compose compiler generates for LfxPhoneGuide.kt.
+internal object ComposableSingletonsLfxPhoneGuide {
     internal val `lambda$-504778536`: @Composable LazyItemScope.() -> Unit = {
         GuideText("Add your own playlist to load its Sports Guide.", 14, GuideMuted)
     }
