@@ -63,6 +63,7 @@ class LfxPhoneActivity : ComponentActivity() {
         }
         window.statusBarColor = android.graphics.Color.rgb(9, 14, 27)
         window.navigationBarColor = android.graphics.Color.rgb(9, 14, 27)
+        LfxExpiryReminders.start(this)
         phone = PhoneLfx(this)
         setContent { PhoneRoot(phone) }
     }
