@@ -25,6 +25,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -361,6 +362,8 @@ private fun PhonePremium(lfx: PhoneLfx) {
     // This bare read of accountVersion has no other use here. If it is Compose state, reading it
     // makes this section recompose when the account changes.
     lfx.accountVersion
+    // Asks the account server whether Google Play purchases are open; only a signed-in account can.
+    LaunchedEffect(lfx.account.signedIn) { if (lfx.account.signedIn) lfx.billing.refreshStatus() }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp),
         verticalArrangement = Arrangement.Top,

@@ -113,6 +113,8 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
             favVersion++
             if (account.signedIn) account.schedule()
         }
+        // A signed-in account with sync on refreshes in the background at start (lease, devices, favourites).
+        account.schedule()
         load()
         // This runs on the Main dispatcher every 5 seconds until the scope is cancelled, so a
         // crash loses at most about 5 seconds of VOD position.
