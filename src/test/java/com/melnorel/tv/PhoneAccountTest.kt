@@ -248,5 +248,9 @@ class PhoneAccountTest {
         assertEquals("Premium activation required for syncing", phone().account.message)
         // Nothing was opened: the welcome page still shows.
         assertEquals("live", phone().page)
+        // A later favourites change schedules the next refresh.
+        LfxAccountApi.request("rename_device", token, JSONObject().put("name", "Den"))
+        scenario!!.onActivity { it.phone.favorites.toggle("p1", TvChannel(101, "News", "1", "", 101)) }
+        until("the refresh after a favourites change") { phone().account.deviceProfile?.devices?.map { it.name } == listOf("Den") }
     }
 }
