@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import androidx.compose.runtime.MutableState
 
-private class FavoriteMenuAction(
+internal class FavoriteMenuAction(
     private val channel: TvChannel,
     private val favoriteMenuChannel: MutableState<TvChannel?>
 ) : () -> Unit {

@@ -2,10 +2,10 @@ package com.melnorel.tv
 
 import androidx.compose.runtime.MutableState
 
-private class FocusedRowAction(
+internal class FocusedRowAction(
     private val channel: TvChannel,
     private val onRowFocused: (Int) -> Unit,
-    private val localFocusedChannelId: MutableState<Int>
+    private val localFocusedChannelId: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Local state is set before the callback runs, so the callback sees the new id.

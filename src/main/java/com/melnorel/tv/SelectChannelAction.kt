@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val onSelect: (TvChannel) -> Unit,
     private val channel: TvChannel
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class TimelineChannelRowDisposeEffect(
+internal class TimelineChannelRowDisposeEffect(
     private val holdJob: MutableState<Job?>
 ) : DisposableEffectResult {
     override fun dispose() {

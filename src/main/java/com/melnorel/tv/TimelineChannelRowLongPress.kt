@@ -3,7 +3,7 @@ package com.melnorel.tv
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun timelineChannelRowLongPress(
+internal suspend fun timelineChannelRowLongPress(
     onFavoriteLongPress: () -> Unit,
     centerHeld: MutableState<Boolean>,
     longPressFired: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.melnorel.tv
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.timelineChannelRowTapGestures(
+internal suspend fun PointerInputScope.timelineChannelRowTapGestures(
     onFavoriteLongPress: () -> Unit,
     onClick: () -> Unit
 ) {

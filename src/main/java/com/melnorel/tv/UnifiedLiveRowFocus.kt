@@ -2,10 +2,10 @@ package com.melnorel.tv
 
 import androidx.compose.runtime.MutableState
 
-private class UnifiedLiveRowFocus(
+internal class UnifiedLiveRowFocus(
     private val entry: UnifiedLiveChannel,
     private val onRowFocused: (String) -> Unit,
-    private val localFocusedRowKey: MutableState<String>
+    private val localFocusedRowKey: MutableState<String?>
 ) : () -> Unit {
     /**
      * The local key is set first, so it already matches when onRowFocused runs.

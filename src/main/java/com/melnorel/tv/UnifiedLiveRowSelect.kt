@@ -3,7 +3,7 @@ package com.melnorel.tv
 /**
  * Binds the entry when created, so a click selects that row's channel.
  */
-private class UnifiedLiveRowSelect(
+internal class UnifiedLiveRowSelect(
     private val onSelect: (UnifiedLiveChannel) -> Unit,
     private val entry: UnifiedLiveChannel
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.melnorel.tv
 /**
  * Same as prepareUpdatedGuide, but takes the playlist id directly.
  */
-private fun prepareGuideForScan(
+internal fun prepareGuideForScan(
     id: String,
     updated: PlaylistSnapshot
 ): PreparedSportsGuide = SportsStartupIndex.prepare(id, updated, System.currentTimeMillis() / 1000L)

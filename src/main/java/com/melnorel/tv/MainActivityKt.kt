@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun loadPlaylistSnapshot(
+internal suspend fun loadPlaylistSnapshot(
     gate: Semaphore,
     cache: LfxPlaylistCache,
     playlist: SavedPlaylist,
@@ -31,7 +31,7 @@ private suspend fun loadPlaylistSnapshot(
         try {
             val client = XtreamClient(playlist.credentials)
             val (groups, channels) = coroutineScope {
-                val groupsJob = async { loadGroups(client) }
+                val groupsJob = async { catalogueGroups(client) }
                 val channelsJob = async { client.channels() }
                 groupsJob.await() to channelsJob.await()
             }

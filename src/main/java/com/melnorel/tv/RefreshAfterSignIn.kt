@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import android.widget.Toast
 
-private suspend fun NativeTvNavigationActivity.refreshAfterSignIn() {
+internal suspend fun NativeTvNavigationActivity.refreshAfterSignIn() {
     // A failed refresh only shows a toast; the sign-in screen still updates.
     runCatching { accountSync.refresh() }
         .onFailure { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }

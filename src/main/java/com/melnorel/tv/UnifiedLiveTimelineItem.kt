@@ -15,9 +15,9 @@ internal class UnifiedLiveTimelineItem(
     private val focusRowKey: String?,
     private val firstChannelFocus: FocusRequester,
     private val onRowFocused: (String) -> Unit,
-    private val onSelect: (TvChannel) -> Unit,
+    private val onSelect: (UnifiedLiveChannel) -> Unit,
     private val timeOffsetSlots: MutableState<Int>,
-    private val actionRow: MutableState<ChannelRowKey?>,
+    private val actionRow: MutableState<UnifiedLiveChannel?>,
     private val localFocusedRowKey: MutableState<String?>
 ) {
     @Composable
@@ -27,6 +27,6 @@ internal class UnifiedLiveTimelineItem(
         // channel id in another playlist stays inactive. Only the row whose key equals focusRowKey
         // receives firstChannelFocus. The click handlers are rebuilt only when their remember keys
         // change.
-        TimelineChannelRow(channel = channel.channel, active = channel.playlistId == activeId && current?.id == channel.channel.id, epoch = channel.programmes, favorite = channel.favorite, gridStart = gridStart, timeOffsetSlots = timeOffsetSlots.value, shift = shift, focusRequester = if (channel.key == focusRowKey) firstChannelFocus else null, onLongPress = remember(channel) { TimelineActionRowClick(channel, actionRow) }, playlistName = channel.playlistName, onTapFocus = remember(channel, onRowFocused) { TimelineRowFocusClick(channel, onRowFocused, localFocusedRowKey) }, onSelectFocused = remember(onSelect, channel) { TimelineRowSelectClick(onSelect, channel) })
+        TimelineChannelRow(channel = channel.channel, active = channel.playlistId == activeId && current?.id == channel.channel.id, epoch = channel.programmes, favorite = channel.favorite, gridStart = gridStart, timeOffsetSlots = timeOffsetSlots.value, shift = shift, focusRequester = if (channel.key == focusRowKey) firstChannelFocus else null, onLongPress = remember(channel) { UnifiedLiveRowAction(channel, actionRow) }, playlistName = channel.playlistName, onTapFocus = remember(channel, onRowFocused) { UnifiedLiveRowFocus(channel, onRowFocused, localFocusedRowKey) }, onSelectFocused = remember(onSelect, channel) { UnifiedLiveRowSelect(onSelect, channel) })
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Lazy-list item that renders the channel at an index as a full-width action; the index must be
  * within items.
  */
-private class PlayerChannelItem(
+internal class PlayerChannelItem(
     private val items: List<TvChannel>,
     private val splitChannelState: MutableState<TvChannel?>,
     private val splitPickerState: MutableState<Boolean>,
@@ -23,7 +23,7 @@ private class PlayerChannelItem(
         // Keyed on the channel, so the action is rebuilt only when a different channel lands at
         // this index, not on every recomposition.
         val action = remember(channel) {
-            playerChannelAction(channel, splitChannelState, splitPickerState, audioOnPrimaryState)
+            SplitCandidateAction(channel, splitChannelState, splitPickerState, audioOnPrimaryState)
         }
         DvrAction(
             channel.title,

@@ -50,7 +50,7 @@ private fun readPlaybackDetails(
     val size = player.videoSize
     return PlaybackDetails(
         state = PlaybackDiagnosticsPolicy.playbackState(
-            playbackState = player.playbackState,
+            code = player.playbackState,
             playWhenReady = player.playWhenReady,
             hasError = error != null,
         ),

@@ -44,13 +44,13 @@ internal class LiveTimelineItemContent(
         // Remembered so the action keeps the same instance across recompositions. It is rebuilt
         // only when its keys change.
         val favoriteMenuAction = remember(channel) {
-            LiveTimelineFavoriteMenuAction(channel, favoriteMenuChannel)
+            FavoriteMenuAction(channel, favoriteMenuChannel)
         }
         val rowFocusAction = remember(channel, onRowFocused) {
-            LiveTimelineRowFocusAction(channel, onRowFocused, localFocusedChannelId)
+            FocusedRowAction(channel, onRowFocused, localFocusedChannelId)
         }
         val rowSelectAction = remember(onSelect, channel) {
-            LiveTimelineRowSelectAction(onSelect, channel)
+            SelectChannelAction(onSelect, channel)
         }
         TimelineChannelRow(
             channel,
