@@ -17,6 +17,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -321,6 +322,16 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         if (animate) rail.animate().alpha(if (zone == 0) 1f else .8f).setDuration(120).start() else rail.alpha = if (zone == 0) 1f else .8f
     }
 
+    // Channel rows keep their key listener for OK; Left from any guide row returns to the categories.
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && ::guideList.isInitialized && window.decorView.findFocus()?.parent === guideList) {
+            showZone(1, true)
+            focusCategory()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
     fun focusGuide() = focusRow(guideList, lastGuidePosition)
 
     fun focusCategory() = focusRow(categoryList, lastCategoryPosition)
@@ -330,9 +341,15 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         if (count == 0) { list.requestFocus(); return }
         val target = position.coerceIn(0, count - 1)
         val view = list.layoutManager?.findViewByPosition(target)
-        if (view != null) { view.requestFocus(); return }
+        if (view != null && !list.hasPendingAdapterUpdates() && !list.isLayoutRequested) { view.requestFocus(); return }
+        // Rows are rebound on the next layout; focus waits for it.
         list.scrollToPosition(target)
-        list.post { list.layoutManager?.findViewByPosition(target)?.requestFocus() }
+        list.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                list.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                list.layoutManager?.findViewByPosition(target)?.requestFocus()
+            }
+        })
     }
 
     fun refreshRows() {

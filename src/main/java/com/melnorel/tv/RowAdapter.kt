@@ -195,7 +195,8 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
         // The click uses the position captured at bind time, so the row must be rebound when its
         // lists change.
         holder.itemView.setOnClickListener{if(isCategory)activity.chooseCategory(position) else activity.activateItem(position)}
-        holder.itemView.setOnKeyListener{_,key,event->
+        // Text rows keep the D-pad zone listener set in onCreateViewHolder; their OK press clicks.
+        if(holder.itemView !is TextView)holder.itemView.setOnKeyListener{_,key,event->
             if(event.action!=KeyEvent.ACTION_DOWN||key!=KeyEvent.KEYCODE_DPAD_CENTER&&key!=KeyEvent.KEYCODE_ENTER)return@setOnKeyListener false
             if(isCategory)activity.chooseCategory(position) else activity.activateItem(position);true
         }
