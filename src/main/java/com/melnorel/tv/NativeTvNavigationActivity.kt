@@ -604,10 +604,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         if (::guideList.isInitialized) { guideList.adapter?.notifyDataSetChanged(); focusGuide() }
     }
 
-    private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply {
-        isFocusable = true
-        setContent(content)
-    }
+    private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply { setContent(content) }
 
     fun showGate(feature: LfxPremiumFeature): Unit = showOverlay(LfxPremiumGateView(this, feature, { closeOverlay() }, { showPremium() }))
 

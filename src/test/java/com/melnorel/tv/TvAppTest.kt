@@ -13,6 +13,7 @@ import com.melnorel.tv.TvKit.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvAppTest {
+    @After
+    fun finish() = TvKit.finish()
+
     private fun fields(dialog: android.app.AlertDialog): List<EditText> {
         fun walk(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
         return walk(dialog.window!!.decorView).filterIsInstance<EditText>()

@@ -38,10 +38,23 @@ object TvKit {
     fun savePlaylist(name: String = "Demo", credentials: XtreamCredentials = TestHosts.login()): SavedPlaylist =
         PlaylistVault(context).let { it.add(it.read(), name, credentials).last() }
 
-    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    private var started: ActivityController<MainActivity>? = null
+
+    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { started = it }
+
+    /**
+     * Ends the activity and runs its last frames. Compose's frame clock outlives a test in this JVM,
+     * and a frame left pending when the looper is reset would stall the next test's screens.
+     */
+    fun finish() {
+        started?.let { runCatching { it.pause().stop().destroy() } }
+        started = null
+        repeat(3) { idle(20) }
+    }
 
     /** Starts on a saved playlist and waits until its channels are listed with their guide. */
     fun startBrowsing(): MainActivity {
+        requestsBefore = TestHosts.provider.requests().size
         savePlaylist()
         val activity = start().get()
         check(until { activity.visibleChannels().isNotEmpty() && activity.epgLoaded.size >= 5 })
@@ -92,5 +105,8 @@ object TvKit {
         (focus as? TextView)?.text?.toString() ?: ((focus as? ViewGroup)?.getChildAt(0) as? ViewGroup)?.let { views(it).filterIsInstance<TextView>().joinToString(" ") { v -> v.text } }
     }
 
-    fun streamRequested(id: Int) = TestHosts.provider.requests().any { "/live/demo/demo123/$id." in it }
+    private var requestsBefore = 0
+
+    /** Whether the provider was asked for that channel's stream since the app last started browsing. */
+    fun streamRequested(id: Int) = TestHosts.provider.requests().drop(requestsBefore).any { "/live/demo/demo123/$id." in it }
 }
