@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -154,7 +155,15 @@ private fun TimelineFrame(
     item: @Composable LazyItemScope.(Int) -> Unit,
     overlays: @Composable () -> Unit,
 ) {
-    LaunchedEffect(count > 0) { if (count > 0) runCatching { firstChannelFocus.requestFocus() } }
+    // Lazy rows are placed a frame after the list, so focus is retried for a few frames. Closing
+    // the menu gives focus back to the row it was opened on.
+    LaunchedEffect(count > 0, menu.value == null) {
+        if (count == 0 || menu.value != null) return@LaunchedEffect
+        repeat(6) {
+            withFrameNanos { }
+            if (runCatching { firstChannelFocus.requestFocus() }.getOrDefault(false)) return@LaunchedEffect
+        }
+    }
     Box(
         Modifier
             .fillMaxSize()

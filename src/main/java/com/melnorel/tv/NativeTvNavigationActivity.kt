@@ -422,7 +422,8 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         }
         if (feature != null && !access.allows(feature)) { showGate(feature); return }
         when (target) {
-            3, 6, 7 -> Toast.makeText(this, RAIL.first { it.second == target }.first, Toast.LENGTH_SHORT).show()
+            3 -> showOverlay(compose { LfxRecordingsScreen() })
+            6, 7 -> Toast.makeText(this, RAIL.first { it.second == target }.first, Toast.LENGTH_SHORT).show()
             else -> { section = target; lastCategoryPosition = 0; lastGuidePosition = 0; showSection() }
         }
     }

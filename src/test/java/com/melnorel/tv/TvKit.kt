@@ -46,6 +46,10 @@ object TvKit {
      * Ends the activity and runs its last frames. Compose's frame clock outlives a test in this JVM,
      * and a frame left pending when the looper is reset would stall the next test's screens.
      */
+    fun stop() { started!!.pause().stop(); idle() }
+
+    fun restart() { started!!.restart().resume(); idle() }
+
     fun finish() {
         started?.let { runCatching { it.pause().stop().destroy() } }
         started = null
