@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private suspend fun NativeTvNavigationActivity.chooseVodPlaylist(
+internal suspend fun NativeTvNavigationActivity.chooseVodPlaylist(
     sources: List<SavedPlaylist>,
     current: SavedPlaylist,
     kind: String,
@@ -12,8 +12,8 @@ private suspend fun NativeTvNavigationActivity.chooseVodPlaylist(
         sources,
         current.id,
         uiPrefs.getString("vod_source_$kind", null),
-        chosenFilter(kind),
-        chosenFallback(kind)
+        selectVodPlaylistTimedFilter(kind),
+        selectVodPlaylistCachedFilter(kind)
     )
     // A section change or newer request while choosing makes this result stale. Return early so it
     // cannot overwrite the current screen.

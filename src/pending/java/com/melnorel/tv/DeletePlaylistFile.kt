@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private suspend fun NativeTvNavigationActivity.deletePlaylistFile(chosen: SavedPlaylist) {
+internal suspend fun NativeTvNavigationActivity.deletePlaylistFile(chosen: SavedPlaylist) {
     // Removes only the cached file keyed by the playlist id.
     cache.deleteFile(chosen.id)
 }

@@ -1,5 +1,5 @@
 package com.melnorel.tv
 
-private suspend fun NativeTvNavigationActivity.loadCategoryGroups(kind: String, profile: SavedPlaylist): List<TvCategory> =
+internal suspend fun NativeTvNavigationActivity.loadCategoryGroups(kind: String, profile: SavedPlaylist): List<TvCategory> =
     if (kind == "live") cache.peek(profile.id)?.categories?.takeIf { it.isNotEmpty() } ?: XtreamClient(profile.credentials).categories()
     else vodLibrary.categories(profile, kind)

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeTvNavigationActivity.loadCategoryVisibility(
+internal suspend fun NativeTvNavigationActivity.loadCategoryVisibility(
     view: LfxCategoryVisibilityView,
     kind: String,
     profile: SavedPlaylist

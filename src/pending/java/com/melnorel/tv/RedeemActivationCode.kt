@@ -4,7 +4,7 @@ import android.widget.Toast
 import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 
-private suspend fun NativeTvNavigationActivity.redeemActivationCode(
+internal suspend fun NativeTvNavigationActivity.redeemActivationCode(
     code: String,
     deviceName: String,
     view: LfxActivationView

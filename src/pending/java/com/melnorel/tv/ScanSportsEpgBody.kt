@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeTvNavigationActivity.scanSportsEpgBody(
+internal suspend fun NativeTvNavigationActivity.scanSportsEpgBody(
     scope: CoroutineScope,
     profile: SavedPlaylist,
     snapshot: PlaylistSnapshot,
@@ -17,7 +17,7 @@ private suspend fun NativeTvNavigationActivity.scanSportsEpgBody(
         val startIndex = sportsCachePrefs.getInt("scan_cursor_$playlistId", 0).coerceAtLeast(0)
         val sportsCandidates = snapshot.channels
             .asSequence()
-            .filter { it.featured || categories[it.categoryId].orEmpty().looksSportsCategory() }
+            .filter { categories[it.categoryId].orEmpty().looksSportsCategory() }
             .toList()
         // Rotates the scan start by the stored cursor, e.g. cursor 7 over 5 candidates starts at
         // index 2, giving order 2,3,4,0,1. An empty list skips the modulo.
@@ -27,12 +27,12 @@ private suspend fun NativeTvNavigationActivity.scanSportsEpgBody(
     sportsScanProgress = 0
     sportsScanTotal = candidates.size
     sportsScanFailed = 0
-    val loaded = mutableMapOf<Int, List<EpgProgramme>>()
+    val loaded = mutableMapOf<Int, List<TvProgramme>>()
     var completed = 0
     // Three channels are fetched concurrently, and each batch finishes before the next starts.
     for (batch in candidates.chunked(3)) {
         val batchResults = batch.map { channel ->
-            scope.async { fetchChannelEpg(playlistId, channel, snapshot, profile) }
+            scope.async { fetchSportsEpgForChannel(playlistId, channel, snapshot, profile) }
         }.awaitAll()
         for ((index, programmes) in batchResults) {
             when {
@@ -50,7 +50,7 @@ private suspend fun NativeTvNavigationActivity.scanSportsEpgBody(
             val merged = updated.copy(epg = updated.epg + loaded)
             cache.put(playlistId, merged)
             val prepared = withContext(Dispatchers.Default) {
-                prepareSportsGuide(playlistId, merged)
+                prepareGuideForScan(playlistId, merged)
             }
             preparedSportsGuides.put(playlistId, prepared)
             // On-screen state is touched only while this playlist is active.

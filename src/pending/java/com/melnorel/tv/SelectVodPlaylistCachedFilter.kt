@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private fun NativeTvNavigationActivity.selectVodPlaylistCachedFilter(
+internal fun NativeTvNavigationActivity.selectVodPlaylistCachedFilter(
     kind: String
 ): (SavedPlaylist) -> Boolean? = {
     selectVodPlaylistCached(kind, it)

@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private suspend fun NativeTvNavigationActivity.selectVodPlaylistHasVisibleTitles(
+internal suspend fun NativeTvNavigationActivity.selectVodPlaylistHasVisibleTitles(
     kind: String,
     profile: SavedPlaylist
 ): Boolean {

@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private fun NativeTvNavigationActivity.selectVodPlaylistTimedFilter(
+internal fun NativeTvNavigationActivity.selectVodPlaylistTimedFilter(
     kind: String
 ): suspend (SavedPlaylist) -> Boolean? = {
     withTimeoutOrNull(10_000) { selectVodPlaylistHasVisibleTitles(kind, it) }

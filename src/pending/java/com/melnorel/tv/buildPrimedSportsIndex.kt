@@ -1,6 +1,6 @@
 package com.melnorel.tv
 
-private fun buildPrimedSportsIndex(
+internal fun buildPrimedSportsIndex(
     channels: List<TvChannel>,
     groups: List<TvCategory>,
     guideData: Map<Int, List<TvProgramme>>,
