@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -134,6 +135,15 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         root = FrameLayout(this).apply { setBackgroundColor(LfxTheme.background.toArgb()) }
         detailsOverlay = FrameLayout(this).apply { visibility = View.GONE; isClickable = true }
         setContentView(root)
+        // Back closes a view laid over the browser before it leaves the app; Compose overlays take
+        // their Back key themselves.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (detailsOverlay.visibility == View.VISIBLE) { closeOverlay(); return }
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+            }
+        })
         profiles = vault.read()
         if (profiles.isEmpty()) showWelcome() else {
             // The expiry notification names the playlist to open.
@@ -614,7 +624,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     /** The account panel: who is signed in, or how to sign in from the phone app. */
     fun showAccountSignIn(pair: Boolean = true) {
         val subtitle = when {
-            BuildConfig.LFX_LICENSE_URL.isBlank() -> "The account service is not configured in this build."
+            LfxAccountApi.baseUrl.isBlank() -> "The account service is not configured in this build."
             accountSync.signedIn -> "Signed in as ${accountSync.email}"
             pair -> "Sign in with your email on the LFX phone app, then refresh here."
             else -> "Not signed in."
