@@ -280,9 +280,9 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         playlistButton = railButton("") { choosePlaylist() }
         rail.addView(playlistButton, LinearLayout.LayoutParams(-1, dp(40)).apply { bottomMargin = dp(12) })
         RAIL.forEach { (label, target) -> rail.addView(railButton(label) { openSection(target) }, LinearLayout.LayoutParams(-1, dp(40))) }
-        browser.addView(rail, LinearLayout.LayoutParams(dp(170), -1))
+        browser.addView(rail, LinearLayout.LayoutParams(dp(150), -1))
         categoryList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@NativeTvNavigationActivity); adapter = RowAdapter(true, this@NativeTvNavigationActivity); itemAnimator = null }
-        browser.addView(categoryList, LinearLayout.LayoutParams(dp(220), -1).apply { rightMargin = dp(12) })
+        browser.addView(categoryList, LinearLayout.LayoutParams(dp(190), -1).apply { rightMargin = dp(12) })
         val middle = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         header = text("", 18, true)
         middle.addView(header, LinearLayout.LayoutParams(-1, dp(40)))
@@ -291,14 +291,14 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         browser.addView(middle, LinearLayout.LayoutParams(0, -1, 1f))
         val preview = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0) }
         previewView = layoutInflater.inflate(R.layout.lfx_live_preview_player, preview, false) as PlayerView
-        preview.addView(previewView, LinearLayout.LayoutParams(-1, dp(180)))
+        preview.addView(previewView, LinearLayout.LayoutParams(-1, dp(156)))
         previewTitle = text("", 16, true)
         previewNow = text("", 13, false).apply { setTextColor(muted); maxLines = 3 }
         previewNote = text("", 12, false).apply { setTextColor(muted) }
         preview.addView(previewTitle, LinearLayout.LayoutParams(-1, dp(36)))
         preview.addView(previewNow, LinearLayout.LayoutParams(-1, -2))
         preview.addView(previewNote, LinearLayout.LayoutParams(-1, -2))
-        browser.addView(preview, LinearLayout.LayoutParams(dp(330), -1))
+        browser.addView(preview, LinearLayout.LayoutParams(dp(290), -1))
         root.addView(browser, FrameLayout.LayoutParams(-1, -1))
         root.addView(detailsOverlay, FrameLayout.LayoutParams(-1, -1))
         switchPlaylist(profile, section)
@@ -324,7 +324,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     /** Zone 0 is the rail, 1 the category list and 2 the guide; the rail narrows away from zone 0. */
     fun showZone(zone: Int, animate: Boolean) {
         if (!::rail.isInitialized) return
-        val width = dp(if (zone == 0) 170 else 120)
+        val width = dp(if (zone == 0) 150 else 110)
         if (rail.layoutParams.width != width) {
             rail.layoutParams = rail.layoutParams.apply { this.width = width }
         }
@@ -536,16 +536,16 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(10), 0, dp(8), 0)
-                addView(text("", 12, false).apply { setTextColor(muted) }, LinearLayout.LayoutParams(dp(40), -1))
+                addView(text("", 12, false).apply { setTextColor(muted) }, LinearLayout.LayoutParams(dp(30), -1))
                 addView(text("", 14, true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -1, 1f))
-            }, LinearLayout.LayoutParams(dp(230), -1).apply { rightMargin = dp(6) })
+            }, LinearLayout.LayoutParams(0, -1, 0.9f).apply { rightMargin = dp(4) })
             row.addView(LinearLayout(this).apply {
-                orientation = LinearLayout.HORIZONTAL
+                orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(dp(10), 0, dp(8), 0)
-                addView(text("", 13, false).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -1, 1f))
-                addView(text("", 12, false).apply { maxLines = 1; setTextColor(muted); ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -1, 1f))
-            }, LinearLayout.LayoutParams(0, -1, 1f))
+                setPadding(dp(8), 0, dp(6), 0)
+                addView(text("", 12, false).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(text("", 11, false).apply { maxLines = 1; setTextColor(muted); ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(0, -1, 1.1f))
         }
         val cell = row.getChildAt(0) as LinearLayout
         (cell.getChildAt(0) as TextView).text = (if (channel.number > 0) channel.number else position + 1).toString()
