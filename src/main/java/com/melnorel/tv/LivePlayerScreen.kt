@@ -124,6 +124,7 @@ fun LivePlayerScreen(
     recentChannels: List<TvChannel>,
     splitChoices: suspend () -> List<LfxSplitChannel>,
     splitAllowed: Boolean,
+    programmesOf: (TvChannel) -> List<TvProgramme>,
     onChannel: (TvChannel) -> Unit,
     onBack: () -> Unit,
 ) {
@@ -230,6 +231,10 @@ fun LivePlayerScreen(
                     }) { Text(if (second == null) "Split screen" else "Close split") }
                     if (second != null) Button({ audioOnPrimary.value = !audioOnPrimary.value }) { Text("Swap audio") }
                     Button({ externalRequest.value = ExternalPlaybackRequest(channel.title, streamUrl, profile.name) }) { Text("External player") }
+                    Button({
+                        if (LfxAccessPolicy(context).allows(LfxPremiumFeature.RECORDINGS)) recordDialog.value = true
+                        else Toast.makeText(context, "Recordings are part of LFX Premium", Toast.LENGTH_SHORT).show()
+                    }) { Text("● Record") }
                 }
                 if (recentOpen.value) {
                     Text("RECENT CHANNELS", color = Color(0xFF6ACBFF), fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -260,6 +265,13 @@ fun LivePlayerScreen(
         }
         if (detailsOpen.value) {
             PlaybackDetailsDialog(player, channel.title, "ts", recovery, { recovery.restartManually() }, { detailsOpen.value = false })
+        }
+        if (recordDialog.value) {
+            LfxRecordingDialog(channel, programmesOf(channel), { start, end ->
+                val result = runCatching { LfxDvr.add(context, profile.id, channel, start, end) }
+                Toast.makeText(context, result.exceptionOrNull()?.message ?: "Recording scheduled", Toast.LENGTH_SHORT).show()
+                recordDialog.value = false
+            }, { recordDialog.value = false })
         }
         externalRequest.value?.let { ExternalPlayerPicker(it, onDismiss = { externalRequest.value = null }) }
     }

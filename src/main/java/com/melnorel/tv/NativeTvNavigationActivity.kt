@@ -648,6 +648,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 recentChannels = recentChannels.toList(),
                 splitChoices = { splitScreenChoices(access.available(profiles), this) },
                 splitAllowed = access.allows(LfxPremiumFeature.SPLIT_SCREEN),
+                programmesOf = { epgLoaded[it.id].orEmpty() },
                 onChannel = { next -> current.value = next; rememberRecent(next) },
                 onBack = { closeOverlay() },
             )

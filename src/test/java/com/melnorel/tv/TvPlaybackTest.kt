@@ -70,6 +70,8 @@ class TvPlaybackTest {
         assertFalse(shows(activity, "No compatible video players were found"))
         click(activity, "Split screen")
         assertEquals("Split screen is part of LFX Premium", ShadowToast.getTextOfLatestToast())
+        click(activity, "● Record")
+        assertEquals("Recordings are part of LFX Premium", ShadowToast.getTextOfLatestToast())
         // Behind the gate: the choices are every visible channel with its stream.
         val choices = runBlocking { activity.splitScreenChoices(activity.profiles, activity) }
         assertEquals(8, choices.size)
