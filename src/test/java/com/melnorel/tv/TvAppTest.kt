@@ -117,4 +117,18 @@ class TvAppTest {
         assertEquals(1, adapter.itemCount)
         assertEquals(0, RowAdapter(true, activity).getItemViewType(0))
     }
+
+    @Test
+    fun welcomeAddsAnM3uLinkWhoseChannelsPlayFromTheirOwnLinks() {
+        val before = TestHosts.provider.requests().size
+        val activity = TvKit.start().get()
+        val dialog = addFromWelcome(activity, 1)
+        fields(dialog)[1].setText(TestHosts.provider.baseUrl() + "/playlist.m3u")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(until { shows(activity, "Kids Cartoons") })
+        assertTrue(PlaylistVault(activity).read().single().credentials.m3u)
+        activity.focusGuide()
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(until { TestHosts.provider.requests().drop(before).any { "/live/demo/demo123/101." in it } })
+    }
 }
