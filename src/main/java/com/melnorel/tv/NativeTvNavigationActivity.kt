@@ -504,9 +504,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         epgJob?.cancel()
         epgJob = lifecycleScope.launch {
             wanted.chunked(8).forEach { batch ->
-                val loaded = batch.map { channel ->
-                    async { channel.id to runCatching { epgGate.withPermit { fetchChannelProgrammes(profile, channel) } }.getOrDefault(emptyList()) }
-                }.awaitAll()
+                val loaded = fetchGuides(profile, batch)
                 if (activePlaylist?.id != profile.id) return@launch
                 epgLoaded.putAll(loaded)
                 cache.peek(profile.id)?.let { cache.put(profile.id, it.copy(epg = it.epg + loaded)) }
@@ -516,6 +514,11 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Each channel's programmes, a few requests at a time; a channel whose guide fails gets none. */
+    private suspend fun fetchGuides(profile: SavedPlaylist, channels: List<TvChannel>): List<Pair<Int, List<TvProgramme>>> = coroutineScope {
+        channels.map { channel -> async { channel.id to runCatching { epgGate.withPermit { fetchChannelProgrammes(profile, channel) } }.getOrDefault(emptyList()) } }.awaitAll()
     }
 
     private fun nowAndNext(programmes: List<TvProgramme>?): Pair<TvProgramme?, TvProgramme?> {
@@ -694,7 +697,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             sources.forEach { source ->
                 loadPlaylistSnapshot(epgGate, cache, source, snapshots, loading, activeId)
                 val channels = snapshots[source.id]?.channels.orEmpty().filter { source.id != profile.id || it.id !in guide }.take(30)
-                val loaded = channels.map { channel -> async { channel.id to runCatching { epgGate.withPermit { fetchChannelProgrammes(source, channel) } }.getOrDefault(emptyList()) } }.awaitAll()
+                val loaded = fetchGuides(source, channels)
                 if (source.id == profile.id) { guide.putAll(loaded); epgLoaded.putAll(loaded) }
                 snapshots[source.id]?.let { snapshots[source.id] = it.copy(epg = it.epg + loaded) }
             }
