@@ -173,10 +173,11 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
                 }
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
-            // Top-level pages always go back to live. Other pages return to previous only when it
-            // is a top-level page or playlists, and to live otherwise.
+            // Top-level pages always go back to live and episodes to series. Other pages return to
+            // previous only when it is a top-level page, playlists or episodes, and to live otherwise.
             page = if (page in listOf("live", "movie", "series", "sports", "favourites", "more")) "live"
-            else if (previous in listOf("live", "movie", "series", "sports", "favourites", "more", "playlists")) previous
+            else if (page == "episodes") "series"
+            else if (previous in listOf("live", "movie", "series", "sports", "favourites", "more", "playlists", "episodes")) previous
             else "live"
             }
         }
