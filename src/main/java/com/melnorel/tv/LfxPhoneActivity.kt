@@ -153,9 +153,9 @@ private fun PhoneRoot(lfx: PhoneLfx) {
         PhoneButton("Add playlist", modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) { lfx.choosePlaylist = false; if (lfx.policy.canAddPlaylist(lfx.profiles.size)) lfx.openPlaylistEditor() else lfx.navigate("premium") }
     } }
     // The position is in milliseconds and whole minutes are shown; 150000 becomes "2 min", and
-    // anything under a minute shows "0 min". Start over clears the saved position before playing
-    // from 0.
-    lfx.pendingResume?.let { (item, position) -> Dialog(onDismissRequest = { lfx.pendingResume = null }) { Column(Modifier.background(PhoneBg, RoundedCornerShape(18.dp)).padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { PhoneText("Continue watching?", 22, bold = true); PhoneText(item.label, 14, PhoneMuted, modifier = Modifier.padding(vertical = 16.dp)); PhoneButton("Resume from ${position / 60000} min", selected = true, modifier = Modifier.fillMaxWidth()) { lfx.playVod(item, position) }; PhoneButton("Start over", modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) { lfx.watch.startOver(item); lfx.playVod(item, 0L) } } } }
+    // anything under a minute shows "0 min". Start over clears the saved position after playVod,
+    // which first saves the position of what was playing, often this same title.
+    lfx.pendingResume?.let { (item, position) -> Dialog(onDismissRequest = { lfx.pendingResume = null }) { Column(Modifier.background(PhoneBg, RoundedCornerShape(18.dp)).padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { PhoneText("Continue watching?", 22, bold = true); PhoneText(item.label, 14, PhoneMuted, modifier = Modifier.padding(vertical = 16.dp)); PhoneButton("Resume from ${position / 60000} min", selected = true, modifier = Modifier.fillMaxWidth()) { lfx.playVod(item, position) }; PhoneButton("Start over", modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) { lfx.playVod(item, 0L); lfx.watch.startOver(item) } } } }
     PhoneProgrammeDialog(lfx)
     // The PIN field keeps digits only, capped at 8; pasting "12a34" leaves "1234". The entry
     // resets each time the dialog opens. On success the dialog is cleared before the action runs,

@@ -26,8 +26,7 @@ internal class PhoneSportsChannelItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // A tap plays directly only when status is exactly "live". Any other status starts a
-        // resolve with watchNow on and no player launch or detail screen.
+        // A tap plays the listing's channel.
         Row(
             Modifier.fillMaxWidth()
                 .background(GuideSurface, RoundedCornerShape(10.dp))

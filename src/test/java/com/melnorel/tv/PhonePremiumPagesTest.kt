@@ -76,6 +76,9 @@ class PhonePremiumPagesTest {
             tap("‹ Back")
             waitFor("Melnorel News 24")
         }
+        scenario!!.onActivity { it.phone.favourite(it.phone.channels.first()) }
+        waitFor("LFX PREMIUM")
+        assertTrue(phone().favorites.entries().isEmpty())
     }
 
     @Test
@@ -111,6 +114,12 @@ class PhonePremiumPagesTest {
         tap("Resume from 10 min")
         waitFor("Full screen")
         assertEquals(600_000L, phone().player.currentPosition)
+        tap("‹ Back")
+        tap("Harbour Run")
+        tap("Start over")
+        waitFor("Full screen")
+        assertEquals(0L, phone().player.currentPosition)
+        assertEquals(0L, phone().watch.get(phone().watchItem!!)?.positionMs)
     }
 
     @Test
