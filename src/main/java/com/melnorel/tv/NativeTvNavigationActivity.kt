@@ -7,6 +7,7 @@
 package com.melnorel.tv
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -132,6 +133,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LfxTheme.load(this)
+        LfxExpiryReminders.start(this)
         root = FrameLayout(this).apply { setBackgroundColor(LfxTheme.background.toArgb()) }
         detailsOverlay = FrameLayout(this).apply { visibility = View.GONE; isClickable = true }
         setContentView(root)
@@ -151,6 +153,13 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             val usable = access.available(profiles)
             showBrowser(usable.firstOrNull { it.id == wanted } ?: usable.first())
         }
+    }
+
+    // The expiry notification reopens a running TV app (single top) on its playlist.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val wanted = intent.getStringExtra("lfx_expiry_playlist") ?: return
+        access.available(profiles).firstOrNull { it.id == wanted }?.let { showBrowser(it) }
     }
 
     override fun onDestroy() {
