@@ -7,7 +7,7 @@ package com.melnorel.tv
  * @param listed      Channels to map programmes against.
  * @return Mapping of channel id → list of programmes.
  */
-private suspend fun fetchExternalGuide(
+internal suspend fun fetchExternalGuide(
     source: String,
     listed: List<TvChannel>,
 ): Map<Int, List<TvProgramme>> =

@@ -103,11 +103,12 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     val epgLoaded = mutableMapOf<Int, List<TvProgramme>>()
     val sportsWindowSeconds = 6 * 60 * 60L
 
-    private val vault by lazy { PlaylistVault(this) }
+    internal val vault by lazy { PlaylistVault(this) }
     internal val favorites by lazy { LfxFavoritesStore(this) }
     internal val access by lazy { LfxAccessPolicy(this) }
     private val watchStore by lazy { LfxWatchStore(this) }
     internal var profiles: List<SavedPlaylist> = emptyList()
+    internal var adultUnlocked = false
     private lateinit var root: FrameLayout
     private lateinit var header: TextView
     private lateinit var playlistButton: TextView
@@ -216,7 +217,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
 
     // ── Welcome and adding a playlist ───────────────────────────────────────────
 
-    private fun showWelcome() {
+    internal fun showWelcome() {
         releasePreview()
         root.removeAllViews()
         root.addView(LfxWelcomeView(this, { connectionDialog(false) }, { connectionDialog(true) }, { showAccountSignIn() }, { showPremium() }, { showAccountSignIn() }), FrameLayout.LayoutParams(-1, -1))
@@ -259,6 +260,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                     XtreamSubscriptionStore(this@NativeTvNavigationActivity).save(added.id, subscription)
                     LfxExpiryReminders(this@NativeTvNavigationActivity).schedule(added)
                     dialog.dismiss()
+                    leaveSettings()
                     showBrowser(added)
                 } catch (e: CancellationException) {
                     throw e
@@ -433,12 +435,13 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         if (feature != null && !access.allows(feature)) { showGate(feature); return }
         when (target) {
             3 -> showOverlay(compose { LfxRecordingsScreen() })
-            6, 7 -> Toast.makeText(this, RAIL.first { it.second == target }.first, Toast.LENGTH_SHORT).show()
+            6 -> showSettings()
+            7 -> showProgramSearch()
             else -> { section = target; lastCategoryPosition = 0; lastGuidePosition = 0; showSection() }
         }
     }
 
-    private fun showSection() {
+    internal fun showSection() {
         posterMode = false
         when (section) {
             0 -> showLive()
@@ -477,6 +480,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             showTimeline(category.id == UNIFIED)
             return
         }
+        if (category != null && adultLocked(category.name)) { guardAdult(category.name) { chooseCategory(position) }; return }
         lastCategoryPosition = position
         lastGuidePosition = 0
         selectedCategoryId = category?.id
@@ -509,6 +513,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 }.awaitAll()
                 if (activePlaylist?.id != profile.id) return@launch
                 epgLoaded.putAll(loaded)
+                applyGuideMappings(profile)
                 cache.peek(profile.id)?.let { cache.put(profile.id, it.copy(epg = it.epg + loaded)) }
                 if (section == 0) {
                     guideList.adapter?.notifyDataSetChanged()
@@ -600,7 +605,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
 
     // ── Overlays: full-screen playback, timeline, gates ─────────────────────────
 
-    private fun showOverlay(view: View) {
+    internal fun showOverlay(view: View) {
         detailsOverlay.removeAllViews()
         detailsOverlay.addView(view, FrameLayout.LayoutParams(-1, -1))
         detailsOverlay.visibility = View.VISIBLE
@@ -610,12 +615,13 @@ open class NativeTvNavigationActivity : ComponentActivity() {
 
     fun closeOverlay() {
         if (detailsOverlay.childCount == 0 && detailsOverlay.visibility != View.VISIBLE) return
+        if (returnToSettings()) return
         detailsOverlay.removeAllViews()
         detailsOverlay.visibility = View.GONE
         if (::guideList.isInitialized) { guideList.adapter?.notifyDataSetChanged(); focusGuide() }
     }
 
-    private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply { setContent(content) }
+    internal fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply { setContent(content) }
 
     fun showGate(feature: LfxPremiumFeature): Unit = showOverlay(LfxPremiumGateView(this, feature, { closeOverlay() }, { showPremium() }))
 
@@ -631,12 +637,15 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         }
         val actions = mutableListOf<Pair<String, () -> Unit>>("Refresh" to { lifecycleScope.launch { refreshAfterSignIn() } })
         if (accountSync.signedIn) actions += "Sign out" to { lifecycleScope.launch { signOutAndShowSignIn() } }
+        if (LfxAccountApi.baseUrl.isNotBlank()) actions += if (accountSync.signedIn) "Rename device · ${accountSync.deviceName}" to { renameDevice() } else "Sign in with email" to { signInWithEmail() }
+        if (LfxAccountApi.baseUrl.isNotBlank()) actions += "Activation code · Premium" to { showActivation() }
         actions += "Back" to { closeOverlay() }
         showOverlay(LfxSettingsPanel(this, "Account", subtitle, actions, 0, 3) { closeOverlay() })
     }
 
     /** Plays a channel full screen; the other channels of its list are its up/down neighbours. */
     fun playChannel(channel: TvChannel, profile: SavedPlaylist, channels: List<TvChannel>) {
+        if (adultLocked(adultCategoryName(channel))) { guardAdult(adultCategoryName(channel)) { playChannel(channel, profile, channels) }; return }
         releasePreview()
         rememberRecent(channel)
         val current = mutableStateOf(channel)

@@ -2,7 +2,21 @@ package com.melnorel.tv
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -91,4 +105,20 @@ private class PremiumGuideCategorySelectAction(
     override fun invoke() {
         onSelectPlaylistCategory(profile, selectedMedia, category)
     }
+}
+
+@Composable
+private fun SidebarButton(label: String, selected: Boolean, compact: Boolean, modifier: Modifier, onFocus: () -> Unit, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Text(
+        label,
+        color = if (focused || selected) Color.White else TextMuted,
+        fontSize = if (compact) 13.sp else 15.sp,
+        maxLines = 1,
+        modifier = modifier.fillMaxWidth()
+            .onFocusChanged { focused = it.hasFocus; if (it.hasFocus) onFocus() }
+            .background(if (focused) LfxTheme.accent else if (selected) LfxTheme.accent.copy(alpha = .3f) else Color.Transparent, RoundedCornerShape(4.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = if (compact) 6.dp else 10.dp),
+    )
 }

@@ -150,3 +150,22 @@ private class PremiumGuideKeyHandler(
         return false
     }
 }
+
+/** Goes back into the category list at the row chosen last, and lets the main menu fold away. */
+private fun openRememberedCategory(
+    selectedCategoryRow: Ref.IntRef,
+    categoryListState: LazyListState,
+    isMediaSection: Boolean,
+    navDepthState: MutableState<Int>,
+    categoryEntryKeyState: MutableState<String?>,
+    categoryRowsReadyState: MutableState<Boolean>,
+    focusDestinationState: MutableState<String>,
+    waitingToHideMainMenuState: MutableState<Boolean>
+) {
+    categoryListState.requestScrollToItem(selectedCategoryRow.element.coerceAtLeast(0))
+    categoryEntryKeyState.value = null
+    categoryRowsReadyState.value = false
+    navDepthState.value = if (isMediaSection) 1 else 0
+    focusDestinationState.value = "categories"
+    waitingToHideMainMenuState.value = true
+}

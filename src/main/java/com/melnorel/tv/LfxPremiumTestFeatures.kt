@@ -125,10 +125,7 @@ fun LfxProgramSearchDialog(
     it.name.contains(needle,true)||it.description.contains(needle,true)
    }.take(6)
    // One hit for a matching channel name, then one per matching programme
-   sequence<Pair<TvChannel,TvProgramme?>>{
-    if(ch.name.contains(needle,true))yield(ch to null)
-    programmes.forEach{yield(ch to it)}
-   }
+   sequence{yieldSearchResults(ch,needle,programmes)}
  }.take(100).toList()
  }
 
@@ -186,21 +183,9 @@ fun LfxProgramSearchDialog(
    Modifier.weight(1f),
    verticalArrangement=Arrangement.spacedBy(6.dp)
   ){
-   items(results){(ch,programme)->
-    LfxFeatureAction(
-     if(programme==null)ch.name else "${programme.name} · ${ch.name}",
-     {onChoose(ch)},
-     Modifier.fillMaxWidth()
-    )
-   }
+   items(results.size){SearchResultItem(results,it,onChoose)}
    // This uses the untrimmed length, so a query like " a" shows the empty message even though the
    // search was not run.
-   if(q.length>=2&&results.isEmpty()) item{
-    Text(
-     "No channels found.",
-     color=TextMuted,
-     fontSize=14.sp
-    )
-   }
+   if(q.length>=2&&results.isEmpty()) item(content=`ComposableSingletons$LfxPremiumTestFeaturesKt`.`lambda$-1571090717`)
   }
  }}}
