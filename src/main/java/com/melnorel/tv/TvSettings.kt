@@ -14,6 +14,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private val dashboards = WeakHashMap<NativeTvNavigationActivity, LfxSettingsDashboard>()
+private val openedCards = WeakHashMap<NativeTvNavigationActivity, String>()
 
 internal fun NativeTvNavigationActivity.showSettings() {
     val actions = listOf(
@@ -26,7 +27,8 @@ internal fun NativeTvNavigationActivity.showSettings() {
         LfxSettingsAction("premium", "★", "Premium", "Your licence and purchase") { showPremium() },
         LfxSettingsAction("plans", "✦", "Plans", "Free and Premium compared") { showPlans() },
     )
-    val dashboard = LfxSettingsDashboard(this, accent, activePlaylist?.let { "Active playlist: ${it.name}" } ?: "No playlist yet", actions) { closeOverlay() }
+    val opening = actions.map { card -> card.copy(action = { openedCards[this] = card.id; card.action() }) }
+    val dashboard = LfxSettingsDashboard(this, accent, activePlaylist?.let { "Active playlist: ${it.name}" } ?: "No playlist yet", opening) { closeOverlay() }
     dashboards[this] = dashboard
     showOverlay(dashboard)
     dashboard.focusCard()
@@ -37,7 +39,8 @@ internal fun NativeTvNavigationActivity.returnToSettings(): Boolean {
     val dashboard = dashboards[this] ?: return false
     if (detailsOverlay.getChildAt(0) === dashboard) { dashboards.remove(this); return false }
     showOverlay(dashboard)
-    dashboard.focusCard()
+    // The card whose page is closing takes focus again, not the first one showOverlay gives it.
+    dashboard.findViewWithTag<android.view.View>("settings-card-${openedCards[this]}")?.requestFocus() ?: dashboard.focusCard()
     return true
 }
 

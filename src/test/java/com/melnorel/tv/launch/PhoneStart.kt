@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.melnorel.tv.stubs.KeystoreStandIn
 
 /**
  * Starts the phone app as Android creates it, prints the texts on its screen and saves a
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 class PhoneStart {
     @Test
     fun start() {
+        KeystoreStandIn.install()
         val activity = Robolectric.buildActivity(LfxPhoneActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val decor = activity.window.decorView

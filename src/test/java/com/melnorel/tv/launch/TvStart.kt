@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.melnorel.tv.stubs.KeystoreStandIn
 
 /** Starts the TV app as a television would, prints what is on screen and saves target/tv-start.png. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class TvStart {
     @Test
     fun start() {
+        KeystoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val decor = activity.window.decorView
