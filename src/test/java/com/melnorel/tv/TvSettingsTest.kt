@@ -41,12 +41,29 @@ class TvSettingsTest {
 
     @After
     fun finish() {
+        // The theme is Compose state: it is put back while the activity still runs its frames.
+        if (LfxTheme.selected != "ocean") { setTheme("ocean"); TvKit.idle(50) }
         TvKit.finish()
         LfxAccountApi.baseUrl = BuildConfig.LFX_LICENSE_URL
-        setTheme("ocean")
     }
 
-    private fun wait(done: () -> Boolean) = TvKit.until(advanceMs = 16, done = done)
+    private lateinit var app: MainActivity
+
+    private fun browse() = TvKit.startBrowsing().also { app = it }
+
+    private val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
+
+    private fun composeRoots(v: View): List<RootForTest> = when (v) {
+        is RootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Waits as TvKit.until does, drawing the Compose screens each round (lazy lists fill in as they lay out and draw). */
+    private fun wait(done: () -> Boolean) = TvKit.until(advanceMs = 16) {
+        (listOf(app.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }).flatMap(::composeRoots).forEach { (it as View).draw(canvas) }
+        done()
+    }
 
     private fun setTheme(id: String) = LfxTheme::class.java.getDeclaredMethod("setSelected", String::class.java).apply { isAccessible = true }.invoke(LfxTheme, id)
 
@@ -59,7 +76,7 @@ class TvSettingsTest {
 
     /** Clicks the panel card, button or text whose label starts with [label]. */
     private fun action(activity: MainActivity, label: String) {
-        all(activity.detailsOverlay).first { it.isShown && (it.contentDescription?.startsWith(label) == true || (it as? TextView)?.text?.startsWith(label) == true) }.performClick()
+        all(activity.detailsOverlay).first { it.isShown && (it.contentDescription?.startsWith(label) == true || (it as? TextView)?.text?.toString() == label) }.performClick()
         TvKit.idle()
     }
 
@@ -89,7 +106,7 @@ class TvSettingsTest {
 
     @Test
     fun settingsAreBehindTheGateAndEachCardOpensItsPageWithBackReturningToThatCard() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         all(activity.window.decorView).first { (it as? TextView)?.text == "Settings" }.performClick(); TvKit.idle()
         assertTrue(shows(activity, "Unlock Settings with LFX Premium."))
         key(activity, KeyEvent.KEYCODE_BACK)
@@ -124,7 +141,7 @@ class TvSettingsTest {
 
     @Test
     fun playlistsSwitchUpdateReorderAndRemoveWithTheirFiles() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         val demo = activity.activePlaylist!!
         val cabin = TvKit.savePlaylist("Cabin")
         activity.profiles = PlaylistVault(activity).read()
@@ -167,7 +184,7 @@ class TvSettingsTest {
 
     @Test
     fun hiddenCategoriesLeaveTheBrowser() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         settings(activity, "categories")
         action(activity, "Live TV categories")
         assertTrue(wait { shows(activity, "Adult 18+") })
@@ -183,7 +200,7 @@ class TvSettingsTest {
 
     @Test
     fun chosenAccentColoursTheBrowserAndSurvivesARestart() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         settings(activity, "appearance")
         assertTrue(wait { shows(activity, "○ Amber Gold") })
         TvKit.click(activity, "Amber Gold")
@@ -192,13 +209,13 @@ class TvSettingsTest {
         assertEquals(amber, activity.accent)
         TvKit.finish()
         setTheme("ocean")
-        val again = TvKit.start().get()
+        val again = TvKit.start().get().also { app = it }
         assertEquals(amber, again.accent)
     }
 
     @Test
     fun parentalPinIsAskedTwiceThenGuardsTheAdultCategoryAndBlocksAfterFiveWrongTries() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         settings(activity, "parental")
         assertTrue(wait { shows(activity, "Parental lock: OFF") })
         type(activity, "1234", 0); type(activity, "4321", 1)
@@ -228,7 +245,7 @@ class TvSettingsTest {
 
     @Test
     fun guideTakesAnExternalXmltvAddressAManualMappingAndShowsItsHealth() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         assertTrue(wait { activity.epgLoaded.size == 8 })
         val id = activity.activePlaylist!!.id
         settings(activity, "guide")
@@ -261,7 +278,7 @@ class TvSettingsTest {
 
     @Test
     fun accountSignsInRenamesTheDeviceRefusesAnActivationCodeAndSignsOut() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         val email = "tv${System.nanoTime()}@mail.test"
         settings(activity, "account")
         assertTrue(shows(activity, "Sign in with your email on the LFX phone app"))
@@ -273,7 +290,7 @@ class TvSettingsTest {
         assertTrue(wait { shows(activity, "Signed in as $email") })
         action(activity, "Rename device")
         fill(dialog(), "Den TV")
-        assertTrue(TvKit.texts(activity).toString(), wait { shows(activity, "Rename device · Den TV") })
+        assertTrue(wait { all(activity.detailsOverlay).any { it.contentDescription == "Rename device · Den TV" } })
         assertEquals("Den TV", TestHosts.account.devices(email).single()["name"])
         action(activity, "Activation code")
         all(activity.detailsOverlay).filterIsInstance<EditText>().single().setText("LFX-AAAA-BBBB-CCCC-DDDD")
@@ -288,7 +305,7 @@ class TvSettingsTest {
 
     @Test
     fun programmeSearchListsMatchesWithChannelAndTimeAndPlaysTheChosenChannel() {
-        val activity = TvKit.startBrowsing()
+        val activity = browse()
         assertTrue(wait { activity.epgLoaded.size == 8 })
         all(activity.window.decorView).first { (it as? TextView)?.text == "Search" }.performClick(); TvKit.idle()
         assertTrue(wait { shows(activity, "SEARCH CHANNELS & PROGRAMMES") })
