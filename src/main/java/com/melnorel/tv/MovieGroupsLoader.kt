@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.collections.emptyList
 
 /** Load VOD categories once (empty list on failure) and select the first group. */
-private suspend fun loadMovieGroups(
+internal suspend fun loadMovieGroups(
     client: XtreamClient,
     movieGroups: MutableState<List<TvCategory>>,
     movieGroupId: MutableState<String>,

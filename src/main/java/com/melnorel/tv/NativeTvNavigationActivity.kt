@@ -106,7 +106,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     private val vault by lazy { PlaylistVault(this) }
     internal val favorites by lazy { LfxFavoritesStore(this) }
     internal val access by lazy { LfxAccessPolicy(this) }
-    private val watchStore by lazy { LfxWatchStore(this) }
+    internal val watchStore by lazy { LfxWatchStore(this) }
     internal var profiles: List<SavedPlaylist> = emptyList()
     private lateinit var root: FrameLayout
     private lateinit var header: TextView
@@ -434,6 +434,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         when (target) {
             3 -> showOverlay(compose { LfxRecordingsScreen() })
             6, 7 -> Toast.makeText(this, RAIL.first { it.second == target }.first, Toast.LENGTH_SHORT).show()
+            1, 2 -> { lastCategoryPosition = 0; lastGuidePosition = 0; openVodSection(target) }
             else -> { section = target; lastCategoryPosition = 0; lastGuidePosition = 0; showSection() }
         }
     }
@@ -443,7 +444,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         when (section) {
             0 -> showLive()
             5 -> loadFavorites()
-            4 -> updateSportsResults()
+            4 -> { updateSportsResults(); startSportsScan() }
             else -> loadVodSection()
         }
     }
@@ -477,6 +478,17 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             showTimeline(category.id == UNIFIED)
             return
         }
+        if (section in 1..2 && category != null) {
+            lastCategoryPosition = position
+            when (category.id) {
+                CONTINUE -> showContinueWatching()
+                SEARCH -> showVodSearch()
+                SORT -> showMovieSort()
+                else -> showVodBrowser(category.id ?: "all")
+            }
+            return
+        }
+        if (section == 4 && category != null && category.header) { showSportsGuide(); return }
         lastCategoryPosition = position
         lastGuidePosition = 0
         selectedCategoryId = category?.id
@@ -493,6 +505,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         when (section) {
             0 -> visibleChannels().getOrNull(position)?.let { channel -> activePlaylist?.let { playChannel(channel, it, visibleChannels()) } }
             5 -> favoriteEntries.getOrNull(position)?.let { entry -> playChannel(entry.channel, entry.profile, favoriteEntries.filter { it.profile.id == entry.profile.id }.map { it.channel }) }
+            1, 2 -> visibleVod.getOrNull(position)?.let { showVodDetails(it) }
             4 -> sportsEvents.getOrNull(position)?.channels?.firstOrNull()?.let { channel -> activePlaylist?.let { playChannel(channel, it, channelData) } }
         }
     }
@@ -600,7 +613,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
 
     // ── Overlays: full-screen playback, timeline, gates ─────────────────────────
 
-    private fun showOverlay(view: View) {
+    internal fun showOverlay(view: View) {
         detailsOverlay.removeAllViews()
         detailsOverlay.addView(view, FrameLayout.LayoutParams(-1, -1))
         detailsOverlay.visibility = View.VISIBLE
@@ -615,7 +628,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         if (::guideList.isInitialized) { guideList.adapter?.notifyDataSetChanged(); focusGuide() }
     }
 
-    private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply { setContent(content) }
+    internal fun compose(content: @androidx.compose.runtime.Composable () -> Unit) = ComposeView(this).apply { setContent(content) }
 
     fun showGate(feature: LfxPremiumFeature): Unit = showOverlay(LfxPremiumGateView(this, feature, { closeOverlay() }, { showPremium() }))
 
@@ -754,10 +767,12 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 val groups = vodLibrary.categories(profile, kind).filter { it.id !in hidden }
                 val titles = vodLibrary.titles(profile, kind).filter { it.categoryId !in hidden }
                 if (request != vodRequestSerial) return@launch
-                browserCategories = listOf(BrowserCategory(null, "All")) + groups.map { BrowserCategory(it.id, it.name) }
+                browserCategories = listOfNotNull(BrowserCategory(CONTINUE, "Continue watching", true), BrowserCategory(SEARCH, "Search library", true), if (kind == "movie") BrowserCategory(SORT, "Sort: ${movieSort().label}", true) else null) +
+                    BrowserCategory(null, "All") + groups.map { BrowserCategory(it.id, it.name) }
                 categoryItems = browserCategories.map { it.name }
                 val chosen = browserCategories.getOrNull(lastCategoryPosition)?.id
-                visibleVod = titles.filter { chosen == null || it.categoryId == chosen }
+                visibleVod = movieSort().arrange(titles.filter { chosen == null || it.categoryId == chosen })
+                uiPrefs.edit().putString("vod_source_$kind", profile.id).apply()
                 guideItems = visibleVod.map { it.name }
             } catch (e: CancellationException) {
                 throw e
@@ -779,7 +794,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         val snapshot = cache.peek(profile.id) ?: return
         val prepared = preparedSportsGuides[profile.id] ?: prepareGuideForScan(profile.id, snapshot).also { preparedSportsGuides[profile.id] = it }
         applyPreparedSportsIndex(prepared)
-        browserCategories = listOf(BrowserCategory(null, "All sports"))
+        browserCategories = listOf(BrowserCategory(null, "All sports"), BrowserCategory(GUIDE, "Sports Guide", true))
         categoryItems = browserCategories.map { it.name }
         guideItems = sportsEvents.map { it.title }
         refreshRows()
@@ -803,6 +818,10 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     companion object {
         private const val TIMELINE = "timeline"
         private const val UNIFIED = "unified"
+        private const val CONTINUE = "continue"
+        private const val SEARCH = "search"
+        private const val SORT = "sort"
+        private const val GUIDE = "sports_guide"
         private val RAIL = listOf("Live TV" to 0, "Movies" to 1, "Series" to 2, "Sports" to 4, "Recordings" to 3, "Favorites" to 5, "Settings" to 6, "Search" to 7)
     }
 }

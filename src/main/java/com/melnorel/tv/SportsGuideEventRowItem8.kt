@@ -3,9 +3,9 @@ package com.melnorel.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SportsGuideEventRowItem8(private val items: List<SportsListing>, private val onWatch: (SportsListing) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class SportsGuideEventRowItem8(private val items: List<SportsListing>, private val onWatch: (SportsListing) -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val listing = items[index]
         // The callback captures this row's listing, so onWatch receives the shown item, not an
         // index.

@@ -3,9 +3,9 @@ package com.melnorel.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SportsGuideChannelRowItem4(private val items: List<SportsChannelListing>, private val onWatch: (SportsChannelListing) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class SportsGuideChannelRowItem12(private val items: List<SportsChannelListing>, private val onWatch: (SportsChannelListing) -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         // The callback captures this row's channel, so onWatch receives the shown item, not an
         // index.

@@ -12,9 +12,9 @@ internal class SeasonItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         TvFocusButton(
-            label = "Season $season",
+            text = "Season $season",
             onClick = SeasonSelectAction(season, chosenSeason),
-            isSelected = season == chosenSeason.value,
+            primary = season == chosenSeason.value,
         )
     }
 }

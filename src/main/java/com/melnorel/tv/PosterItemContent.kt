@@ -21,10 +21,10 @@ internal class PosterItemContent(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         VodPosterCard(
-            item = item,
+            title = item,
             modifier = if (index == 0) Modifier.focusRequester(firstPosterFocus) else Modifier,
-            onMoveLeft = if (index % columns == 0) onGridLeft else null,
-            click = PosterClickAction(movies, onPlay, item, client, selected),
+            onLeftBoundary = if (index % columns == 0) onGridLeft else null,
+            onClick = PosterClickAction(movies, onPlay, item, client, selected),
         )
     }
 }

@@ -15,7 +15,7 @@ internal class EpisodeItemContent(
         val episode = items[index]
         // Episode 3 titled "Pilot" shows as "▶  3. Pilot"; each row spans the full width.
         TvFocusButton(
-            label = "▶  ${episode.number}. ${episode.title}",
+            text = "▶  ${episode.number}. ${episode.title}",
             onClick = EpisodePlayAction(onPlay, episode, client),
             modifier = Modifier.fillMaxWidth(),
         )
