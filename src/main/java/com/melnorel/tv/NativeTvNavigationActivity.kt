@@ -770,7 +770,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 browserCategories = listOfNotNull(BrowserCategory(CONTINUE, "Continue watching", true), BrowserCategory(SEARCH, "Search library", true), if (kind == "movie") BrowserCategory(SORT, "Sort: ${movieSort().label}", true) else null) +
                     BrowserCategory(null, "All") + groups.map { BrowserCategory(it.id, it.name) }
                 categoryItems = browserCategories.map { it.name }
-                val chosen = browserCategories.getOrNull(lastCategoryPosition)?.id
+                val chosen = browserCategories.getOrNull(lastCategoryPosition)?.takeUnless { it.header }?.id
                 visibleVod = movieSort().arrange(titles.filter { chosen == null || it.categoryId == chosen })
                 uiPrefs.edit().putString("vod_source_$kind", profile.id).apply()
                 guideItems = visibleVod.map { it.name }

@@ -1,0 +1,116 @@
+package com.melnorel.tv
+
+import android.view.KeyEvent
+import android.view.View
+import com.melnorel.tv.TvKit.click
+import com.melnorel.tv.TvKit.key
+import com.melnorel.tv.TvKit.shows
+import com.melnorel.tv.TvKit.until
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Movies and Series, tried from behind the premium gate: the tests open the section the gate leads to. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class TvVodTest {
+    @After
+    fun finish() = TvKit.finish()
+
+    private fun requested(path: String) = TestHosts.provider.requests().any { path in it }
+
+    private fun openSection(target: Int): MainActivity {
+        val activity = TvKit.startBrowsing()
+        activity.openVodSection(target)
+        val loaded = until { activity.categoryItems.contains(if (target == 1) "Action" else "Drama") && activity.visibleVod.isNotEmpty() }
+        assertTrue(activity.guideItems.toString() + activity.categoryItems + activity.section, loaded)
+        return activity
+    }
+
+    private fun view(activity: MainActivity, text: String): View =
+        ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }
+
+    private fun browse(activity: MainActivity, category: String) {
+        activity.chooseCategory(activity.categoryItems.indexOf(category))
+        repeat(3) { TvKit.idle(20) }
+    }
+
+    /** Lazy grids place their cells when laid out; Robolectric draws no frames, so layout is asked for. */
+    private fun layout(activity: MainActivity) {
+        fun walk(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        walk(activity.detailsOverlay).filter { it is androidx.compose.ui.node.RootForTest }.forEach {
+            it.forceLayout()
+            it.measure(View.MeasureSpec.makeMeasureSpec(it.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(it.height, View.MeasureSpec.EXACTLY))
+            it.layout(it.left, it.top, it.right, it.bottom)
+        }
+        TvKit.idle()
+    }
+
+    @Test
+    fun moviesAreGatedForAFreeUserAndFromBehindTheGatePlayWithSeekSpeedAndBackToTheLibrary() {
+        val activity = TvKit.startBrowsing()
+        view(activity, "Movies").requestFocus(); key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(shows(activity, "Unlock Movies and Series with LFX Premium."))
+        key(activity, KeyEvent.KEYCODE_BACK)
+
+        activity.openVodSection(1)
+        assertTrue(until { activity.categoryItems.contains("Action") && activity.visibleVod.size == 4 })
+        assertTrue(activity.categoryItems.containsAll(listOf("Continue watching", "Search library", "All", "Family")))
+        browse(activity, "Action")
+        assertTrue(until { shows(activity, "Harbour Run") && shows(activity, "2 movies") })
+        assertFalse(shows(activity, "Paper Dragons"))
+        assertTrue(shows(activity, "↻ Refresh") && shows(activity, "Search movies…"))
+        layout(activity); click(activity, "Harbour Run")
+        assertTrue(until { requested("/movie/demo/demo123/201.mp4") })
+        repeat(3) { TvKit.idle(20) }
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(3) { TvKit.idle(20) }
+        assertTrue(until { shows(activity, "00:50") && shows(activity, "Speed  1.0x") })
+        click(activity, "Speed  1.0x")
+        assertTrue(shows(activity, "Speed  1.25x"))
+        // The position played so far is kept for Continue watching.
+        assertTrue(until { activity.watchStore.unfinished().singleOrNull()?.positionMs == 50_000L })
+        key(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(until(advanceMs = 20) { !shows(activity, "Speed  1.25x") })
+        key(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(shows(activity, "Browse Movies") && shows(activity, "Harbour Run"))
+        assertEquals(View.VISIBLE, activity.detailsOverlay.visibility)
+    }
+
+    @Test
+    fun aSeriesShowsItsSeasonsAndEpisodesAndAnEpisodePlaysThenBackReturnsToTheGrid() {
+        val activity = openSection(2)
+        browse(activity, "Drama")
+        assertTrue(until { shows(activity, "1 series") })
+        layout(activity); click(activity, "Northern Lights")
+        assertTrue(until { layout(activity); shows(activity, "Season 2") && shows(activity, "▶  1. Arrival") })
+        assertFalse(shows(activity, "Thaw"))
+        click(activity, "Season 2"); layout(activity)
+        assertTrue(shows(activity, "▶  1. Thaw") && !shows(activity, "Arrival"))
+        click(activity, "▶  2. Old Maps")
+        assertTrue(until { requested("/series/demo/demo123/3005.mp4") })
+        repeat(3) { TvKit.idle(20) }
+        key(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "← Back to Series")
+        assertTrue(shows(activity, "Browse Series") && shows(activity, "Northern Lights"))
+        assertFalse(shows(activity, "No episodes available"))
+    }
+
+    @Test
+    fun detailsShowTheProvidersVodInfoAndPlay() {
+        val activity = openSection(1)
+        activity.activateItem(activity.visibleVod.indexOfFirst { it.name == "Steel Horizon" })
+        assertTrue(until { shows(activity, "A salvage crew finds a working warship") })
+        assertTrue(shows(activity, "Action, Science Fiction") && shows(activity, "Jon Park") && shows(activity, "Lena Voss, Sam Idris") && shows(activity, "2021"))
+        view(activity, "▶  Play").performClick()
+        assertTrue(until { requested("/movie/demo/demo123/202.mkv") })
+    }
+}
