@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import kotlin.comparisons.compareValues
 
-private class VodStartNumberComparator<T>(
+internal class VodStartNumberComparator<T>(
     private val previous: Comparator<VodEpisode>
 ) : Comparator<VodEpisode> {
     override fun compare(

@@ -677,7 +677,7 @@ class XtreamClient(private val c: XtreamCredentials) {
                 ))
             }
         }
-        return result.sortedWith(compareBy<VodEpisode> { it.season }.thenBy { it.number })
+        return result.sortedWith(VodStartIdComparator<VodEpisode>(VodStartNumberComparator<VodEpisode>(VodStartSeasonComparator<VodEpisode>())))
     }
 
     private fun videoExtension(raw: String): String {

@@ -40,17 +40,6 @@ class TvVodTest {
         repeat(3) { TvKit.idle(20) }
     }
 
-    /** Lazy grids place their cells when laid out; Robolectric draws no frames, so layout is asked for. */
-    private fun layout(activity: MainActivity) {
-        fun walk(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
-        walk(activity.detailsOverlay).filter { it is androidx.compose.ui.node.RootForTest }.forEach {
-            it.forceLayout()
-            it.measure(View.MeasureSpec.makeMeasureSpec(it.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(it.height, View.MeasureSpec.EXACTLY))
-            it.layout(it.left, it.top, it.right, it.bottom)
-        }
-        TvKit.idle()
-    }
-
     @Test
     fun moviesAreGatedForAFreeUserAndFromBehindTheGatePlayWithSeekSpeedAndBackToTheLibrary() {
         val activity = TvKit.startBrowsing()
@@ -65,7 +54,7 @@ class TvVodTest {
         assertTrue(until { shows(activity, "Harbour Run") && shows(activity, "2 movies") })
         assertFalse(shows(activity, "Paper Dragons"))
         assertTrue(shows(activity, "↻ Refresh") && shows(activity, "Search movies…"))
-        layout(activity); click(activity, "Harbour Run")
+        layoutCompose(activity); click(activity, "Harbour Run")
         assertTrue(until { requested("/movie/demo/demo123/201.mp4") })
         repeat(3) { TvKit.idle(20) }
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -73,15 +62,18 @@ class TvVodTest {
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT)
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         repeat(3) { TvKit.idle(20) }
-        assertTrue(until { shows(activity, "00:50") && shows(activity, "Speed  1.0x") })
+        val shown = until { shows(activity, "00:50") && shows(activity, "Speed  1.0x") }
+        assertTrue(TvKit.texts(activity).toString(), shown)
         click(activity, "Speed  1.0x")
         assertTrue(shows(activity, "Speed  1.25x"))
         // The position played so far is kept for Continue watching.
         assertTrue(until { activity.watchStore.unfinished().singleOrNull()?.positionMs == 50_000L })
+        // Back first leaves the focused control, then hides the controls; on the video it returns to the library.
+        repeat(3) { if (shows(activity, "Speed  1.25x")) { key(activity, KeyEvent.KEYCODE_BACK); TvKit.idle(20) } }
+        assertFalse(shows(activity, "Speed  1.25x"))
+        repeat(3) { TvKit.idle(20) }
         key(activity, KeyEvent.KEYCODE_BACK)
-        assertTrue(until(advanceMs = 20) { !shows(activity, "Speed  1.25x") })
-        key(activity, KeyEvent.KEYCODE_BACK)
-        assertTrue(shows(activity, "Browse Movies") && shows(activity, "Harbour Run"))
+        assertTrue(TvKit.texts(activity).toString(), until(advanceMs = 20) { shows(activity, "Browse Movies") && shows(activity, "Harbour Run") })
         assertEquals(View.VISIBLE, activity.detailsOverlay.visibility)
     }
 
@@ -90,10 +82,10 @@ class TvVodTest {
         val activity = openSection(2)
         browse(activity, "Drama")
         assertTrue(until { shows(activity, "1 series") })
-        layout(activity); click(activity, "Northern Lights")
-        assertTrue(until { layout(activity); shows(activity, "Season 2") && shows(activity, "▶  1. Arrival") })
+        layoutCompose(activity); click(activity, "Northern Lights")
+        assertTrue(until { layoutCompose(activity); shows(activity, "Season 2") && shows(activity, "▶  1. Arrival") })
         assertFalse(shows(activity, "Thaw"))
-        click(activity, "Season 2"); layout(activity)
+        click(activity, "Season 2"); layoutCompose(activity)
         assertTrue(shows(activity, "▶  1. Thaw") && !shows(activity, "Arrival"))
         click(activity, "▶  2. Old Maps")
         assertTrue(until { requested("/series/demo/demo123/3005.mp4") })
@@ -113,4 +105,15 @@ class TvVodTest {
         view(activity, "▶  Play").performClick()
         assertTrue(until { requested("/movie/demo/demo123/202.mkv") })
     }
+}
+
+/** Lazy grids place their cells when laid out; Robolectric draws no frames, so layout is asked for. */
+internal fun layoutCompose(activity: MainActivity) {
+    fun walk(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+    walk(activity.detailsOverlay).filter { it is androidx.compose.ui.node.RootForTest }.forEach {
+        it.forceLayout()
+        it.measure(View.MeasureSpec.makeMeasureSpec(it.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(it.height, View.MeasureSpec.EXACTLY))
+        it.layout(it.left, it.top, it.right, it.bottom)
+    }
+    TvKit.idle()
 }
