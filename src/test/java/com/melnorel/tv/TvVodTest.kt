@@ -105,6 +105,44 @@ class TvVodTest {
         view(activity, "▶  Play").performClick()
         assertTrue(until { requested("/movie/demo/demo123/202.mkv") })
     }
+
+    @Test
+    fun continueWatchingShowsSavedProgressAndUpNextAndResumesAtTheSavedPosition() {
+        val activity = openSection(1)
+        val id = activity.activePlaylist!!.id
+        activity.watchStore.record(VodWatchItem(id, activity.visibleVod.first { it.name == "Harbour Run" }), 65_000, 600_000)
+        activity.chooseCategory(activity.categoryItems.indexOf("Continue watching"))
+        assertTrue(until { shows(activity, "1:05 / 10:00") })
+        view(activity, "▶  Resume").performClick()
+        assertTrue(until { requested("/movie/demo/demo123/201.mp4") })
+        assertTrue(TvKit.texts(activity).any { "Opening your movie to resume" in it || "Retry keeps your saved position" in it })
+        activity.closeOverlay()
+        activity.section = 2
+        val series = VodTitle(301, "Northern Lights", "20", "", kind = "series")
+        fun episode(n: Int) = VodEpisode("300$n", "Part $n", 1, n, "mp4")
+        activity.watchStore.record(VodWatchItem(id, series, episode(1)), 2_870_000, 2_880_000, ended = true, next = VodWatchItem(id, series, episode(2)))
+        activity.showContinueWatching()
+        assertTrue(until { shows(activity, "Up next") && shows(activity, "S1 · E2  Part 2") })
+    }
+
+    @Test
+    fun librarySearchIgnoresAccentsAndCaseSortOrdersTheGridAndNoSourceSaysWhy() {
+        val activity = openSection(1)
+        activity.chooseCategory(activity.categoryItems.indexOf("Search library"))
+        fun walk(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        walk(activity.detailsOverlay).filterIsInstance<android.widget.EditText>().single().setText("STÉEL hor")
+        assertTrue(until(advanceMs = 100) { shows(activity, "1 result for “STÉEL hor”") })
+        activity.closeOverlay()
+        activity.chooseCategory(activity.categoryItems.indexOf("Sort: Provider order"))
+        view(activity, "Title Z–A").performClick()
+        assertTrue(until { activity.categoryItems.contains("Sort: Title Z–A") && activity.visibleVod.isNotEmpty() })
+        assertEquals(listOf("The Lighthouse Kids", "Steel Horizon", "Paper Dragons", "Harbour Run"), activity.visibleVod.map { it.name })
+        // With every movie category hidden no playlist can supply Movies, and the browser says why.
+        val id = activity.activePlaylist!!.id
+        listOf("10", "11").forEach { activity.categoryPreferences.setHidden(id, "movie", it, true) }
+        activity.openVodSection(1)
+        assertTrue(until { activity.guideItems.firstOrNull() == "No enabled movie categories in your playlists" })
+    }
 }
 
 /** Lazy grids place their cells when laid out; Robolectric draws no frames, so layout is asked for. */
