@@ -35,8 +35,12 @@ class TvVodTest {
     private fun view(activity: MainActivity, text: String): View =
         ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }
 
+    /** Moves to the category in the list and presses OK, as with the remote. */
     private fun browse(activity: MainActivity, category: String) {
-        activity.chooseCategory(activity.categoryItems.indexOf(category))
+        activity.lastCategoryPosition = activity.categoryItems.indexOf(category)
+        activity.focusCategory(); TvKit.idle()
+        assertEquals(category, TvKit.focusedText(activity))
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         repeat(3) { TvKit.idle(20) }
     }
 
