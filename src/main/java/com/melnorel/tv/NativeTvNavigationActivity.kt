@@ -24,7 +24,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.compose.runtime.mutableStateListOf
@@ -107,7 +106,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     internal val vault by lazy { PlaylistVault(this) }
     internal val favorites by lazy { LfxFavoritesStore(this) }
     internal val access by lazy { LfxAccessPolicy(this) }
-    private val watchStore by lazy { LfxWatchStore(this) }
+    internal val watchStore by lazy { LfxWatchStore(this) }
     internal var profiles: List<SavedPlaylist> = emptyList()
     internal var adultUnlocked = false
     private lateinit var root: FrameLayout
@@ -446,6 +445,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             3 -> showOverlay(compose { LfxRecordingsScreen() })
             6 -> showSettings()
             7 -> showProgramSearch()
+            1, 2 -> { lastCategoryPosition = 0; lastGuidePosition = 0; openVodSection(target) }
             else -> { section = target; lastCategoryPosition = 0; lastGuidePosition = 0; showSection() }
         }
     }
@@ -455,7 +455,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         when (section) {
             0 -> showLive()
             5 -> loadFavorites()
-            4 -> updateSportsResults()
+            4 -> { updateSportsResults(); startSportsScan() }
             else -> loadVodSection()
         }
     }
@@ -490,6 +490,17 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             return
         }
         if (category != null && adultLocked(category.name)) { guardAdult(category.name) { chooseCategory(position) }; return }
+        if (section in 1..2 && category != null) {
+            lastCategoryPosition = position
+            when (category.id) {
+                CONTINUE -> showContinueWatching()
+                SEARCH -> showVodSearch()
+                SORT -> showMovieSort()
+                else -> showVodBrowser(category.id ?: "all")
+            }
+            return
+        }
+        if (section == 4 && category != null && category.header) { showSportsGuide(); return }
         lastCategoryPosition = position
         lastGuidePosition = 0
         selectedCategoryId = category?.id
@@ -506,6 +517,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         when (section) {
             0 -> visibleChannels().getOrNull(position)?.let { channel -> activePlaylist?.let { playChannel(channel, it, visibleChannels()) } }
             5 -> favoriteEntries.getOrNull(position)?.let { entry -> playChannel(entry.channel, entry.profile, favoriteEntries.filter { it.profile.id == entry.profile.id }.map { it.channel }) }
+            1, 2 -> visibleVod.getOrNull(position)?.let { showVodDetails(it) }
             4 -> sportsEvents.getOrNull(position)?.channels?.firstOrNull()?.let { channel -> activePlaylist?.let { playChannel(channel, it, channelData) } }
         }
     }
@@ -776,10 +788,12 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 val groups = vodLibrary.categories(profile, kind).filter { it.id !in hidden }
                 val titles = vodLibrary.titles(profile, kind).filter { it.categoryId !in hidden }
                 if (request != vodRequestSerial) return@launch
-                browserCategories = listOf(BrowserCategory(null, "All")) + groups.map { BrowserCategory(it.id, it.name) }
+                browserCategories = listOfNotNull(BrowserCategory(CONTINUE, "Continue watching", true), BrowserCategory(SEARCH, "Search library", true), if (kind == "movie") BrowserCategory(SORT, "Sort: ${movieSort().label}", true) else null) +
+                    BrowserCategory(null, "All") + groups.map { BrowserCategory(it.id, it.name) }
                 categoryItems = browserCategories.map { it.name }
-                val chosen = browserCategories.getOrNull(lastCategoryPosition)?.id
-                visibleVod = titles.filter { chosen == null || it.categoryId == chosen }
+                val chosen = browserCategories.getOrNull(lastCategoryPosition)?.takeUnless { it.header }?.id
+                visibleVod = movieSort().arrange(titles.filter { chosen == null || it.categoryId == chosen })
+                uiPrefs.edit().putString("vod_source_$kind", profile.id).apply()
                 guideItems = visibleVod.map { it.name }
             } catch (e: CancellationException) {
                 throw e
@@ -801,7 +815,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         val snapshot = cache.peek(profile.id) ?: return
         val prepared = preparedSportsGuides[profile.id] ?: prepareGuideForScan(profile.id, snapshot).also { preparedSportsGuides[profile.id] = it }
         applyPreparedSportsIndex(prepared)
-        browserCategories = listOf(BrowserCategory(null, "All sports"))
+        browserCategories = listOf(BrowserCategory(null, "All sports"), BrowserCategory(GUIDE, "Sports Guide", true))
         categoryItems = browserCategories.map { it.name }
         guideItems = sportsEvents.map { it.title }
         refreshRows()
@@ -825,6 +839,10 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     companion object {
         private const val TIMELINE = "timeline"
         private const val UNIFIED = "unified"
+        private const val CONTINUE = "continue"
+        private const val SEARCH = "search"
+        private const val SORT = "sort"
+        private const val GUIDE = "sports_guide"
         private val RAIL = listOf("Live TV" to 0, "Movies" to 1, "Series" to 2, "Sports" to 4, "Recordings" to 3, "Favorites" to 5, "Settings" to 6, "Search" to 7)
     }
 }
