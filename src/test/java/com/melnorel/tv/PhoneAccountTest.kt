@@ -1,7 +1,6 @@
 package com.melnorel.tv
 
 import android.app.AlertDialog
-import android.app.Application
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -11,9 +10,6 @@ import android.widget.ImageView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,11 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -43,38 +34,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.util.ReflectionHelpers
 
 /** The phone's Account and Premium pages (jobs 12, 13) and the account refresh at start (job 25), against the account stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port")
-class PhoneAccountTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+class PhoneAccountTest : PhoneScreenTest() {
     private val stand = TestHosts.account
     private val email = "viewer${UUID.randomUUID().toString().take(8)}@mail.test"
-    private var scenario: ActivityScenario<LfxPhoneActivity>? = null
 
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         LfxAccountApi.baseUrl = stand.baseUrl()
     }
 
     @After fun close() {
-        scenario?.close()
         LfxAccountApi.baseUrl = BuildConfig.LFX_LICENSE_URL
     }
-
-    private fun start() { scenario = ActivityScenario.launch(LfxPhoneActivity::class.java) }
-
-    private fun phone(): PhoneLfx { lateinit var p: PhoneLfx; scenario!!.onActivity { p = it.phone }; return p }
 
     /** Signs this device in as another screen of the app would, before the phone app starts. */
     private fun signInBeforeStart(name: String) = runBlocking {
@@ -87,13 +67,6 @@ class PhoneAccountTest {
         scope.cancel()
     }
 
-    private fun until(what: String, check: () -> Boolean) {
-        repeat(200) { compose.waitForIdle(); if (check()) return; Thread.sleep(25) }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = until(text) { shown(text) }
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, value: String) = compose.onNodeWithContentDescription(label).performScrollTo().performTextInput(value)
     private fun clear(label: String) = compose.onNodeWithContentDescription(label).performTextClearance()
@@ -183,14 +156,10 @@ class PhoneAccountTest {
         assertTrue(done())
     }
 
-    private fun windows(): List<View> =
-        ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews")
 
     private fun dialog(): SemanticsNode =
         views(windows().last()).firstNotNullOf { it as? RootForTest }.semanticsOwner.unmergedRootSemanticsNode
 
-    private fun SemanticsNode.nodes(): List<SemanticsNode> = listOf(this) + children.flatMap { it.nodes() }
-    private fun SemanticsNode.texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     private fun SemanticsNode.setText(value: String) {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     }

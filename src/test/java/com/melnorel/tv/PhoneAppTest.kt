@@ -1,20 +1,16 @@
 package com.melnorel.tv
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,15 +19,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,31 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** The phone app's jobs, driven through its Compose screen against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port")
-class PhoneAppTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val provider = TestHosts.provider
-    private var scenario: ActivityScenario<LfxPhoneActivity>? = null
-
-    @After fun close() { scenario?.close() }
-
-    private fun start(vararg names: String) {
-        names.fold(emptyList<SavedPlaylist>()) { list, name -> PlaylistVault(context).add(list, name, TestHosts.login()) }
-        provider.requests().clear()
-        scenario = ActivityScenario.launch(LfxPhoneActivity::class.java)
-    }
-
-    private fun phone(): PhoneLfx { lateinit var p: PhoneLfx; scenario!!.onActivity { p = it.phone }; return p }
-
-    private fun until(what: String, check: () -> Boolean) {
-        repeat(200) { compose.waitForIdle(); if (check()) return; Thread.sleep(25) }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String, substring: Boolean = false) = until(text) { shown(text, substring) }
+class PhoneAppTest : PhoneScreenTest() {
     private fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performClick()
     private fun type(label: String, value: String) = compose.onNodeWithContentDescription(label).performTextInput(value)
     private fun streamed(id: Int) = provider.requests().any { it.startsWith("/live/demo/demo123/$id.") }
@@ -269,11 +236,6 @@ class PhoneAppTest {
         return root(windows().last())!!.semanticsOwner.unmergedRootSemanticsNode
     }
 
-    private fun windows(): List<View> =
-        ReflectionHelpers.getField<List<View>>(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews")
-
-    private fun SemanticsNode.nodes(): List<SemanticsNode> = listOf(this) + children.flatMap { it.nodes() }
-    private fun SemanticsNode.texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
     fun stopPausesAndStartResumesPlayback() {

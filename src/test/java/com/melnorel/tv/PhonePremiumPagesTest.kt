@@ -1,8 +1,6 @@
 package com.melnorel.tv
 
-import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,17 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,35 +23,10 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port")
-class PhonePremiumPagesTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val provider = TestHosts.provider
-    private var scenario: ActivityScenario<LfxPhoneActivity>? = null
-
-    @Before fun work() = WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    @After fun close() { scenario?.close() }
-
-    private fun start(vararg names: String) {
-        names.fold(emptyList<SavedPlaylist>()) { list, name -> PlaylistVault(context).add(list, name, TestHosts.login()) }
-        provider.requests().clear()
-        scenario = ActivityScenario.launch(LfxPhoneActivity::class.java)
-    }
-
-    private fun phone(): PhoneLfx { lateinit var p: PhoneLfx; scenario!!.onActivity { p = it.phone }; return p }
-
+class PhonePremiumPagesTest : PhoneScreenTest() {
     /** Opens a page as the gate would for a premium user. */
     private fun open(page: String) = scenario!!.onActivity { it.phone.page = page; it.phone.load() }
 
-    private fun until(what: String, check: () -> Boolean) {
-        repeat(200) { compose.waitForIdle(); if (check()) return; Thread.sleep(25) }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String, substring: Boolean = false) = until(text) { shown(text, substring) }
     private fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performClick()
     private fun requested(path: String) = until(path) { provider.requests().any { it.startsWith(path) } }
 
