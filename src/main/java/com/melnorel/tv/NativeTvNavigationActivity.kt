@@ -133,6 +133,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LfxTheme.load(this)
+        LfxExpiryReminders.start(this)
         root = FrameLayout(this).apply { setBackgroundColor(LfxTheme.background.toArgb()) }
         detailsOverlay = FrameLayout(this).apply { visibility = View.GONE; isClickable = true }
         setContentView(root)
@@ -147,8 +148,6 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         })
         profiles = vault.read()
         if (profiles.isEmpty()) showWelcome() else {
-            // Saved playlists get their expiry reminders at start; a playlist added later schedules its own.
-            LfxExpiryReminders.start(this)
             // The expiry notification names the playlist to open.
             val wanted = intent?.getStringExtra("lfx_expiry_playlist") ?: intent?.data?.lastPathSegment ?: uiPrefs.getString("active_playlist", null)
             val usable = access.available(profiles)

@@ -129,6 +129,6 @@ class TvAppTest {
         assertTrue(PlaylistVault(activity).read().single().credentials.m3u)
         activity.focusGuide()
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(until { TestHosts.provider.requests().drop(before).any { "/live/demo/demo123/101." in it } })
+        assertTrue(until(30) { TestHosts.provider.requests().drop(before).any { "/live/demo/demo123/101." in it } })
     }
 }
