@@ -119,7 +119,8 @@ def main():
     manifest_path = os.path.join(work, "AndroidManifest.xml")
     open(manifest_path, "w", encoding="utf-8").write(test_manifest([(l[0], l[4]) for l in libs]))
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
-           "-M", manifest_path, "-I", FRAMEWORK, "-S", os.path.join(base, "src/main/res")]
+           "-M", manifest_path, "-I", FRAMEWORK, "-S", os.path.join(base, "src/main/res"),
+           "-A", os.path.join(base, "src/main/assets")]
     for _name, res, _package, _rtxt, _manifest in libs:
         if res:
             cmd += ["-S", res]

@@ -304,6 +304,14 @@ class TvSettingsTest {
     }
 
     @Test
+    fun premiumCardOpensTheOfferWithItsGalleryWhileAccessStaysFree() {
+        val activity = browse()
+        settings(activity, "premium")
+        assertTrue(wait { shows(activity, "More ways to watch. One lifetime plan.") && shows(activity, "Get Premium") && shows(activity, "Restore purchase") })
+        assertFalse(activity.access.premium)
+    }
+
+    @Test
     fun programmeSearchListsMatchesWithChannelAndTimeAndPlaysTheChosenChannel() {
         val activity = browse()
         assertTrue(wait { activity.epgLoaded.size == 8 })
