@@ -61,12 +61,13 @@ internal fun NativeTvNavigationActivity.showVodBrowser(groupId: String) {
     val profile = activePlaylist ?: return
     val kind = vodKind
     val hidden = categoryPreferences.hidden(profile.id, kind)
+    var episode: VodWatchItem? = null
     showOverlay(compose {
-        VodBrowser(profile.credentials, if (kind == "movie") "movies" else "series", profile.id, groupId, vodCache, hidden, FocusRequester(), true, { closeOverlay(); focusCategory() }) { playVod(profile, it) }
+        VodBrowser(profile.credentials, if (kind == "movie") "movies" else "series", profile.id, groupId, vodCache, hidden, FocusRequester(), true, { closeOverlay(); focusCategory() }, { episode = it }) { playVod(profile, it, episode); episode = null }
     })
 }
 
-/** Plays over the library; Back returns to it. Movies found in the library keep their progress. */
+/** Plays over the library; Back returns to it. Movies found in the library and episodes keep their progress. */
 internal fun NativeTvNavigationActivity.playVod(profile: SavedPlaylist, media: VodPlayback, item: VodWatchItem? = null) {
     val client = XtreamClient(profile.credentials)
     val watched = item ?: vodLibrary.peekTitles(profile, "movie")?.firstOrNull { client.vodStreamUrl(it) == media.url }?.let { VodWatchItem(profile.id, it) }

@@ -128,6 +128,7 @@ fun VodBrowser(
     firstPosterFocus: FocusRequester,
     focusPosters: Boolean,
     onGridLeft: () -> Unit,
+    onEpisode: (VodWatchItem) -> Unit = {},
     onPlay: (VodPlayback) -> Unit,
 ) {
     val client = remember(credentials) { XtreamClient(credentials) }
@@ -300,7 +301,7 @@ fun VodBrowser(
                     ) {
                         // While season is null, no episode matches, so the list stays empty.
                         val visibleEpisodes = episodes.filter { it.season == season }
-                        items(visibleEpisodes.size) { i -> EpisodeItemContent(visibleEpisodes, onPlay, client)(this, i) }
+                        items(visibleEpisodes.size) { i -> EpisodeItemContent(visibleEpisodes, { onEpisode(VodWatchItem(playlistId, active, visibleEpisodes[i])); onPlay(it) }, client)(this, i) }
                     }
                 }
             }

@@ -82,7 +82,7 @@ class TvVodTest {
     }
 
     @Test
-    fun aSeriesShowsItsSeasonsAndEpisodesAndAnEpisodePlaysThenBackReturnsToTheGrid() {
+    fun aSeriesShowsItsSeasonsAndEpisodesAndAnEpisodePlaysKeepsItsPlaceForContinueWatchingThenBackReturnsToTheGrid() {
         val activity = openSection(2)
         browse(activity, "Drama")
         assertTrue(until { shows(activity, "1 series") })
@@ -94,10 +94,16 @@ class TvVodTest {
         click(activity, "▶  2. Old Maps")
         assertTrue(until { requested("/series/demo/demo123/3005.mp4") })
         repeat(3) { TvKit.idle(20) }
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        // The episode's place is kept under its series.
+        assertTrue(until(advanceMs = 20) { activity.watchStore.unfinished().singleOrNull()?.let { it.item.title.id == 301 && it.item.episode?.id == "3005" && it.positionMs >= 5_000 } == true })
+        repeat(3) { TvKit.idle(20) }
         key(activity, KeyEvent.KEYCODE_BACK)
         click(activity, "← Back to Series")
         assertTrue(shows(activity, "Browse Series") && shows(activity, "Northern Lights"))
         assertFalse(shows(activity, "No episodes available"))
+        activity.chooseCategory(activity.categoryItems.indexOf("Continue watching"))
+        assertTrue(until { shows(activity, "S2 · E2  Old Maps") })
     }
 
     @Test
