@@ -33,9 +33,9 @@ class PlaylistVault(context: Context) {
         prefs.edit().putString("playlists", array.toString()).apply()
     }
 
-    /** Saves [current] with a new playlist appended and returns that list. */
+    /** Saves [current] with a new playlist appended (a blank name becomes "Playlist", as an edit does) and returns that list. */
     fun add(current: List<SavedPlaylist>, name: String, credentials: XtreamCredentials): List<SavedPlaylist> {
-        val next = current + SavedPlaylist(UUID.randomUUID().toString(), name, credentials)
+        val next = current + SavedPlaylist(UUID.randomUUID().toString(), name.trim().ifBlank { "Playlist" }, credentials)
         save(next)
         return next
     }

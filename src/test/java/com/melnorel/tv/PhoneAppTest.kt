@@ -85,14 +85,14 @@ class PhoneAppTest : PhoneScreenTest() {
     }
 
     @Test
-    fun addingAnM3uLinkLoadsItsChannelsAndGroups() {
+    fun addingAnM3uLinkWithNoNameLoadsItsChannelsAndGroupsUnderANamedPlaylist() {
         start()
         openAddPlaylist("M3U playlist")
         type("M3U playlist URL", provider.baseUrl() + "/playlist.m3u")
         connect()
         waitFor("Kids Cartoons")
-        assertTrue(shown("Kids") && shown("Adult 18+"))
-        assertTrue(PlaylistVault(context).read().single().credentials.m3u)
+        assertTrue(shown("Kids") && shown("Adult 18+") && shown("Playlist  ⌄"))
+        assertTrue(PlaylistVault(context).read().single().let { it.credentials.m3u && it.name == "Playlist" })
         tap("Kids Cartoons")
         waitForStream(106)
     }
