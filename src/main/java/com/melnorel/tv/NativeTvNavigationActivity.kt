@@ -144,6 +144,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 if (detailsOverlay.visibility == View.VISIBLE) { closeOverlay(); return }
                 isEnabled = false
                 onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         })
         profiles = vault.read()

@@ -36,7 +36,7 @@ class TvPlaybackTest {
     }
 
     @Test
-    fun okPlaysFullScreenChannelKeysStepAndBackClosesRecentThenTransportThenLeaves() {
+    fun okPlaysFullScreenChannelKeysStepAndBackClosesRecentThenTransportThenLeavesKeepingItsBackHandling() {
         val activity = playFirstChannel()
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(until { streamRequested(102) })
@@ -53,6 +53,9 @@ class TvPlaybackTest {
         key(activity, KeyEvent.KEYCODE_BACK)
         assertEquals(View.GONE, activity.detailsOverlay.visibility)
         assertFalse(activity.isFinishing)
+        // With nothing open Back leaves; the app's Back handling stays on for when the user returns.
+        key(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test
