@@ -81,6 +81,12 @@ internal fun NativeTvNavigationActivity.playVod(profile: SavedPlaylist, media: V
     player.requestFocus()
 }
 
+/** A focusable text button whose background shows focus. */
+private fun NativeTvNavigationActivity.focusButton(label: String, verticalPadding: Int) = text(label, 15, true).apply {
+    isFocusable = true; isFocusableInTouchMode = true; setPadding(dp(16), dp(verticalPadding), dp(16), dp(verticalPadding))
+    background = focusShape(false); setOnFocusChangeListener { v, f -> v.background = focusShape(f) }
+}
+
 /** A title's details from the provider (vodInfo), with Play and, when saved, Resume. */
 internal fun NativeTvNavigationActivity.showVodDetails(title: VodTitle) {
     val profile = activePlaylist ?: return
@@ -88,9 +94,7 @@ internal fun NativeTvNavigationActivity.showVodDetails(title: VodTitle) {
     panel.addView(text(title.name, 24, true))
     val info = text("Loading details…", 14, false).apply { setTextColor(muted) }
     panel.addView(info)
-    fun button(label: String, click: () -> Unit) = text(label, 15, true).apply {
-        isFocusable = true; isFocusableInTouchMode = true; setPadding(dp(16), dp(10), dp(16), dp(10))
-        background = focusShape(false); setOnFocusChangeListener { v, f -> v.background = focusShape(f) }
+    fun button(label: String, click: () -> Unit) = focusButton(label, 10).apply {
         setOnClickListener { click() }
         panel.addView(this)
     }
@@ -121,10 +125,7 @@ internal fun NativeTvNavigationActivity.showContinueWatching() {
     val byId = profiles.associateBy { it.id }
     val entries = watchStore.unfinished().filter { it.item.playlistId in byId && it.item.title.kind == vodKind }
     val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(30), dp(24), dp(30), dp(24)); setBackgroundColor(LfxTheme.background.toArgb()) }
-    fun button(label: String) = text(label, 15, true).apply {
-        isFocusable = true; isFocusableInTouchMode = true; setPadding(dp(16), dp(8), dp(16), dp(8))
-        background = focusShape(false); setOnFocusChangeListener { v, f -> v.background = focusShape(f) }
-    }
+    fun button(label: String) = focusButton(label, 8)
     val back = button("‹  Back").apply { setOnClickListener { closeOverlay() } }
     page.addView(back)
     page.addView(text("Continue watching", 22, true))
@@ -162,9 +163,10 @@ internal fun showContinueWatchingPlaySelected(entries: List<VodWatchProgress>, s
     page.addView(view, FrameLayout.LayoutParams(-1, -1))
     page.addView(status, FrameLayout.LayoutParams(-2, -2))
     val session = LfxVodResumeSession(player, handler, if (startOver || entry.upNext) 0L else entry.positionMs, { status.text = it.orEmpty() }, { status.append("  ·  Back to return") })
+    fun saveProgress() { if (session.canSaveProgress) activity.watchStore.record(entry.item, player.currentPosition, player.duration) }
     val save = object : Runnable {
         override fun run() {
-            if (session.canSaveProgress) activity.watchStore.record(entry.item, player.currentPosition, player.duration)
+            saveProgress()
             handler.postDelayed(this, 5_000L)
         }
     }
@@ -173,7 +175,7 @@ internal fun showContinueWatchingPlaySelected(entries: List<VodWatchProgress>, s
         override fun onViewAttachedToWindow(v: View) = Unit
         override fun onViewDetachedFromWindow(v: View) {
             handler.removeCallbacks(save)
-            if (session.canSaveProgress) activity.watchStore.record(entry.item, player.currentPosition, player.duration)
+            saveProgress()
             session.dispose()
             PlaybackRegistry.unregister(player)
             player.release()
@@ -194,8 +196,7 @@ internal fun NativeTvNavigationActivity.showVodSearch() {
 
 /** The movie grid's order, saved with the other TV choices. */
 internal fun NativeTvNavigationActivity.showMovieSort() {
-    val current = MovieSort.saved(uiPrefs.getString("movie_sort", null))
-    showOverlay(LfxMovieSortMenu(this, current, { choice ->
+    showOverlay(LfxMovieSortMenu(this, movieSort(), { choice ->
         uiPrefs.edit().putString("movie_sort", choice.name).apply()
         closeOverlay()
         loadVodSection()
