@@ -65,10 +65,10 @@ object TvKit {
         return activity
     }
 
-    private fun roots(activity: MainActivity): List<View> =
+    fun roots(activity: MainActivity): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
 
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+    fun nodes(view: View): List<SemanticsNode> = when (view) {
         is RootForTest -> flatten(view.semanticsOwner.unmergedRootSemanticsNode)
         is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
         else -> emptyList()
@@ -78,7 +78,7 @@ object TvKit {
 
     private fun nodeTexts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    private fun views(view: View): List<View> =
+    fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Every text on screen: visible TextViews and Compose texts, in the activity and its dialogs. */

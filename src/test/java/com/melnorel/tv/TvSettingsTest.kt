@@ -1,7 +1,6 @@
 package com.melnorel.tv
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +9,11 @@ import android.widget.TextView
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.melnorel.tv.TvKit.key
 import com.melnorel.tv.TvKit.shows
+import com.melnorel.tv.TvKit.views
 import com.melnorel.tv.stubs.KeystoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -61,13 +59,11 @@ class TvSettingsTest {
 
     /** Waits as TvKit.until does, drawing the Compose screens each round (lazy lists fill in as they lay out and draw). */
     private fun wait(done: () -> Boolean) = TvKit.until(advanceMs = 16) {
-        (listOf(app.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }).flatMap(::composeRoots).forEach { (it as View).draw(canvas) }
+        TvKit.roots(app).flatMap(::composeRoots).forEach { (it as View).draw(canvas) }
         done()
     }
 
     private fun setTheme(id: String) = LfxTheme::class.java.getDeclaredMethod("setSelected", String::class.java).apply { isAccessible = true }.invoke(LfxTheme, id)
-
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     private fun settings(activity: MainActivity, card: String) {
         activity.showSettings(); TvKit.idle()
@@ -76,38 +72,31 @@ class TvSettingsTest {
 
     /** Clicks the panel card, button or text whose label starts with [label]. */
     private fun action(activity: MainActivity, label: String) {
-        all(activity.detailsOverlay).first { it.isShown && (it.contentDescription?.startsWith(label) == true || (it as? TextView)?.text?.toString() == label) }.performClick()
+        views(activity.detailsOverlay).first { it.isShown && (it.contentDescription?.startsWith(label) == true || (it as? TextView)?.text?.toString() == label) }.performClick()
         TvKit.idle()
     }
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun fill(dialog: AlertDialog, text: String) {
-        all(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TvKit.idle()
     }
 
-    private fun nodes(v: View): List<SemanticsNode> = when (v) {
-        is RootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList()
-        is ViewGroup -> (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Types into the [index]th Compose text field on screen (dialogs included). */
     private fun type(activity: MainActivity, text: String, index: Int = 0) {
-        val roots = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
-        val field = roots.flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        val field = TvKit.roots(activity).flatMap(TvKit::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         TvKit.idle(16)
     }
 
-    private fun subtitle(activity: MainActivity) = all(activity.detailsOverlay).first { it.tag == "feature-subtitle" }.let { (it as TextView).text.toString() }
+    private fun subtitle(activity: MainActivity) = views(activity.detailsOverlay).first { it.tag == "feature-subtitle" }.let { (it as TextView).text.toString() }
 
     @Test
     fun settingsAreBehindTheGateAndEachCardOpensItsPageWithBackReturningToThatCard() {
         val activity = browse()
-        all(activity.window.decorView).first { (it as? TextView)?.text == "Settings" }.performClick(); TvKit.idle()
+        views(activity.window.decorView).first { (it as? TextView)?.text == "Settings" }.performClick(); TvKit.idle()
         assertTrue(shows(activity, "Unlock Settings with LFX Premium."))
         key(activity, KeyEvent.KEYCODE_BACK)
         // Behind the gate: the dashboard as the Settings rail button would open it.
@@ -256,7 +245,7 @@ class TvSettingsTest {
         activity.detailsOverlay.findViewWithTag<View>("settings-card-guide").performClick(); TvKit.idle()
         action(activity, "External XMLTV")
         fill(dialog(), "ftp://127.0.0.1/guide.xml")
-        assertEquals("Enter a valid http:// or https:// XMLTV URL", all(dialog().window!!.decorView).filterIsInstance<EditText>().first().error)
+        assertEquals("Enter a valid http:// or https:// XMLTV URL", views(dialog().window!!.decorView).filterIsInstance<EditText>().first().error)
         val url = TestHosts.provider.baseUrl() + "/xmltv.php?username=demo&password=demo123"
         fill(dialog(), url)
         assertTrue(wait { subtitle(activity).contains("channels listed") })
@@ -290,10 +279,10 @@ class TvSettingsTest {
         assertTrue(wait { shows(activity, "Signed in as $email") })
         action(activity, "Rename device")
         fill(dialog(), "Den TV")
-        assertTrue(wait { all(activity.detailsOverlay).any { it.contentDescription == "Rename device · Den TV" } })
+        assertTrue(wait { views(activity.detailsOverlay).any { it.contentDescription == "Rename device · Den TV" } })
         assertEquals("Den TV", TestHosts.account.devices(email).single()["name"])
         action(activity, "Activation code")
-        all(activity.detailsOverlay).filterIsInstance<EditText>().single().setText("LFX-AAAA-BBBB-CCCC-DDDD")
+        views(activity.detailsOverlay).filterIsInstance<EditText>().single().setText("LFX-AAAA-BBBB-CCCC-DDDD")
         action(activity, "Activate")
         assertTrue(wait { shows(activity, "Activation codes are not accepted by this server") })
         assertFalse(activity.access.premium)
@@ -315,7 +304,7 @@ class TvSettingsTest {
     fun programmeSearchListsMatchesWithChannelAndTimeAndPlaysTheChosenChannel() {
         val activity = browse()
         assertTrue(wait { activity.epgLoaded.size == 8 })
-        all(activity.window.decorView).first { (it as? TextView)?.text == "Search" }.performClick(); TvKit.idle()
+        views(activity.window.decorView).first { (it as? TextView)?.text == "Search" }.performClick(); TvKit.idle()
         assertTrue(wait { shows(activity, "SEARCH CHANNELS & PROGRAMMES") })
         type(activity, "Real Madrid")
         assertTrue(wait { shows(activity, "Real Madrid  •  ") })
