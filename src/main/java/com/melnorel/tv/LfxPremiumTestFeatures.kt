@@ -112,8 +112,6 @@ fun LfxProgramSearchDialog(
 ){
  var q by remember{mutableStateOf("")}
  val fr=remember{FocusRequester()}
- // Unit key: the search field takes focus once when the dialog opens.
- LaunchedEffect(Unit){fr.requestFocus()}
  // Recomputed only when the query, channel list or EPG map changes, not on every recomposition.
  val results=remember(q, channels, epg){
  val needle=q.trim()
@@ -130,6 +128,9 @@ fun LfxProgramSearchDialog(
  }
 
  Dialog(onDismissRequest=onDismiss,properties=DialogProperties(usePlatformDefaultWidth=false)){
+ // Unit key: the search field takes focus once when the dialog opens. The effect sits in the
+ // dialog's own composition, so it runs after the field and its requester are attached.
+ LaunchedEffect(Unit){fr.requestFocus()}
  Column(
   Modifier.fillMaxSize().padding(horizontal=80.dp,vertical=40.dp)
    .background(Background,RoundedCornerShape(4.dp))

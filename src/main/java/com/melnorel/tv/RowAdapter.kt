@@ -152,10 +152,11 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
         return if(!isCategory && activity.posterMode && activity.visibleVod.isNotEmpty())1 else 0
     }
     override fun onBindViewHolder(holder:NativeTvNavigationActivity.Row,position:Int){
-        // The class checks pick the bind path by view kind. The final branch assumes a TextView.
+        // The checks pick the bind path by view kind, an EPG row by its view type. The final branch
+        // assumes a TextView.
         if(!isCategory && activity.section==4 && holder.itemView is LinearLayout){
             activity.bindSportsHubRow(holder.itemView as LinearLayout,position)
-        } else if(!isCategory && activity.section==0 && holder.itemView is LinearLayout && !activity.posterMode){
+        } else if(!isCategory && activity.section==0 && holder.itemViewType==2){
             activity.visibleChannels().getOrNull(position)?.let{activity.bindEpgRow(holder.itemView as LinearLayout,it,position)}
         } else if(!isCategory && activity.posterMode && activity.visibleVod.isNotEmpty() && holder.itemView is LinearLayout){
             val card=holder.itemView as LinearLayout

@@ -261,6 +261,7 @@ fun VodBrowser(
             ) {
                 TvFocusButton("← Back to ${if (isMovies) "Movies" else "Series"}", onClick = {
                     selected = null
+                    message = ""
                 })
                 Text(active.name, color = White, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 active.year.takeIf(String::isNotBlank)?.let { Text(it, color = Muted, fontSize = 14.sp) }

@@ -6,6 +6,7 @@ import com.melnorel.tv.TvKit.click
 import com.melnorel.tv.TvKit.key
 import com.melnorel.tv.TvKit.shows
 import com.melnorel.tv.TvKit.until
+import com.melnorel.tv.stubs.ProviderStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +105,26 @@ class TvVodTest {
         assertFalse(shows(activity, "No episodes available"))
         activity.chooseCategory(activity.categoryItems.indexOf("Continue watching"))
         assertTrue(until { shows(activity, "S2 · E2  Old Maps") })
+    }
+
+    @Test
+    fun episodesThatFailToLoadSayWhyAndBackReturnsToTheGridNotTheError() {
+        val provider = ProviderStandIn.start(0, ProviderStandIn.DEFAULT_CATALOGUE)
+        TvKit.savePlaylist(credentials = XtreamCredentials(provider.baseUrl(), "demo", "demo123"))
+        val activity = TvKit.start().get()
+        assertTrue(until { activity.visibleChannels().isNotEmpty() })
+        activity.openVodSection(2)
+        assertTrue(until { activity.categoryItems.contains("Drama") && activity.visibleVod.isNotEmpty() })
+        browse(activity, "Drama")
+        assertTrue(until { shows(activity, "1 series") })
+        // The provider goes away before the series is opened.
+        provider.stop()
+        layoutCompose(activity); click(activity, "Northern Lights")
+        assertTrue(until { layoutCompose(activity); !shows(activity, "Loading seasons and episodes…") && shows(activity, "← Back to Series") })
+        assertFalse(shows(activity, "No episodes available"))
+        click(activity, "← Back to Series")
+        assertTrue(shows(activity, "1 series") && shows(activity, "Northern Lights"))
+        assertFalse(shows(activity, "Retry"))
     }
 
     @Test
