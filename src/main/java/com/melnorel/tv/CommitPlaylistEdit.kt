@@ -18,7 +18,7 @@ internal suspend fun PhoneLfx.commitPlaylistEdit(
         // the stored subscription is kept.
         val verified = if (connectionChanged) XtreamClient(newCredentials).authenticate() else null
         // Checked after the network call because the playlist may have been removed meanwhile.
-        check(profiles.any { it.id == existing.id }) { "This playlist is no longer available." }
+        require(profiles.any { it.id == existing.id }) { "This playlist is no longer available." }
         // A blank name falls back to "Playlist", and "  Kids " becomes "Kids".
         val updated = existing.copy(name = name.trim().ifBlank { "Playlist" }, credentials = newCredentials)
         if (connectionChanged) {

@@ -323,7 +323,7 @@ internal fun PhoneFocusPreview(
     // that has left the composition.
     DisposableEffect(lfx.player) {
         val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(value: Boolean) { paused.value = !value }
+            override fun onPlayWhenReadyChanged(value: Boolean, reason: Int) { paused.value = !value }
             override fun onPlayerErrorChanged(error: PlaybackException?) { failed.value = error != null }
         }
         lfx.player.addListener(listener)

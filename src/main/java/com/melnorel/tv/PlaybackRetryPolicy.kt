@@ -23,7 +23,7 @@ class PlaybackRetryPolicy(
         if (retries >= maxRetries) return null
         // With the defaults, the backoff is 750 ms, then 2 s, then 5 s, and null after three
         // retries.
-        val delay = listOf(750L, 2_000L, 5_000L)[retries]
+        val delay = listOf(750L, 2_000L, 5_000L)[retries.coerceAtMost(2)]
         retries++
         return delay.coerceAtLeast(750L)
     }
