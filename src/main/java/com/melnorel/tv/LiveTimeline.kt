@@ -197,7 +197,7 @@ private fun TimelineFrame(
 fun TimelineChannelRow(
     channel: TvChannel,
     active: Boolean,
-    epoch: List<TvProgramme>?,
+    programmes: List<TvProgramme>?,
     favorite: Boolean,
     gridStart: Long,
     timeOffsetSlots: Int,
@@ -253,7 +253,7 @@ fun TimelineChannelRow(
             Text((if (favorite) "★ " else "") + channel.title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             playlistName?.let { Text(it, color = Color(0xFF98ACBC), fontSize = 11.sp, maxLines = 1) }
         }
-        val shown = epoch.orEmpty().filter { it.endEpoch > windowStart && it.startEpoch < windowEnd }.sortedBy { it.startEpoch }
+        val shown = programmes.orEmpty().filter { it.endEpoch > windowStart && it.startEpoch < windowEnd }.sortedBy { it.startEpoch }
         if (shown.isEmpty()) Text("No guide information", Modifier.weight(1f), color = Color(0xFF98ACBC), fontSize = 12.sp)
         shown.forEach { programme ->
             val span = (minOf(programme.endEpoch, windowEnd) - maxOf(programme.startEpoch, windowStart)).coerceAtLeast(60L)

@@ -22,11 +22,11 @@ internal class UnifiedLiveTimelineItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val channel = items[index]
+        val entry = items[index]
         // A row is active only when both its playlist and its channel id match, so the same
         // channel id in another playlist stays inactive. Only the row whose key equals focusRowKey
         // receives firstChannelFocus. The click handlers are rebuilt only when their remember keys
         // change.
-        TimelineChannelRow(channel = channel.channel, active = channel.playlistId == activeId && current?.id == channel.channel.id, epoch = channel.programmes, favorite = channel.favorite, gridStart = gridStart, timeOffsetSlots = timeOffsetSlots.value, shift = shift, focusRequester = if (channel.key == focusRowKey) firstChannelFocus else null, onLongPress = remember(channel) { UnifiedLiveRowAction(channel, actionRow) }, playlistName = channel.playlistName, onTapFocus = remember(channel, onRowFocused) { UnifiedLiveRowFocus(channel, onRowFocused, localFocusedRowKey) }, onSelectFocused = remember(onSelect, channel) { UnifiedLiveRowSelect(onSelect, channel) })
+        TimelineChannelRow(channel = entry.channel, active = entry.playlistId == activeId && current?.id == entry.channel.id, programmes = entry.programmes, favorite = entry.favorite, gridStart = gridStart, timeOffsetSlots = timeOffsetSlots.value, shift = shift, focusRequester = if (entry.key == focusRowKey) firstChannelFocus else null, onLongPress = remember(entry) { UnifiedLiveRowAction(entry, actionRow) }, playlistName = entry.playlistName, onTapFocus = remember(entry, onRowFocused) { UnifiedLiveRowFocus(entry, onRowFocused, localFocusedRowKey) }, onSelectFocused = remember(onSelect, entry) { UnifiedLiveRowSelect(onSelect, entry) })
     }
 }
