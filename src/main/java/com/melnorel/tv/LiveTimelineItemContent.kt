@@ -34,10 +34,8 @@ internal class LiveTimelineItemContent(
         // Null when the guide has no entry for this channel. It is passed on unchanged.
         val programmes = guide[channel.id]
         val isFavorite = favorites.contains(channel.id)
-        val start = gridStart
         // Reading the state here ties this row's recomposition to the time offset.
         val offsetSlots = timeOffsetSlots.value
-        val onMoveBySlots = moveBySlots
         // The shared requester goes only to the row whose id text equals focusRowKey. Every other
         // row gets null.
         val requester = if (channel.id.toString() == focusRowKey) firstChannelFocus else null
@@ -57,9 +55,9 @@ internal class LiveTimelineItemContent(
             isCurrent,
             programmes,
             isFavorite,
-            start,
+            gridStart,
             offsetSlots,
-            onMoveBySlots,
+            moveBySlots,
             requester,
             favoriteMenuAction,
             null,
