@@ -30,13 +30,13 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
                 // -1 is MATCH_PARENT. Compact layout uses 39dp rows, otherwise 42dp.
                 layoutParams=RecyclerView.LayoutParams(-1,activity.dp(if(activity.liveCompact)39 else 42)).apply{bottomMargin=0}
             }
-            row.setOnFocusChangeListener{v,f->
+            row.setOnFocusChangeListener{v,focused->
                 val position=(v.parent as? RecyclerView)?.getChildAdapterPosition(v)?:-1
                 val item=activity.visibleChannels().getOrNull(position)
-                (row.getChildAt(0) as? LinearLayout)?.background=activity.epgChannelBackground(f,position%2==0,item!=null&&activity.isTunedChannel(item))
-                activity.updateEpgRowSelection(row,f)
+                (row.getChildAt(0) as? LinearLayout)?.background=activity.epgChannelBackground(focused,position%2==0,item!=null&&activity.isTunedChannel(item))
+                activity.updateEpgRowSelection(row,focused)
                 // Only a real adapter position updates the remembered guide row and the preview.
-                if(f&&position>=0){activity.lastGuidePosition=position;activity.updatePreviewPanel(position)}
+                if(focused&&position>=0){activity.lastGuidePosition=position;activity.updatePreviewPanel(position)}
             }
             return NativeTvNavigationActivity.Row(row)
         }
@@ -56,7 +56,7 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
                 card.elevation=activity.dp(if(focused)12 else 1).toFloat()
                 // On a 480dp card, 1.012 adds about 5.8dp of width while focused.
                 card.scaleX=if(focused)1.012f else 1f;card.scaleY=if(focused)1.012f else 1f
-                if(focused){val p=(v.parent as? RecyclerView)?.getChildAdapterPosition(v)?:-1;if(p>=0)activity.lastGuidePosition=p}
+                if(focused){val position=(v.parent as? RecyclerView)?.getChildAdapterPosition(v)?:-1;if(position>=0)activity.lastGuidePosition=position}
             }
             val league=activity.text("LFX SPORTS  /  MATCH CENTER",13,true).apply{setPadding(0,0,0,0);letterSpacing=.12f;setTextColor(activity.accent)}
             val title=activity.text("",if(activity.liveCompact)20 else 23,true).apply{setPadding(0,0,0,0);maxLines=2;ellipsize=TextUtils.TruncateAt.END}
