@@ -2,6 +2,7 @@ package com.melnorel.tv
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.view.Gravity
@@ -358,7 +359,7 @@ class LfxPremiumView(
         return LfxSettingsVisuals.card(LfxSettingsVisuals.plum, focused, resources.displayMetrics.density, false)
     }
 
-    private fun label(value: String, size: Int, bold: Boolean = false, colour: Int = 0xffffffff.toInt()): TextView {
+    private fun label(value: String, size: Int, bold: Boolean = false, colour: Int = Color.WHITE): TextView {
         return TextView(context).apply {
             text = value
             textSize = size.toFloat()
