@@ -91,7 +91,7 @@ fun LfxRecordingDialog(
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    // This is read once on first composition. The programme filter and every ProgrammeRow then use
+    // This is read once on first composition. The programme filter and every programme row then use
     // the same instant for as long as the dialog stays open.
     val now = remember { System.currentTimeMillis() }
     var startText by remember { mutableStateOf("") }
@@ -108,7 +108,7 @@ fun LfxRecordingDialog(
             .take(14)
     }
     // The short date and time format follows the device locale. It is built once and shared with
-    // every ProgrammeRow.
+    // every programme row.
     val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
 
     // Turning off the platform default width lets the fixed 670 dp width apply.
@@ -235,7 +235,7 @@ private fun LfxRecordingPlayer(file: File, onBack: () -> Unit) {
     val player = remember(file.absolutePath) {
         ExoPlayer.Builder(context).build().apply { setMediaItem(MediaItem.fromUri(Uri.fromFile(file))); prepare(); playWhenReady = true }
     }
-    // The player is registered when this composable enters. disposePlayer runs when it leaves or
+    // The player is registered when this composable enters. Its disposal runs when it leaves or
     // when the player instance changes.
     DisposableEffect(player) { PlaybackRegistry.register(player); onDispose { LfxRecordingPlayerDisposable(player).dispose() } }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
