@@ -12,16 +12,16 @@ import androidx.compose.ui.unit.dp
  */
 // Named apart from the class the Compose compiler generates for LfxPhoneGuide.kt.
 internal object ComposableSingletonsLfxPhoneGuide {
-    internal val `lambda$-504778536`: @Composable LazyItemScope.() -> Unit = {
+    internal val addPlaylistHint: @Composable LazyItemScope.() -> Unit = {
         GuideText("Add your own playlist to load its Sports Guide.", 14, GuideMuted)
     }
-    internal val `lambda$-30431903`: @Composable LazyItemScope.() -> Unit = {
+    internal val sportsGuideSubtitle: @Composable LazyItemScope.() -> Unit = {
         GuideText("Live events, upcoming matches and their channels", 12, GuideMuted)
     }
     /**
      * Heading and subtitle share one item; the top padding sets them apart from the rows above.
      */
-    internal val `lambda$105525510`: @Composable LazyItemScope.() -> Unit = {
+    internal val sportsChannelsHeading: @Composable LazyItemScope.() -> Unit = {
         GuideText("SPORTS CHANNELS", 12, GuideAccent, true, Modifier.padding(top = 8.dp))
         GuideText("Channel choices from your playlist", 12, GuideMuted, modifier = Modifier.padding(top = 4.dp))
     }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-internal object `ComposableSingletons$LfxPremiumTestFeaturesKt` {
+internal object ComposableSingletonsLfxPremiumTestFeatures {
     /**
      * Empty-state row; its text sends the user to refresh the playlist or guide.
      */
-    internal val `lambda$-1571090717`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSearchMatches: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No matches in the cached guide. Try updating the playlist or guide.",
             color = TextMuted,

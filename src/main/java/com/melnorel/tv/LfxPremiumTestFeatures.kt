@@ -187,6 +187,6 @@ fun LfxProgramSearchDialog(
    items(results.size){SearchResultItem(results,it,onChoose)}
    // This uses the untrimmed length, so a query like " a" shows the empty message even though the
    // search was not run.
-   if(q.length>=2&&results.isEmpty()) item(content=`ComposableSingletons$LfxPremiumTestFeaturesKt`.`lambda$-1571090717`)
+   if(q.length>=2&&results.isEmpty()) item(content=ComposableSingletonsLfxPremiumTestFeatures.noSearchMatches)
   }
  }}}

@@ -114,8 +114,8 @@ fun SportsGuide(state: SportsGuideUiState, onWatch: (TvChannel) -> Unit, onBack:
         }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(shown.size) { SportsGuideEventRowItem8(shown, { listing -> SportsWatchEventAction(onWatch, listing)() })(this, it) }
-            item(content = `ComposableSingletons$SportsGuideKt`.`lambda$-670325353`)
-            if (channels.isEmpty()) item(content = `ComposableSingletons$SportsGuideKt`.`lambda$-675509440`)
+            item(content = ComposableSingletonsSportsGuide.labelDisclaimer)
+            if (channels.isEmpty()) item(content = ComposableSingletonsSportsGuide.noLabelledChannels)
             items(channels.size) { SportsGuideChannelRowItem12(channels, { feed -> SportsWatchFeedAction(onWatch, feed)() })(this, it) }
         }
     }
