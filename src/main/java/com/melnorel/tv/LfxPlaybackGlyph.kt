@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -71,8 +72,5 @@ class LfxPlaybackGlyph(label: String) : Drawable() {
     private fun triangle(canvas: Canvas, x: Float, left: Boolean = false) { val dir = if (left) -10f else 10f; val p = Path(); p.moveTo(x, 7f); p.lineTo(x + dir, 16f); p.lineTo(x, 25f); p.close(); canvas.drawPath(p, paint) }
     override fun setAlpha(alpha: Int) { paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
-    /**
-     * -3 is PixelFormat.TRANSLUCENT.
-     */
-    override fun getOpacity(): Int = -3
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -1,6 +1,7 @@
 package com.melnorel.tv
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.KeyEvent
@@ -40,7 +41,7 @@ class LfxSettingsDashboard(
         tag = "modern-settings-dashboard"; isFillViewport = true; isVerticalScrollBarEnabled = false; background = LfxSettingsVisuals.backdrop()
         val page = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(28), dp(18), dp(28), dp(18)) }; addView(page)
         val head = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
-        val title = label("Settings", 32, 0xffffffff.toInt()); head.addView(title, LinearLayout.LayoutParams(0, dp(45), 1f))
+        val title = label("Settings", 32, Color.WHITE); head.addView(title, LinearLayout.LayoutParams(0, dp(45), 1f))
         val brand = label("LFX  /  MAKE IT YOURS", 10, 0xffb3c4f5.toInt()).apply { letterSpacing = 0.14f }
         head.addView(brand, LinearLayout.LayoutParams(-2, dp(40))); page.addView(head)
         page.addView(label(subtitle, 12, 0xffacb9d0.toInt()), LinearLayout.LayoutParams(-1, dp(32)).apply { bottomMargin = dp(8) })
@@ -60,7 +61,7 @@ class LfxSettingsDashboard(
                     val kicker = label(when (dashboardAction.id) { "playlists" -> "YOUR LIBRARY"; "categories" -> "YOUR CHOICE"; else -> "YOUR LOOK" }, 9, 0xffd7d8f8.toInt()).apply { letterSpacing = 0.12f }
                     body.addView(kicker, LinearLayout.LayoutParams(-1, dp(20))); body.addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
                 } else if (row == 1) body.addView(View(context), LinearLayout.LayoutParams(-1, dp(24)))
-                body.addView(label(dashboardAction.title, if (row < 2) 18 else 15, 0xffffffff.toInt()), LinearLayout.LayoutParams(-1, dp(27)))
+                body.addView(label(dashboardAction.title, if (row < 2) 18 else 15, Color.WHITE), LinearLayout.LayoutParams(-1, dp(27)))
                 val text = label(dashboardAction.description, 11, 0xffdae4f4.toInt()).apply { maxLines = if (row == 0) 2 else 1 }
                 body.addView(text, LinearLayout.LayoutParams(-1, dp(if (row == 0) 32 else 22)))
                 if (row < 2) card.addView(LfxSettingsIcon(context, dashboardAction.id, 0xf2ffffff.toInt()), FrameLayout.LayoutParams(dp(if (row == 0) 38 else 25), dp(if (row == 0) 38 else 25), Gravity.TOP or Gravity.END).apply { topMargin = dp(13); rightMargin = dp(16) })

@@ -2,6 +2,7 @@ package com.melnorel.tv
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
@@ -13,7 +14,7 @@ import kotlin.math.min
 class LfxSettingsIcon(
     context: Context,
     private val kind: String,
-    private val tint: Int = 0xffffffff.toInt(),
+    private val tint: Int = Color.WHITE,
 ) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         strokeWidth = 1.6f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND

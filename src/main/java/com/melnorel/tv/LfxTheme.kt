@@ -36,14 +36,14 @@ object LfxTheme {
 
     fun load(context: Context) {
         // Keeps any saved string, even an unknown id; chosen then falls back to the first palette.
-        selected = context.getSharedPreferences("lfx_preferences", 0).getString("theme_accent", "ocean") ?: "ocean"
+        selected = context.getSharedPreferences("lfx_preferences", Context.MODE_PRIVATE).getString("theme_accent", "ocean") ?: "ocean"
     }
 
     fun change(context: Context, id: String) {
         // Unknown ids are ignored, leaving both the state and the stored preference unchanged.
         if (options.any { it.id == id }) {
             selected = id
-            context.getSharedPreferences("lfx_preferences", 0).edit().putString("theme_accent", id).apply()
+            context.getSharedPreferences("lfx_preferences", Context.MODE_PRIVATE).edit().putString("theme_accent", id).apply()
         }
     }
 
