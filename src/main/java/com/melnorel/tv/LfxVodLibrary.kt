@@ -35,8 +35,8 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
 
     private data class Index(val titles: List<VodTitle>, val text: List<String>)
 
-    private suspend fun index(p: SavedPlaylist, kind: String, list: List<VodTitle>): Index {
-        val key = key(p, kind)
+    private suspend fun index(profile: SavedPlaylist, kind: String, list: List<VodTitle>): Index {
+        val key = key(profile, kind)
         /**
          * The cached index is reused only when it was built from this exact list instance, so a
          * newly loaded catalogue always gets a new index.
@@ -47,8 +47,8 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
             .also { synchronized(indexes) { indexes[key] = it } }
     }
 
-    private fun key(p: SavedPlaylist, kind: String): String {
-        return "${id(p)}-$kind"
+    private fun key(profile: SavedPlaylist, kind: String): String {
+        return "${id(profile)}-$kind"
     }
 
     /**
@@ -71,21 +71,21 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
         return stored.titles
     }
 
-    @Synchronized private fun download(p: SavedPlaylist, kind: String, force: Boolean = false): Deferred<List<VodTitle>> {
-        val key = key(p, kind)
+    @Synchronized private fun download(profile: SavedPlaylist, kind: String, force: Boolean = false): Deferred<List<VodTitle>> {
+        val key = key(profile, kind)
         // A forced refresh skips the cached copy but still joins any download already running.
-        if (!force) cache.peek(id(p), kind, all)?.takeIf { it.sortMetadataReady && fresh(it.loadedAt) }?.let { return CompletableDeferred(it.titles) }
+        if (!force) cache.peek(id(profile), kind, all)?.takeIf { it.sortMetadataReady && fresh(it.loadedAt) }?.let { return CompletableDeferred(it.titles) }
         downloads[key]?.takeIf { it.isActive }?.let { return it }
         // Started lazily so the deferred is stored and its completion handler attached before the
         // body can run.
         return scope.async(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
-                val ex = XtreamClient(p.credentials)
+                val client = XtreamClient(profile.credentials)
                 // Asking for one title over the limit shows whether the provider holds more than
                 // 100,000.
-                val list = if (kind == "movie") ex.movies(null, 100_001) else ex.series(null, 100_001)
+                val list = if (kind == "movie") client.movies(null, 100_001) else client.series(null, 100_001)
                 check(list.size <= 100_000) { "Provider library exceeds 100,000 titles" }
-                cache.save(id(p), kind, all, list); list
+                cache.save(id(profile), kind, all, list); list
             } catch (e: Exception) { if (e !is CancellationException) Log.w("LFXVodLibrary", "Library preparation failed", e); throw e }
         }.also { d ->
             downloads[key] = d
@@ -113,13 +113,13 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
     }
 
     @Synchronized
-    private fun downloadGroups(p: SavedPlaylist, kind: String, force: Boolean = false): Deferred<List<TvCategory>> {
-        val key = key(p, kind)
+    private fun downloadGroups(profile: SavedPlaylist, kind: String, force: Boolean = false): Deferred<List<TvCategory>> {
+        val key = key(profile, kind)
         groups[key]?.takeIf { !force && fresh(it.first) }?.let { return CompletableDeferred(it.second) }
         groupDownloads[key]?.takeIf { it.isActive }?.let { return it }
         return scope.async(Dispatchers.IO, CoroutineStart.LAZY) {
-            val ex = XtreamClient(p.credentials)
-            val list = if (kind == "movie") ex.vodCategories() else ex.seriesCategories()
+            val client = XtreamClient(profile.credentials)
+            val list = if (kind == "movie") client.vodCategories() else client.seriesCategories()
             val time = now()
             val json = JSONObject().put("time", time).put("groups", JSONArray().apply {
                 list.forEach { category -> put(JSONObject().put("id", category.id).put("name", category.name)) }
@@ -157,7 +157,7 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
                 categories(profile, kind)
                 val list = titles(profile, kind)
                 withContext(Dispatchers.Default) { index(profile, kind, list) }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
             }
@@ -180,12 +180,12 @@ class LfxVodLibrary(context: Context, private val scope: CoroutineScope, private
     }
 
     /** Playlist id plus a SHA-256 hex digest of its server, username and password. */
-    private fun id(p: SavedPlaylist): String {
+    private fun id(profile: SavedPlaylist): String {
         // Changing the server, username or password gives a new id, so data cached under old
         // credentials is not reused.
-        val source = "${p.credentials.server}|${p.credentials.username}|${p.credentials.password}"
+        val source = "${profile.credentials.server}|${profile.credentials.username}|${profile.credentials.password}"
         val hash = MessageDigest.getInstance("SHA-256").digest(source.toByteArray())
-        return "${p.id}-${hash.joinToString("") { "%02x".format(it) }}"
+        return "${profile.id}-${hash.joinToString("") { "%02x".format(it) }}"
     }
 
     suspend fun search(profile: SavedPlaylist, kind: String, query: String): List<VodTitle> = run {
