@@ -44,9 +44,9 @@ class ExternalXmltvClient(private val url: String) {
             val input0 = if (b1 == 0x1F && b2 == 0x8B) GZIPInputStream(bf) else bf
             // The 130 MiB cap wraps the gunzipped stream, so it limits decompressed bytes, not
             // bytes downloaded.
-            LimitedInput(input0, 130L*1024L*1024L).buffered().use { p ->
-                val x = Xml.newPullParser(); x.setInput(p, "UTF-8")
-                var event=x.eventType; var channelTag=""; var currentTag=""; var title=""; var desc=""; var start=0L; var stop=0L; var inChannel=false; var keep=false
+            LimitedInput(input0, 130L*1024L*1024L).buffered().use { stream ->
+                val parser = Xml.newPullParser(); parser.setInput(stream, "UTF-8")
+                var event=parser.eventType; var channelTag=""; var currentTag=""; var title=""; var desc=""; var start=0L; var stop=0L; var inChannel=false; var keep=false
                 var steps=0
                 // matched counts every programme element, kept or not, so this caps the scan at
                 // 450,000 elements.
@@ -54,16 +54,16 @@ class ExternalXmltvClient(private val url: String) {
                     // Checks for cancellation every 256 events rather than on each one.
                     if (++steps % 256 == 0) coroutineContext.ensureActive()
                     when(event){
-                        XmlPullParser.START_TAG -> when(x.name){
-                            "channel" -> { channelTag=(x.getAttributeValue(null,"id")?:"").trim().lowercase(); inChannel=true; if(channelTag.isNotEmpty() && tagNames[channelTag]==null) tagNames[channelTag]=mutableSetOf() }
+                        XmlPullParser.START_TAG -> when(parser.name){
+                            "channel" -> { channelTag=(parser.getAttributeValue(null,"id")?:"").trim().lowercase(); inChannel=true; if(channelTag.isNotEmpty() && tagNames[channelTag]==null) tagNames[channelTag]=mutableSetOf() }
                             // A display name maps a tag to a channel only if no other tag claims the same name
-                            "display-name" -> if(inChannel && channelTag.isNotEmpty()){ val d=SmartEpg.normalizedName(x.nextText()); if(byName.containsKey(d)){ tagNames.getOrPut(channelTag){mutableSetOf()}.add(d); val o=nameToTag[d]; if(o==null) nameToTag[d]=channelTag else if(o!=channelTag) ambiguous.add(d) } }
-                            "programme" -> { matched++; currentTag=(x.getAttributeValue(null,"channel")?:"").trim().lowercase(); start=epoch(x.getAttributeValue(null,"start")); stop=epoch(x.getAttributeValue(null,"stop")); val unambiguousName=tagNames[currentTag]?.any{it !in ambiguous}==true; keep=currentTag.isNotEmpty() && (explicit.containsKey(currentTag)||unambiguousName) && stop>start && stop>now-7_200 && start<now+259_200; title=""; desc="" }
-                            "title" -> if(keep) title=x.nextText().trim().take(160)
-                            "desc" -> if(keep) desc=x.nextText().trim().take(400)
+                            "display-name" -> if(inChannel && channelTag.isNotEmpty()){ val displayName=SmartEpg.normalizedName(parser.nextText()); if(byName.containsKey(displayName)){ tagNames.getOrPut(channelTag){mutableSetOf()}.add(displayName); val knownTag=nameToTag[displayName]; if(knownTag==null) nameToTag[displayName]=channelTag else if(knownTag!=channelTag) ambiguous.add(displayName) } }
+                            "programme" -> { matched++; currentTag=(parser.getAttributeValue(null,"channel")?:"").trim().lowercase(); start=epoch(parser.getAttributeValue(null,"start")); stop=epoch(parser.getAttributeValue(null,"stop")); val unambiguousName=tagNames[currentTag]?.any{it !in ambiguous}==true; keep=currentTag.isNotEmpty() && (explicit.containsKey(currentTag)||unambiguousName) && stop>start && stop>now-7_200 && start<now+259_200; title=""; desc="" }
+                            "title" -> if(keep) title=parser.nextText().trim().take(160)
+                            "desc" -> if(keep) desc=parser.nextText().trim().take(400)
                         }
-                        XmlPullParser.END_TAG -> { if(x.name=="channel") inChannel=false; if(x.name=="programme" && keep && accepted<50_000){ val list=raw.getOrPut(currentTag){mutableListOf()}; if(list.size<64){ list.add(TvProgramme(title.ifBlank{"Untitled programme"}, start, stop, desc)); accepted++ }; keep=false } }
-                    }; event=x.next()
+                        XmlPullParser.END_TAG -> { if(parser.name=="channel") inChannel=false; if(parser.name=="programme" && keep && accepted<50_000){ val list=raw.getOrPut(currentTag){mutableListOf()}; if(list.size<64){ list.add(TvProgramme(title.ifBlank{"Untitled programme"}, start, stop, desc)); accepted++ }; keep=false } }
+                    }; event=parser.next()
                 }
             }
         } finally { conn.disconnect() }

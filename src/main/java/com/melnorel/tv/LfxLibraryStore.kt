@@ -19,10 +19,10 @@ class LfxLibraryStore(context: Context) {
         // Each item parses on its own, so one malformed entry is skipped without losing the rest.
         repeat(items.length()) { index ->
             runCatching {
-                val o = items.getJSONObject(index)
-                val title = VodTitle(o.getInt("id"), o.getString("name"), o.optString("category"),
-                    o.optString("poster"), o.optString("ext", "mp4"), o.optString("year"), o.getString("kind"))
-                val profile = o.getString("playlist")
+                val item = items.getJSONObject(index)
+                val title = VodTitle(item.getInt("id"), item.getString("name"), item.optString("category"),
+                    item.optString("poster"), item.optString("ext", "mp4"), item.optString("year"), item.getString("kind"))
+                val profile = item.getString("playlist")
                 // Entries with a blank profile, a non-positive id or a kind other than
                 // movie/series are dropped.
                 if (profile.isNotBlank() && title.id > 0 && title.kind in listOf("movie", "series")) saved[key(profile, title)] = WatchlistEntry(profile, title)

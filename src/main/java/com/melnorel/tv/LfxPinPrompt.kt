@@ -229,9 +229,9 @@ class LfxPinPrompt(
         view.background = shape(surface)
         // The focused button gets a blue fill and dark text. Unfocused buttons revert to the
         // surface colour.
-        view.setOnFocusChangeListener { focused, hasFocus ->
-            focused.background = shape(if (hasFocus) blue else surface)
-            (focused as TextView).setTextColor(if (hasFocus) Color.rgb(7, 12, 22) else Color.WHITE)
+        view.setOnFocusChangeListener { v, hasFocus ->
+            v.background = shape(if (hasFocus) blue else surface)
+            (v as TextView).setTextColor(if (hasFocus) Color.rgb(7, 12, 22) else Color.WHITE)
         }
     }
 

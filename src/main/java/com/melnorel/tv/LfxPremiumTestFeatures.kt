@@ -54,15 +54,15 @@ Box(modifier.onFocusChanged{focused=it.hasFocus}.border(if(focused)2.dp else 1.d
 
 @Composable
 fun LfxPinInput(pin:String,onPin:(String)->Unit,modifier:Modifier=Modifier,label:String="Enter PIN",initialFocus:Boolean=false){var focused by remember{mutableStateOf(false)}
-val fr=remember{FocusRequester()}
+val focusRequester=remember{FocusRequester()}
 // Keyed on initialFocus, so focus is requested when the field first enters composition with true,
 // and again if the flag flips to true later.
-LaunchedEffect(initialFocus){if(initialFocus)fr.requestFocus()}
+LaunchedEffect(initialFocus){if(initialFocus)focusRequester.requestFocus()}
 // The label is drawn under the text field as a placeholder and only while the PIN is empty.
 Box(modifier.onFocusChanged{focused=it.hasFocus}.border(if(focused)2.dp else 1.dp,if(focused)LfxTheme.accent else Color(0xFF44607D),RoundedCornerShape(4.dp)).background(Color(0xFF102335),RoundedCornerShape(4.dp)).padding(12.dp)){if(pin.isEmpty())Text(label,color=TextMuted,fontSize=16.sp)
 // Input is reduced to digits and capped at 8 characters before it reaches the caller, so "12a34"
 // becomes "1234" and a pasted "1234567890" becomes "12345678".
-BasicTextField(pin,{next->onPin(next.filter{it.isDigit()}.take(8))},modifier=Modifier.fillMaxWidth().focusRequester(fr),textStyle=TextStyle(color=TextWhite,fontSize=19.sp),cursorBrush=androidx.compose.ui.graphics.SolidColor(LfxTheme.accent),visualTransformation=PasswordVisualTransformation(),keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.NumberPassword),singleLine=true)}}
+BasicTextField(pin,{next->onPin(next.filter{it.isDigit()}.take(8))},modifier=Modifier.fillMaxWidth().focusRequester(focusRequester),textStyle=TextStyle(color=TextWhite,fontSize=19.sp),cursorBrush=androidx.compose.ui.graphics.SolidColor(LfxTheme.accent),visualTransformation=PasswordVisualTransformation(),keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.NumberPassword),singleLine=true)}}
 
 @Composable
 fun LfxParentalSettings(parent: LfxParent, onChanged:()->Unit){var pin by remember{mutableStateOf("")};var confirm by remember{mutableStateOf("")};var msg by remember{mutableStateOf("")}
@@ -95,13 +95,13 @@ if(error.isNotEmpty())Text(error,color=Color(0xFFFFB6B6),fontSize=13.sp)
 Row(horizontalArrangement=Arrangement.spacedBy(10.dp)){LfxFeatureAction("Unlock",{ if(parent.check(pin))onSuccess() else error="Incorrect PIN"},Modifier.weight(1f));LfxFeatureAction("Cancel",onCancel,Modifier.weight(1f))}}}}
 
 @Composable
-fun LfxThemeSettings(){val c=androidx.compose.ui.platform.LocalContext.current
+fun LfxThemeSettings(){val context=androidx.compose.ui.platform.LocalContext.current
 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(14.dp)){
 Text("PREMIUM THEMES",color=TextWhite,fontSize=21.sp,fontWeight=FontWeight.Bold)
 Text("All themes unlocked for testing. Your choice is saved on this device.",color=TextMuted,fontSize=13.sp)
 // The selected theme is marked "✓" and the others "○". Choosing one passes the context so the
 // change can be saved on the device.
-LfxTheme.options.forEach{o->LfxFeatureAction((if(LfxTheme.selected==o.id)"✓ " else "○ ")+o.label,{LfxTheme.change(c,o.id)},Modifier.fillMaxWidth())}}}
+LfxTheme.options.forEach{option->LfxFeatureAction((if(LfxTheme.selected==option.id)"✓ " else "○ ")+option.label,{LfxTheme.change(context,option.id)},Modifier.fillMaxWidth())}}}
 
 @Composable
 fun LfxProgramSearchDialog(
@@ -110,11 +110,11 @@ fun LfxProgramSearchDialog(
     onChoose:(TvChannel)->Unit,
     onDismiss:()->Unit
 ){
- var q by remember{mutableStateOf("")}
- val fr=remember{FocusRequester()}
+ var query by remember{mutableStateOf("")}
+ val focusRequester=remember{FocusRequester()}
  // Recomputed only when the query, channel list or EPG map changes, not on every recomposition.
- val results=remember(q, channels, epg){
- val needle=q.trim()
+ val results=remember(query, channels, epg){
+ val needle=query.trim()
  // A query under 2 characters after trimming yields no results. The lazy sequence gives each
  // channel at most 6 programme hits plus one name hit, and it stops after 100 results in total.
  if(needle.length<2)emptyList() else channels.asSequence().flatMap{ch->
@@ -130,7 +130,7 @@ fun LfxProgramSearchDialog(
  Dialog(onDismissRequest=onDismiss,properties=DialogProperties(usePlatformDefaultWidth=false)){
  // Unit key: the search field takes focus once when the dialog opens. The effect sits in the
  // dialog's own composition, so it runs after the field and its requester are attached.
- LaunchedEffect(Unit){fr.requestFocus()}
+ LaunchedEffect(Unit){focusRequester.requestFocus()}
  Column(
   Modifier.fillMaxSize().padding(horizontal=80.dp,vertical=40.dp)
    .background(Background,RoundedCornerShape(4.dp))
@@ -161,14 +161,14 @@ fun LfxProgramSearchDialog(
     .background(Color(0xFF182C41),RoundedCornerShape(4.dp))
     .padding(12.dp)
   ){
-   if(q.isBlank())Text(
+   if(query.isBlank())Text(
     "Search programme, match or channel name",
     color=TextMuted
    )
    BasicTextField(
-    q,
-    {q=it},
-    modifier=Modifier.fillMaxWidth().focusRequester(fr),
+    query,
+    {query=it},
+    modifier=Modifier.fillMaxWidth().focusRequester(focusRequester),
     textStyle=TextStyle(color=TextWhite,fontSize=18.sp),
     cursorBrush=androidx.compose.ui.graphics.SolidColor(LfxTheme.accent),
     singleLine=true
@@ -187,6 +187,6 @@ fun LfxProgramSearchDialog(
    items(results.size){SearchResultItem(results,it,onChoose)}
    // This uses the untrimmed length, so a query like " a" shows the empty message even though the
    // search was not run.
-   if(q.length>=2&&results.isEmpty()) item(content=ComposableSingletonsLfxPremiumTestFeatures.noSearchMatches)
+   if(query.length>=2&&results.isEmpty()) item(content=ComposableSingletonsLfxPremiumTestFeatures.noSearchMatches)
   }
  }}}

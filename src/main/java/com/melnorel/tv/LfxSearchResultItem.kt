@@ -11,12 +11,12 @@ internal fun LazyItemScope.SearchResultItem(
     index: Int,
     onChoose: (TvChannel) -> Unit
 ) {
-    val r = items[index]
+    val result = items[index]
     // Shows the programme name, or the channel title for channel matches. Choosing always passes
     // the channel, never the programme.
     LfxFeatureAction(
-        "${r.program?.name ?: r.channel.title}  •  ${r.channel.title}  •  ${r.description}",
-        { onChoose(r.channel) },
+        "${result.program?.name ?: result.channel.title}  •  ${result.channel.title}  •  ${result.description}",
+        { onChoose(result.channel) },
         Modifier.fillMaxWidth()
     )
 }
