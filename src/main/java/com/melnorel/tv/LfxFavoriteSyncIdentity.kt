@@ -10,12 +10,12 @@ import java.util.Locale
 object LfxFavoriteSyncIdentity {
     fun playlist(profile: SavedPlaylist): String {
         val credentials = profile.credentials
-        val value = if (credentials.m3u) {
+        return if (credentials.m3u) {
             digest("m3u-playlist", credentials.server.trim())
         } else {
-            var base = credentials.server.trim().trimEnd(*charArrayOf('/'))
+            var base = credentials.server.trim().trimEnd('/')
             if (base.endsWith("/player_api.php", ignoreCase = true)) {
-                base = base.dropLast("/player_api.php".length).trimEnd(*charArrayOf('/'))
+                base = base.dropLast("/player_api.php".length).trimEnd('/')
             }
             val uri = URI(base)
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
@@ -32,31 +32,29 @@ object LfxFavoriteSyncIdentity {
                 null,
                 uri.host.lowercase(Locale.ROOT),
                 port,
-                uri.path.orEmpty().trimEnd(*charArrayOf('/')),
+                uri.path.orEmpty().trimEnd('/'),
                 null,
                 null
             )
             digest("xtream-playlist", normalizedUri.toASCIIString(), credentials.username.trim())
         }
-        return value
     }
 
     fun channel(profile: SavedPlaylist, channel: TvChannel): String {
         require(channel.id > 0)
-        val value = if (profile.credentials.m3u) {
+        return if (profile.credentials.m3u) {
             require(channel.directUrl.isNotBlank())
             digest("m3u-channel", channel.directUrl)
         } else {
             digest("xtream-channel", channel.id.toString())
         }
-        return value
     }
 
     private fun digest(vararg parts: String): String {
         val joined = parts.joinToString(separator = "") { part ->
             "${part.toByteArray(Charsets.UTF_8).size}:$part"
         }
-        return "" + MessageDigest.getInstance("SHA-256").digest(
+        return MessageDigest.getInstance("SHA-256").digest(
             joined.toByteArray(Charsets.UTF_8)
         ).joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
     }

@@ -24,8 +24,7 @@ class LfxFavoritesStore(context: Context) {
 
     fun entries(): List<LfxFavorite> {
         loaded?.let { return it }
-        val rememberedBySavedPlaylist = prefs.contains(globalKey)
-        val result = if (!rememberedBySavedPlaylist) {
+        val result = if (!prefs.contains(globalKey)) {
             // Migrate legacy per-playlist keys into the combined list
             prefs.all.keys
                 .filter { it.startsWith("favorites_") }

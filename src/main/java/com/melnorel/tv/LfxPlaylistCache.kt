@@ -83,7 +83,7 @@ internal class LfxPlaylistCache(context: Context) {
             // write below fails.
             put(id, snapshot)
             val file = diskFile(id)
-            val atomic = android.util.AtomicFile(file)
+            val atomic = AtomicFile(file)
             try {
                 val stream = atomic.startWrite()
                 try {
@@ -116,7 +116,7 @@ internal class LfxPlaylistCache(context: Context) {
     suspend fun deleteFile(id: String): Boolean = withContext(Dispatchers.IO) {
         ioLock.withLock {
             forget(id)
-            File(diskFile(id).absolutePath).delete() or
+            diskFile(id).delete() or
             // The backup is removed too. Otherwise AtomicFile would restore it and the deleted
             // entry would come back on the next load.
             File(diskFile(id).absolutePath + ".bak").delete()

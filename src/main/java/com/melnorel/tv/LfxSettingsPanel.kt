@@ -35,7 +35,6 @@ class LfxSettingsPanel(
     private fun label(value: String, size: Int, colour: Int) = TextView(context).apply { text = value; textSize = size.toFloat(); setTextColor(colour); gravity = Gravity.CENTER_VERTICAL; if (size >= 15) setTypeface(typeface, Typeface.BOLD) }
     val subtitleView: TextView
     init {
-        val text = subtitle
         background = LfxSettingsVisuals.backdrop()
         val root = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(28), dp(24), dp(28), dp(24)) }; addView(root, LayoutParams(-1, -1))
         val help = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(25), dp(24), dp(24)); background = LfxSettingsVisuals.card(LfxSettingsVisuals.palette(title), false, density, true) }
@@ -43,7 +42,7 @@ class LfxSettingsPanel(
         help.addView(label("LFX  /  YOUR SPACE", 10, 0xffd0d7f6.toInt()).apply { letterSpacing = .13f }, LinearLayout.LayoutParams(-1, dp(26)))
         help.addView(LfxSettingsIcon(context, title), LinearLayout.LayoutParams(dp(44), dp(44)).apply { topMargin = dp(16); bottomMargin = dp(20) })
         help.addView(label(title, 27, Color.WHITE).apply { maxLines = 3 }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) })
-        subtitleView = label(text, 13, 0xffe3e9fa.toInt()).apply {
+        subtitleView = label(subtitle, 13, 0xffe3e9fa.toInt()).apply {
             // At least 24 lines are allowed. The text sits in a ScrollView, so a long subtitle
             // scrolls instead of being cut off.
             maxLines = maxOf(24, subtitleLines); tag = "feature-subtitle"; setLineSpacing(dp(3).toFloat(), 1f)
