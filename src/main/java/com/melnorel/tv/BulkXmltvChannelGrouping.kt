@@ -1,7 +1,5 @@
 package com.melnorel.tv
 
-import kotlin.collections.Grouping
-
 /** Groups channels by their normalized title for XMLTV matching. */
 internal fun Iterable<TvChannel>.xmltvChannelKeys(): Grouping<TvChannel, Any> =
     object : Grouping<TvChannel, Any> {

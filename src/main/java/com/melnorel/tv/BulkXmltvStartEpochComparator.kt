@@ -1,7 +1,5 @@
 package com.melnorel.tv
 
-import kotlin.comparisons.compareValues
-
 internal class BulkXmltvStartEpochComparator : Comparator<TvProgramme> {
     override fun compare(a: TvProgramme, b: TvProgramme): Int = compareValues(a.startEpoch, b.startEpoch)
 }

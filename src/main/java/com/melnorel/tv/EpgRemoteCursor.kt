@@ -1,8 +1,5 @@
 package com.melnorel.tv
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 internal object EpgRemoteCursor {
     data class Position(val cursor: Int, val viewport: Int)
 

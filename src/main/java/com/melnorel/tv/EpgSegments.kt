@@ -7,8 +7,6 @@
  */
 package com.melnorel.tv
 
-import kotlin.ranges.coerceAtMost
-
 object EpgSegments {
     fun visible(
         programmes: List<TvProgramme>,

@@ -5,8 +5,6 @@
  */
 package com.melnorel.tv
 
-import kotlin.ranges.coerceAtLeast
-
 internal object EpgTimeline {
     fun durationLabel(block: EpgBlock): String {
         // Truncates to whole minutes with a floor of one, so 5400 seconds gives "1h 30m" and 30

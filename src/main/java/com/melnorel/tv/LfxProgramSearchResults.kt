@@ -2,7 +2,6 @@ package com.melnorel.tv
 
 import java.text.DateFormat
 import java.util.Date
-import kotlin.sequences.SequenceScope
 
 internal suspend fun SequenceScope<LfxProgramSearchResult>.yieldSearchResults(
     channel: TvChannel,

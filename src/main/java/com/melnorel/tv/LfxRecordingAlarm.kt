@@ -3,7 +3,6 @@ package com.melnorel.tv
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import kotlin.text.take
 
 class LfxRecordingAlarm : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
