@@ -40,11 +40,11 @@ class CredentialVault(context: Context) {
         return gen.generateKey()
     }
 
-    fun save(c: XtreamCredentials) {
+    fun save(credentials: XtreamCredentials) {
         val json = JSONObject()
-            .put("server", c.server)
-            .put("user", c.username)
-            .put("pass", c.password)
+            .put("server", credentials.server)
+            .put("user", credentials.username)
+            .put("pass", credentials.password)
             .toString()
         val data = json.toByteArray(Charsets.UTF_8)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
