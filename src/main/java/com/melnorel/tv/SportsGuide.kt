@@ -113,10 +113,10 @@ fun SportsGuide(state: SportsGuideUiState, onWatch: (TvChannel) -> Unit, onBack:
             }
         }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(shown.size) { SportsGuideEventRowItem8(shown, { listing -> SportsWatchEventAction(onWatch, listing)() })(this, it) }
+            items(shown.size) { SportsGuideEventRowItem(shown, { listing -> SportsWatchEventAction(onWatch, listing)() })(this, it) }
             item(content = ComposableSingletonsSportsGuide.labelDisclaimer)
             if (channels.isEmpty()) item(content = ComposableSingletonsSportsGuide.noLabelledChannels)
-            items(channels.size) { SportsGuideChannelRowItem12(channels, { feed -> SportsWatchFeedAction(onWatch, feed)() })(this, it) }
+            items(channels.size) { SportsGuideChannelRowItem(channels, { feed -> SportsWatchFeedAction(onWatch, feed)() })(this, it) }
         }
     }
 }

@@ -3,6 +3,6 @@ package com.melnorel.tv
 /**
  * Returning null for every item gives all items one shared content type.
  */
-object SportsGuideNullContentType5 : (Any?) -> Nothing? {
+object SportsGuideEventNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -1,7 +1,7 @@
 package com.melnorel.tv
 
 // Maps a lazy list index to the key of the item at that index.
-class SportsGuideItemKey6(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any? {
+class SportsGuideChannelKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException when index falls outside items; keys must be non-null.
      */

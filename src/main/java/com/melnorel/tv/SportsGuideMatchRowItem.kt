@@ -3,7 +3,7 @@ package com.melnorel.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SportsGuideChannelRowItem12(private val items: List<SportsChannelListing>, private val onWatch: (SportsChannelListing) -> Unit) {
+class SportsGuideMatchRowItem(private val items: List<SportsChannelListing>, private val onWatch: (SportsChannelListing) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]

@@ -3,6 +3,6 @@ package com.melnorel.tv
 /**
  * Returning null for every item gives all items one shared content type.
  */
-object SportsGuideNullContentType9 : (Any?) -> Nothing? {
+object SportsGuideChannelNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

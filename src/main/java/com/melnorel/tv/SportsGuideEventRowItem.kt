@@ -3,7 +3,7 @@ package com.melnorel.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SportsGuideEventRowItem8(private val items: List<SportsListing>, private val onWatch: (SportsListing) -> Unit) {
+class SportsGuideEventRowItem(private val items: List<SportsListing>, private val onWatch: (SportsListing) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val listing = items[index]

@@ -1,7 +1,7 @@
 package com.melnorel.tv
 
 // Maps a lazy list index to the content type of the item at that index.
-class SportsGuideItemContentType11(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+class SportsGuideEventContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Index must lie within items; unlike keys, a null content type is allowed.
      */
