@@ -677,7 +677,7 @@ class XtreamClient(private val c: XtreamCredentials) {
                 ))
             }
         }
-        return result.sortedWith(VodStartIdComparator<VodEpisode>(VodStartNumberComparator<VodEpisode>(VodStartSeasonComparator<VodEpisode>())))
+        return result.sortedWith(EpisodeIdComparator(EpisodeNumberComparator(EpisodeSeasonComparator())))
     }
 
     private fun videoExtension(raw: String): String {

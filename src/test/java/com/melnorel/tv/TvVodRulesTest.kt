@@ -19,7 +19,7 @@ class TvVodRulesTest {
     @Test
     fun episodesOrderBySeasonThenNumberThenId() {
         fun episode(id: String, season: Int, number: Int) = VodEpisode(id, id, season, number, "mp4")
-        val order = VodStartIdComparator<VodEpisode>(VodStartNumberComparator<VodEpisode>(VodStartSeasonComparator<VodEpisode>()))
+        val order = EpisodeIdComparator(EpisodeNumberComparator(EpisodeSeasonComparator()))
         val sorted = listOf(episode("d", 2, 1), episode("c", 1, 2), episode("b", 1, 1), episode("a", 1, 1)).sortedWith(order)
         assertEquals(listOf("a", "b", "c", "d"), sorted.map { it.id })
     }

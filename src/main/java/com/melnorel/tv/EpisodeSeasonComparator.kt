@@ -2,7 +2,7 @@ package com.melnorel.tv
 
 import kotlin.comparisons.compareValues
 
-internal class VodStartSeasonComparator<T> : Comparator<VodEpisode> {
+internal class EpisodeSeasonComparator : Comparator<VodEpisode> {
     override fun compare(
         p0: VodEpisode,
         p1: VodEpisode

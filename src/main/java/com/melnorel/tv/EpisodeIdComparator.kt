@@ -2,20 +2,20 @@ package com.melnorel.tv
 
 import kotlin.comparisons.compareValues
 
-internal class VodStartNumberComparator<T>(
+internal class EpisodeIdComparator(
     private val previous: Comparator<VodEpisode>
 ) : Comparator<VodEpisode> {
     override fun compare(
         p0: VodEpisode,
         p1: VodEpisode
     ): Int {
-        // Compares episode numbers only when the previous comparator reports a tie.
+        // Compares ids only when the previous comparator reports a tie, as the last tie-breaker.
         return previous.compare(
             p0,
             p1
         ).takeIf { it != 0 } ?: compareValues(
-            p0.number,
-            p1.number
+            p0.id,
+            p1.id
         )
     }
 }
