@@ -115,11 +115,11 @@ private fun ManualEpgScreen(channels: List<TvChannel>, guide: Map<Int, List<TvPr
         if (target == null) {
             LfxFeatureAction("Clear all mappings", onClear)
             val ordered = channels.sortedWith(ManualEpgChannelComparator(mappings, guide, now))
-            val row = ManualEpgSecondItemContent(ordered, mappings, lookup, guide, now, targetId)
+            val row = ManualEpgTargetItemContent(ordered, mappings, lookup, guide, now, targetId)
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(ordered.size) { row(this, it) } }
         } else {
             val donors = channels.filter { it.id != target.id && ExternalEpgRules.usable(guide[it.id], now) }
-            val row = ManualEpgFirstItemContent(donors, onSet, target, targetId)
+            val row = ManualEpgDonorItemContent(donors, onSet, target, targetId)
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(donors.size) { row(this, it) } }
         }
     }

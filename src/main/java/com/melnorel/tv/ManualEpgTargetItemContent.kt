@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ManualEpgSecondItemContent(private val items: List<TvChannel>, private val mappings: Map<Int, Int?>, private val channelLookup: Map<Int, TvChannel>, private val guide: Map<Int, List<TvProgramme>>, private val now: Long, private val targetId: MutableState<Int?>) {
+class ManualEpgTargetItemContent(private val items: List<TvChannel>, private val mappings: Map<Int, Int?>, private val channelLookup: Map<Int, TvChannel>, private val guide: Map<Int, List<TvProgramme>>, private val now: Long, private val targetId: MutableState<Int?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]

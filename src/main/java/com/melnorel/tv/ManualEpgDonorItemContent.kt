@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ManualEpgFirstItemContent(private val items: List<TvChannel>, private val onSet: (Int, Int) -> Unit, private val target: TvChannel, private val targetId: MutableState<Int?>) {
+class ManualEpgDonorItemContent(private val items: List<TvChannel>, private val onSet: (Int, Int) -> Unit, private val target: TvChannel, private val targetId: MutableState<Int?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]

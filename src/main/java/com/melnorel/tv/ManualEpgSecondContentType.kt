@@ -1,8 +1,0 @@
-package com.melnorel.tv
-
-/**
- * Same index-to-content-type mapping as the first list, over this list's items.
- */
-class ManualEpgSecondContentType(private val contentType: (TvChannel) -> Any?, private val items: List<TvChannel>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}
