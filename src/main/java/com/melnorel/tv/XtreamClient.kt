@@ -37,7 +37,7 @@ fun validateCredentials(credentials: XtreamCredentials): XtreamCredentials {
     return credentials.copy(server = server, username = credentials.username.trim())
 }
 
-class XtreamClient(private val c: XtreamCredentials) {
+class XtreamClient(private val credentials: XtreamCredentials) {
     private val m3uMutex = Mutex()
     private var m3uData: M3uPlaylist.Catalogue? = null
 
@@ -45,7 +45,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     private suspend fun m3uCatalogue(): M3uPlaylist.Catalogue = m3uMutex.withLock {
         // Concurrent callers wait on the mutex, so the playlist loads once. If load throws,
         // nothing is cached and the next call retries.
-        m3uData ?: M3uPlaylist.load(c.server).also { m3uData = it }
+        m3uData ?: M3uPlaylist.load(credentials.server).also { m3uData = it }
     }
 
     /**
@@ -54,13 +54,13 @@ class XtreamClient(private val c: XtreamCredentials) {
     private fun encoded(value: String) = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
 
     private fun apiUrl(action: String?, extra: Map<String, String>): URL {
-        val params = linkedMapOf("username" to c.username, "password" to c.password)
+        val params = linkedMapOf("username" to credentials.username, "password" to credentials.password)
         action?.let { params["action"] = it }
         params.putAll(extra)
         // A key in extra that repeats username, password or action replaces that value but keeps
         // its earlier position in the query.
         val query = params.entries.joinToString("&") { "${encoded(it.key)}=${encoded(it.value)}" }
-        return URL("${c.server}/player_api.php?$query")
+        return URL("${credentials.server}/player_api.php?$query")
     }
 
     private suspend fun request(
@@ -106,7 +106,7 @@ class XtreamClient(private val c: XtreamCredentials) {
         parse: (JSONObject) -> T?
     ): List<T> = withContext(Dispatchers.IO) {
         // M3U sources have no Xtream catalogue, so no connection is opened.
-        if (c.m3u) return@withContext emptyList()
+        if (credentials.m3u) return@withContext emptyList()
         val extra = categoryId?.let { mapOf("category_id" to it) } ?: emptyMap()
         val connection = apiUrl(action, extra).openConnection() as HttpURLConnection
         connection.connectTimeout = 12000
@@ -166,7 +166,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     }
 
     suspend fun subscription(): XtreamSubscription {
-        if (c.m3u) return XtreamSubscription(true, "M3U playlist", null, false, false)
+        if (credentials.m3u) return XtreamSubscription(true, "M3U playlist", null, false, false)
         val root = JSONObject(request())
         val user = root.optJSONObject("user_info")
             ?: throw IllegalStateException("Invalid Xtream response")
@@ -174,7 +174,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     }
 
     suspend fun authenticate(): XtreamSubscription {
-        if (c.m3u) {
+        if (credentials.m3u) {
             // Loading the playlist verifies an M3U source.
             m3uCatalogue()
             // For M3U sources this returns the fixed authorized subscription once the playlist has
@@ -194,7 +194,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     }
 
     suspend fun categories(): List<TvCategory> {
-        if (c.m3u) return m3uCatalogue().categories
+        if (credentials.m3u) return m3uCatalogue().categories
         return catalogue("get_live_categories", maxItems = 30000) {
             val id = it.optString("category_id")
             if (id.isBlank()) null
@@ -203,7 +203,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     }
 
     suspend fun channels(): List<TvChannel> {
-        if (c.m3u) return m3uCatalogue().channels
+        if (credentials.m3u) return m3uCatalogue().channels
         return catalogue("get_live_streams", maxItems = 35000) {
             val id = it.optInt("stream_id", -1)
             if (id <= 0) null
@@ -224,7 +224,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     // nothing can be matched, the provider answers with an error status or no programme fits.
     suspend fun bulkXmltv(channels: List<TvChannel>): Map<Int, List<TvProgramme>>? =
         withContext(Dispatchers.IO) {
-            if (c.m3u) return@withContext null
+            if (credentials.m3u) return@withContext null
             // Normalized epg_channel_id -> stream ids.
             val explicitIds = LinkedHashMap<String, MutableList<Int>>()
             for (channel in channels) {
@@ -249,7 +249,7 @@ class XtreamClient(private val c: XtreamCredentials) {
             val nameToXmlChannel = LinkedHashMap<String, String>()
             // Names claimed by more than one XMLTV channel; they bind to none.
             val nameConflicts = LinkedHashSet<String>()
-            val conn = URL("${c.server}/xmltv.php?username=${encoded(c.username)}&password=${encoded(c.password)}")
+            val conn = URL("${credentials.server}/xmltv.php?username=${encoded(credentials.username)}&password=${encoded(credentials.password)}")
                 .openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 14000
@@ -407,7 +407,7 @@ class XtreamClient(private val c: XtreamCredentials) {
     // Tries get_short_epg first and falls back to get_simple_data_table; a failed second
     // request keeps the result of the first. Returns null for M3U sources.
     suspend fun epgChecked(streamId: Int): List<TvProgramme>? {
-        if (c.m3u) return null
+        if (credentials.m3u) return null
         val params = mapOf("stream_id" to streamId.toString(), "limit" to "100")
         // CancellationException must be rethrown so coroutine cancellation is not swallowed as an
         // ordinary failure. The kotlinx cancellation type is this Java class.
@@ -545,11 +545,11 @@ class XtreamClient(private val c: XtreamCredentials) {
 
     // Only "ts" is kept; every other extension becomes m3u8.
     fun streamUrl(streamId: Int, extension: String) =
-        if (c.m3u) throw IllegalArgumentException("M3U playback needs the channel’s original stream link")
-        else "${c.server}/live/${encoded(c.username)}/${encoded(c.password)}/$streamId.${if (extension == "ts") "ts" else "m3u8"}"
+        if (credentials.m3u) throw IllegalArgumentException("M3U playback needs the channel’s original stream link")
+        else "${credentials.server}/live/${encoded(credentials.username)}/${encoded(credentials.password)}/$streamId.${if (extension == "ts") "ts" else "m3u8"}"
 
     fun streamUrl(channel: TvChannel, extension: String): String {
-        if (c.m3u) {
+        if (credentials.m3u) {
             return channel.directUrl.takeIf { it.isNotBlank() }
                 ?: throw IllegalStateException("Update this M3U playlist before playing")
         }
@@ -687,11 +687,11 @@ class XtreamClient(private val c: XtreamCredentials) {
         return value.takeIf { it in setOf("mp4", "mkv", "avi", "ts", "m3u8", "mov", "webm") } ?: "mp4"
     }
 
-    fun vodStreamUrl(item: VodTitle) = "${c.server}/movie/${encoded(c.username)}/${encoded(c.password)}/${item.id}.${videoExtension(item.extension)}"
+    fun vodStreamUrl(item: VodTitle) = "${credentials.server}/movie/${encoded(credentials.username)}/${encoded(credentials.password)}/${item.id}.${videoExtension(item.extension)}"
     /**
      * Episode ids are strings, so they are encoded like the credentials.
      */
-    fun episodeStreamUrl(item: VodEpisode) = "${c.server}/series/${encoded(c.username)}/${encoded(c.password)}/${encoded(item.id)}.${videoExtension(item.extension)}"
+    fun episodeStreamUrl(item: VodEpisode) = "${credentials.server}/series/${encoded(credentials.username)}/${encoded(credentials.password)}/${encoded(item.id)}.${videoExtension(item.extension)}"
 
     private fun <T> parseArray(json: String, parse: (JSONObject) -> T?): List<T> {
         val array = JSONArray(json)
