@@ -21,13 +21,13 @@ object M3uPlaylist {
         require(scheme == "http" || scheme == "https")
         require(!url.host.isNullOrBlank() && url.userInfo == null)
         require(!trimmed.any { it == '\n' || it == '\r' })
-        val query = (url.rawQuery.orEmpty()).split(*charArrayOf('&'))
+        val query = (url.rawQuery.orEmpty()).split('&')
             .mapNotNull {
-                val p = it.split(*charArrayOf('='), limit = 2)
+                val p = it.split('=', limit = 2)
                 if (p.size == 2) URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p[1], "UTF-8") else null
             }.toMap()
         if (url.path.orEmpty().endsWith("/get.php", ignoreCase = true) && !query["username"].isNullOrBlank() && !query["password"].isNullOrBlank()) {
-            val base = URI(url.scheme, url.authority, url.path.substringBeforeLast('/'), null, null).toString().trimEnd(*charArrayOf('/'))
+            val base = URI(url.scheme, url.authority, url.path.substringBeforeLast('/'), null, null).toString().trimEnd('/')
             return validateCredentials(XtreamCredentials(base, query.getValue("username"), query.getValue("password")))
         }
         return XtreamCredentials(trimmed, "", "", true)
@@ -58,7 +58,7 @@ object M3uPlaylist {
             val line = reader.readLine() ?: break
             read += line.length
             require(read <= 50_000_000 && line.length <= 65_536 && channels.size < 35_000) { "M3U playlist is too large" }
-            val value = line.trim().trimStart(*charArrayOf('\uFEFF'))
+            val value = line.trim().trimStart('\uFEFF')
             if (value.startsWith("#EXT-X-TARGETDURATION")) throw IllegalArgumentException("Enter a channel playlist rather than a single HLS stream")
             if (value.isEmpty()) continue
             // The first non-empty line must be the playlist header.
