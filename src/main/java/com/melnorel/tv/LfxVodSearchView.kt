@@ -13,6 +13,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -92,12 +94,12 @@ class LfxVodSearchView(
             orientation = LinearLayout.VERTICAL
             setPadding(dp(28), dp(18), dp(28), dp(12))
         }
-        addView(root, LayoutParams(-1, -1))
+        addView(root, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         back.tag = "vod-search-back"
         back.setOnClickListener { onClose() }
         root.addView(back, LinearLayout.LayoutParams(dp(112), dp(36)))
-        root.addView(label(if (kind == "movie") "Search Movies" else "Search Series", 28, true), LinearLayout.LayoutParams(-1, dp(44)))
-        root.addView(label("${profile.name} · All categories", 12).apply { setTextColor(muted) }, LinearLayout.LayoutParams(-1, dp(26)))
+        root.addView(label(if (kind == "movie") "Search Movies" else "Search Series", 28, true), LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
+        root.addView(label("${profile.name} · All categories", 12).apply { setTextColor(muted) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(26)))
         root.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -148,11 +150,11 @@ class LfxVodSearchView(
             addView(input, LinearLayout.LayoutParams(0, dp(46), 1f))
             addView(search, LinearLayout.LayoutParams(dp(100), dp(46)).apply { leftMargin = dp(10) })
             addView(clear, LinearLayout.LayoutParams(dp(84), dp(46)).apply { leftMargin = dp(8) })
-        }, LinearLayout.LayoutParams(-1, dp(52)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         status.setTextColor(muted)
         status.maxLines = 2
         status.tag = "vod-search-status"
-        root.addView(status, LinearLayout.LayoutParams(-1, dp(42)))
+        root.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, dp(42)))
         grid.tag = "vod-search-results"
         grid.layoutManager = GridLayoutManager(context, columns)
         grid.adapter = resultAdapter
@@ -160,10 +162,10 @@ class LfxVodSearchView(
         grid.clipToPadding = false
         grid.setPadding(0, 0, 0, dp(16))
         grid.setItemViewCacheSize(5)
-        root.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(label("OK  Open title     ·     UP  Search again     ·     BACK  Close search", 11).apply {
             setTextColor(muted)
-        }, LinearLayout.LayoutParams(-1, dp(24)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(24)))
 
         input.nextFocusRightId = search.id
         // LEFT from the input targets itself, so focus stays in the field.
@@ -321,7 +323,7 @@ class LfxVodSearchView(
             val root = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 isFocusable = true; isFocusableInTouchMode = true; setPadding(dp(5), dp(5), dp(5), dp(5))
-                layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(dp(4), dp(4), dp(4), dp(10)) }
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(4), dp(4), dp(4), dp(10)) }
                 // Poster cells keep a 2:3 aspect ratio based on the column width.
                 addView(object : ImageView(context) {
                     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -329,8 +331,8 @@ class LfxVodSearchView(
                         // With a 150 px wide cell, the poster is 225 px tall.
                         setMeasuredDimension(measuredWidth, measuredWidth * 3 / 2)
                     }
-                }.apply { scaleType = ImageView.ScaleType.CENTER_CROP; background = shape(surface); clipToOutline = true }, LinearLayout.LayoutParams(-1, -2))
-                addView(label("", 12, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, dp(44)))
+                }.apply { scaleType = ImageView.ScaleType.CENTER_CROP; background = shape(surface); clipToOutline = true }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                addView(label("", 12, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
             }
             return Result(root)
         }

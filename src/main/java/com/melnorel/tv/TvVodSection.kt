@@ -7,6 +7,8 @@ package com.melnorel.tv
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -76,7 +78,7 @@ internal fun NativeTvNavigationActivity.playVod(profile: SavedPlaylist, media: V
     player = compose {
         VodPlayerScreen(media, { detailsOverlay.removeView(player); below?.requestFocus() }) { position, duration -> watched?.let { watchStore.record(it, position, duration) } }
     }
-    detailsOverlay.addView(player, FrameLayout.LayoutParams(-1, -1))
+    detailsOverlay.addView(player, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     detailsOverlay.visibility = View.VISIBLE
     player.requestFocus()
 }
@@ -139,7 +141,7 @@ internal fun NativeTvNavigationActivity.showContinueWatching() {
         layoutManager = LinearLayoutManager(this@showContinueWatching, LinearLayoutManager.HORIZONTAL, false)
         adapter = ContinueWatchingAdapter(entries, this@showContinueWatching, byId, selected, status, actions, back)
     }
-    page.addView(rail, LinearLayout.LayoutParams(-1, dp(260)))
+    page.addView(rail, LinearLayout.LayoutParams(MATCH_PARENT, dp(260)))
     page.addView(status)
     val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     actions.forEach { row.addView(it) }
@@ -160,8 +162,8 @@ internal fun showContinueWatchingPlaySelected(entries: List<VodWatchProgress>, s
     val page = FrameLayout(activity)
     val view = PlayerView(activity).apply { this.player = player; useController = false }
     val status = activity.text("", 16, true)
-    page.addView(view, FrameLayout.LayoutParams(-1, -1))
-    page.addView(status, FrameLayout.LayoutParams(-2, -2))
+    page.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+    page.addView(status, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     val session = LfxVodResumeSession(player, handler, if (startOver || entry.upNext) 0L else entry.positionMs, { status.text = it.orEmpty() }, { status.append("  ·  Back to return") })
     fun saveProgress() { if (session.canSaveProgress) activity.watchStore.record(entry.item, player.currentPosition, player.duration) }
     val save = object : Runnable {
