@@ -237,7 +237,7 @@ class LfxVodSearchView(
                 status.text = when {
                     found.isEmpty() -> "No matches for “$query”. Try a shorter title or another year."
                     // A list of 200 or more is reported as the first 200 matches.
-                    found.size >= 200 -> "Showing the first 200 matches · Refine your search for more specific results."
+                    found.size >= VodSearch.RESULT_LIMIT -> "Showing the first 200 matches · Refine your search for more specific results."
                     else -> "${found.size} ${if (found.size == 1) "result" else "results"} for “$query” · ${profile.name}"
                 }
                 // Focus moves only for an explicit submit; it lands on the first result, or back
