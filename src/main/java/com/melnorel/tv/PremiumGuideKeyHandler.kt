@@ -45,7 +45,7 @@ private class PremiumGuideKeyHandler(
             Key.DirectionRight -> isMediaSection &&
                 (
                     (focusedZoneState.value == "menu" && navDepthState.value == 0) ||
-                        (focusedZoneState.value == "categories" && navDepthState.value < 2)
+                        (focusedZoneState.value == "categories" && navDepthState.value < FloatingNavPolicy.GUIDE_DEPTH)
                     )
             Key.DirectionLeft -> leftFromMenu ||
                 (isMediaSection && focusedZoneState.value == "categories") ||
