@@ -414,7 +414,7 @@ internal fun VodPosterCard(
     val focused = remember { mutableStateOf(false) }
     // Background colour, not a size: it fades between the focus colour and panel over 90 ms
     // whenever focus changes.
-    val scale by animateColorAsState(
+    val background by animateColorAsState(
         if (focused.value) Color(0xFF153F71) else panel,
         label = "posterFocus",
         animationSpec = tween(durationMillis = 90),
@@ -441,7 +441,7 @@ internal fun VodPosterCard(
                 color = if (focused.value) White else Color(0xFF203C59),
                 shape = RoundedCornerShape(4.dp),
             )
-            .background(scale, RoundedCornerShape(4.dp))
+            .background(background, RoundedCornerShape(4.dp))
             .clickable(onClick = onClick)
             .padding(5.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -871,13 +871,13 @@ internal fun togglePause(player: ExoPlayer, playing: MutableState<Boolean>) {
     setPlaying(playing, player.playWhenReady)
 }
 
-internal fun seek(player: ExoPlayer, positionMs: MutableState<Long>, deltaSeconds: Long) {
+internal fun seek(player: ExoPlayer, positionMs: MutableState<Long>, deltaMs: Long) {
     // Unseekable items leave both the player and the shown position untouched.
     if (!player.isCurrentMediaItemSeekable) return
     val target = VodTransportPolicy.seekTarget(
         player.currentPosition,
         player.duration,
-        deltaSeconds
+        deltaMs
     )
     player.seekTo(target)
     // Shows the target at once instead of waiting for the player to report its new position.
@@ -894,7 +894,7 @@ private fun changeSpeed(player: ExoPlayer, speed: MutableState<Float>) {
 @Composable
 internal fun VodTransportTile(
     label: String,
-    prefix: String,
+    caption: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     highlighted: Boolean = false,
@@ -925,7 +925,7 @@ internal fun VodTransportTile(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(label, color = White, fontSize = 25.sp, fontWeight = FontWeight.Bold)
-        Text(prefix, color = Muted, fontSize = 11.sp)
+        Text(caption, color = Muted, fontSize = 11.sp)
     }
 }
 
