@@ -129,8 +129,8 @@ object SportsIndex {
             val explicit = classifySport(cat, false) ?: classifySport(text, true) ?: return@mapNotNull null
             // For football channels, a league named in the title overrides the league taken from
             // the category or combined text.
-            val catLeague = if (explicit.first == "Football") soccerLeague(ch.title) ?: explicit.second else explicit.second
-            SportsChannelListing(ch, explicit.first, catLeague)
+            val league = if (explicit.first == "Football") soccerLeague(ch.title) ?: explicit.second else explicit.second
+            SportsChannelListing(ch, explicit.first, league)
         }.distinctBy { it.channel.id }.sortedWith(compareBy({ it.sport }, { it.league }, { it.channel.number }))
     }
 
