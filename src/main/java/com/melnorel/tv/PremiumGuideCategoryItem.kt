@@ -45,7 +45,6 @@ private class PremiumGuideCategoryItem(
         val label = "     " + category.name
         // The row is highlighted only while the favorites view is off.
         val activeSidebar = selected && selectedGroup == category.id && !showFavorites
-        val compact = categoryCompact
         val entryKey = categoryEntryKey.value
         // Must stay in the same format as the key written in PremiumGuideCategoryFocusAction, or
         // focus will not come back to this row. For example, media "live", profile id 3 and
@@ -54,7 +53,7 @@ private class PremiumGuideCategoryItem(
         SidebarButton(
             label = label,
             selected = activeSidebar,
-            compact = compact,
+            compact = categoryCompact,
             // Focus lands on the entry category, or on the selected one when no entry key is set
             modifier =
                 if (entryKey == expectedEntryKey ||
