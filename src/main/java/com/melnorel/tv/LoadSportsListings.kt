@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 internal suspend fun loadSportsListings(
     permitted: List<TvChannel>,
     categories: List<TvCategory>,
-    bind: State<Map<Int, List<TvProgramme>>>,
+    guide: State<Map<Int, List<TvProgramme>>>,
 ): List<SportsListing> =
     SportsIndex.listings(
         permitted,
         categories,
-        bind.value,
+        guide.value,
     ).take(400)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
 internal fun SportsItemContent(
-    it: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
     items: List<String>,
     sportDelegate: MutableState<String>,
