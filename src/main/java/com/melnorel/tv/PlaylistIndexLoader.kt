@@ -18,28 +18,28 @@ private class PlaylistIndexLoader(
     suspend operator fun invoke(scope: CoroutineScope) {
         // The whole load holds one permit, limiting how many profiles load at once.
         gate.withPermit {
-            val cachedPlaylistIndex = playlistCache.load(profile.id)
-            if (cachedPlaylistIndex != null) {
+            val cachedSnapshot = playlistCache.load(profile.id)
+            if (cachedSnapshot != null) {
                 playlistIndexes[profile.id] = PlaylistMediaIndex(
-                    tvGroups = cachedPlaylistIndex.categories,
-                    liveCount = cachedPlaylistIndex.channels.size,
-                    movieGroups = cachedPlaylistIndex.movieGroups,
-                    seriesGroups = cachedPlaylistIndex.seriesGroups,
+                    tvGroups = cachedSnapshot.categories,
+                    liveCount = cachedSnapshot.channels.size,
+                    movieGroups = cachedSnapshot.movieGroups,
+                    seriesGroups = cachedSnapshot.seriesGroups,
                 )
             }
             // Warmed before the early return, so these loads run even when nothing is fetched.
             vodListCache.load(profile.id, "movies", "all")
             vodListCache.load(profile.id, "series", "all")
-            cachedPlaylistIndex?.movieGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "movies", it) }
-            cachedPlaylistIndex?.seriesGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "series", it) }
+            cachedSnapshot?.movieGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "movies", it) }
+            cachedSnapshot?.seriesGroups?.firstOrNull()?.id?.let { vodListCache.load(profile.id, "series", it) }
 
-            val hasCachedGroups = cachedPlaylistIndex != null &&
-                cachedPlaylistIndex.movieGroups.isNotEmpty() && cachedPlaylistIndex.seriesGroups.isNotEmpty()
+            val hasCachedGroups = cachedSnapshot != null &&
+                cachedSnapshot.movieGroups.isNotEmpty() && cachedSnapshot.seriesGroups.isNotEmpty()
             // Both group lists are already cached, nothing to fetch
             if (hasCachedGroups) return@withPermit
             val client = XtreamClient(profile.credentials)
             // A non-empty cached list is reused; only a missing or empty list is fetched.
-            val movieGroups = cachedPlaylistIndex
+            val movieGroups = cachedSnapshot
                 ?.movieGroups
                 ?.takeIf { it.isNotEmpty() }
                 ?: try {
@@ -49,7 +49,7 @@ private class PlaylistIndexLoader(
                 } catch (e: Exception) {
                     emptyList()
                 }
-            val seriesGroups = cachedPlaylistIndex
+            val seriesGroups = cachedSnapshot
                 ?.seriesGroups
                 ?.takeIf { it.isNotEmpty() }
                 ?: try {
@@ -61,18 +61,18 @@ private class PlaylistIndexLoader(
                 }
             // Re-reads the entry so live groups and count set above are kept; without a cached
             // index they stay empty and 0.
-            val currentSnapshot = playlistIndexes[profile.id]
+            val currentIndex = playlistIndexes[profile.id]
             playlistIndexes[profile.id] = PlaylistMediaIndex(
-                tvGroups = currentSnapshot?.tvGroups.orEmpty(),
-                liveCount = currentSnapshot?.liveCount ?: 0,
+                tvGroups = currentIndex?.tvGroups.orEmpty(),
+                liveCount = currentIndex?.liveCount ?: 0,
                 movieGroups = movieGroups,
                 seriesGroups = seriesGroups,
             )
             // Nothing is saved when there was no cached index, when this profile is the active
             // one, or when both group lists came back empty, so failed fetches never overwrite the
             // stored index.
-            if (cachedPlaylistIndex != null && profile.id != activeId.value && (movieGroups.isNotEmpty() || seriesGroups.isNotEmpty())) {
-                playlistCache.save(profile.id, cachedPlaylistIndex.copy(movieGroups = movieGroups, seriesGroups = seriesGroups))
+            if (cachedSnapshot != null && profile.id != activeId.value && (movieGroups.isNotEmpty() || seriesGroups.isNotEmpty())) {
+                playlistCache.save(profile.id, cachedSnapshot.copy(movieGroups = movieGroups, seriesGroups = seriesGroups))
             }
         }
     }
