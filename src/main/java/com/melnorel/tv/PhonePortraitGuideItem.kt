@@ -38,12 +38,12 @@ internal class PhonePortraitGuideItem(
         val next = programmes.firstOrNull { it.startEpoch > now }
         Column(Modifier.fillMaxWidth().background(GuideSurface, RoundedCornerShape(12.dp)).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(40.dp).clickable(onClick = PhonePortraitPlayChannel1(lfx, channel)), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(40.dp).clickable(onClick = PhonePortraitPlayFromLogo(lfx, channel)), contentAlignment = Alignment.Center) {
                     // A blank logo falls back to the channel number.
                     if (channel.logo.isNotBlank()) AsyncImage(channel.logo, null, Modifier.size(36.dp)) else GuideText(channel.number.toString(), 13, GuideAccent, true)
                 }
-                GuideText(channel.title, 14, modifier = Modifier.weight(1f).padding(start = 10.dp).clickable(onClick = PhonePortraitPlayChannel2(lfx, channel)), bold = true)
-                GuideChip("Watch", onClick = PhonePortraitPlayChannel3(lfx, channel))
+                GuideText(channel.title, 14, modifier = Modifier.weight(1f).padding(start = 10.dp).clickable(onClick = PhonePortraitPlayFromTitle(lfx, channel)), bold = true)
+                GuideChip("Watch", onClick = PhonePortraitPlayFromWatchChip(lfx, channel))
             }
             // Without a current programme, the row reports whether the guide is still loading or
             // has no data for this channel.
@@ -52,7 +52,7 @@ internal class PhonePortraitGuideItem(
                 // by zero, and the ratio is clamped to 0..1 for the bar. Example: start 1000, end
                 // 2000 and now 1500 give 0.5.
                 val progress = ((now - current.startEpoch).toFloat() / (current.endEpoch - current.startEpoch).coerceAtLeast(1L)).coerceIn(0f, 1f)
-                Column(Modifier.fillMaxWidth().clickable(onClick = PhonePortraitShowDetails1(data, channel, current)).padding(top = 10.dp, bottom = 6.dp)) {
+                Column(Modifier.fillMaxWidth().clickable(onClick = PhonePortraitShowNowDetails(data, channel, current)).padding(top = 10.dp, bottom = 6.dp)) {
                     GuideText("NOW  ${guideTime(current.startEpoch)} – ${guideTime(current.endEpoch)}", 10, GuideAccent, true)
                     GuideText(current.name, 13, modifier = Modifier.padding(top = 4.dp))
                     Box(Modifier.fillMaxWidth().padding(top = 8.dp).height(3.dp).background(Color(0xFF2B3B52))) {
@@ -60,7 +60,7 @@ internal class PhonePortraitGuideItem(
                     }
                 }
             } else GuideText(if (data.loading) "Programme guide is loading…" else "Programme information unavailable", 11, GuideMuted, modifier = Modifier.padding(top = 9.dp))
-            if (next != null) Column(Modifier.fillMaxWidth().clickable(onClick = PhonePortraitShowDetails2(data, channel, next)).padding(top = 9.dp, bottom = 4.dp)) {
+            if (next != null) Column(Modifier.fillMaxWidth().clickable(onClick = PhonePortraitShowNextDetails(data, channel, next)).padding(top = 9.dp, bottom = 4.dp)) {
                 GuideText("NEXT  ${guideTime(next.startEpoch)}", 10, GuideMuted, true)
                 GuideText(next.name, 12, GuideMuted, modifier = Modifier.padding(top = 3.dp))
             }

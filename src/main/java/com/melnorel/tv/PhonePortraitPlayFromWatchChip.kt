@@ -3,7 +3,7 @@ package com.melnorel.tv
 /**
  * Click handler that starts playback of the channel captured here.
  */
-internal class PhonePortraitPlayChannel3(private val lfx: PhoneLfx, private val channel: TvChannel) : () -> Unit{
+internal class PhonePortraitPlayFromWatchChip(private val lfx: PhoneLfx, private val channel: TvChannel) : () -> Unit{
     override fun invoke() {
         lfx.playChannel(channel)
     }

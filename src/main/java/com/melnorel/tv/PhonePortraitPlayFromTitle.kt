@@ -3,7 +3,7 @@ package com.melnorel.tv
 /**
  * Click handler that starts playback of the channel captured here.
  */
-internal class PhonePortraitPlayChannel2(private val lfx: PhoneLfx, private val channel: TvChannel) : () -> Unit{
+internal class PhonePortraitPlayFromTitle(private val lfx: PhoneLfx, private val channel: TvChannel) : () -> Unit{
     override fun invoke() {
         lfx.playChannel(channel)
     }
