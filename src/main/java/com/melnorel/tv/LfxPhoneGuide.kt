@@ -216,12 +216,11 @@ fun PhonePortraitGuide(lfx: PhoneLfx) {
             state = guideListState,
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) { ->
-            val n = channels.size
             // Rows are keyed by channel id, so they keep their state when the filter shifts
             // positions. Ids must be unique in the list because LazyColumn rejects duplicate keys.
             val key: (Int) -> Any = { channels[it].id }
             val contentType: (Int) -> Any? = { null }
-            items(n, key, contentType) { index ->
+            items(channels.size, key, contentType) { index ->
                 PhonePortraitGuideItem(channels, guide, now, lfx)(this, index)
             }
         }
@@ -241,7 +240,7 @@ fun PhoneWideGuide(m: PhoneLfx) {
     val guideStart = remember(now / guideSlot) { (now / guideSlot) * guideSlot }
     // Six hours of guide after the start slot
     val guideEnd = guideStart + 6 * 60 * 60L
-    val catScroll = rememberScrollState()
+    val timelineScroll = rememberScrollState()
     val rows = rememberLazyListState()
     // Takes off the 12.dp horizontal padding on both sides.
     val screenW = LocalConfiguration.current.screenWidthDp - 24
@@ -294,7 +293,7 @@ fun PhoneWideGuide(m: PhoneLfx) {
                     GuideText("CHANNEL", 10, GuideMuted, true, Modifier.width(channelWidth).padding(10.dp))
                     // Same scroll state as each row's timeline, which keeps the time labels lined
                     // up with the cells.
-                    Row(Modifier.weight(1f).horizontalScroll(catScroll)) {
+                    Row(Modifier.weight(1f).horizontalScroll(timelineScroll)) {
                         repeat(12) { i ->
                             Box(Modifier.width(90.dp).height(30.dp).border(0.5.dp, Color(0xFF344258)).padding(start = 8.dp), contentAlignment = Alignment.CenterStart) {
                                 GuideText(guideTime(guideStart + i * guideSlot), 10, GuideMuted)
@@ -305,19 +304,19 @@ fun PhoneWideGuide(m: PhoneLfx) {
                 LazyColumn(Modifier.fillMaxSize(), state = rows) {
                     // Keying by channel id keeps row state tied to the channel when filtering
                     // reorders the list.
-                    items(filtered, key = { it.id }) { ch ->
-                        val evs = mobileGuide.entries[ch.id].orEmpty().filter { it.endEpoch > guideStart && it.startEpoch < guideEnd }
-                        Row(Modifier.fillMaxWidth().heightIn(min = 58.dp).background(if (m.playingChannel?.id == ch.id) Color(0x223D6BFF) else Color.Transparent).clickable { m.playChannel(ch) }.padding(vertical = 3.dp)) {
+                    items(filtered, key = { it.id }) { channel ->
+                        val programmes = mobileGuide.entries[channel.id].orEmpty().filter { it.endEpoch > guideStart && it.startEpoch < guideEnd }
+                        Row(Modifier.fillMaxWidth().heightIn(min = 58.dp).background(if (m.playingChannel?.id == channel.id) Color(0x223D6BFF) else Color.Transparent).clickable { m.playChannel(channel) }.padding(vertical = 3.dp)) {
                             Box(Modifier.width(channelWidth).background(GuideSurface, RoundedCornerShape(8.dp)).padding(8.dp)) {
-                                GuideText(ch.title, 11, Color.White, false, Modifier, 2)
+                                GuideText(channel.title, 11, Color.White, false, Modifier, 2)
                             }
-                            // Shares catScroll with the header, so all rows and the time header
+                            // Shares timelineScroll with the header, so all rows and the time header
                             // scroll sideways together.
-                            Row(Modifier.weight(1f).horizontalScroll(catScroll)) {
+                            Row(Modifier.weight(1f).horizontalScroll(timelineScroll)) {
                                 repeat(12) { slot ->
-                                    val start = guideStart + slot * guideSlot; val end = start + guideSlot; val ev = evs.firstOrNull { start < it.endEpoch && end > it.startEpoch }; val cur = ev != null && now >= ev.startEpoch && now < ev.endEpoch
-                                    Box(Modifier.width(90.dp).height(58.dp).border(0.5.dp, if (cur) Color.White else Color(0xFF344258)).background(GuideSurface).padding(6.dp)) {
-                                        Column { GuideText(guideTime(ev?.startEpoch ?: start), 11, Color.White); GuideText(ev?.name?.ifBlank { "—" } ?: "—", 9, Color(0xFFB7BFD1), false, Modifier, 2) }
+                                    val start = guideStart + slot * guideSlot; val end = start + guideSlot; val programme = programmes.firstOrNull { start < it.endEpoch && end > it.startEpoch }; val current = programme != null && now >= programme.startEpoch && now < programme.endEpoch
+                                    Box(Modifier.width(90.dp).height(58.dp).border(0.5.dp, if (current) Color.White else Color(0xFF344258)).background(GuideSurface).padding(6.dp)) {
+                                        Column { GuideText(guideTime(programme?.startEpoch ?: start), 11, Color.White); GuideText(programme?.name?.ifBlank { "—" } ?: "—", 9, Color(0xFFB7BFD1), false, Modifier, 2) }
                                     }
                                 }
                             }
@@ -611,11 +610,11 @@ private fun PhoneSportsFixtures(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    sports.forEach { s ->
-                        val selected = s == data.sportsFilter
+                    sports.forEach { sport ->
+                        val selected = sport == data.sportsFilter
                         // Selection is plain string equality, so a sport listed twice would show
                         // two selected chips. A tap writes straight into data.sportsFilter.
-                        GuideChip(s, selected, { data.sportsFilter = s })
+                        GuideChip(sport, selected, { data.sportsFilter = sport })
                     }
                 }
             }
@@ -654,13 +653,13 @@ private fun PhoneSportsFixtures(
 
 // Adds the sports preview block to the lazy column when the flag is set, then the sports rows.
 private fun addSportsItems(
-        showSports: Boolean,
+        showPreview: Boolean,
         sports: List<String>,
         lfx: PhoneLfx,
         data: PhoneGuideData,
         listScope: LazyListScope
 ) {
-    if (showSports) {
+    if (showPreview) {
         // The preview is a single lazy item, so it can leave composition when scrolled away;
         // onRelease then detaches the player from the discarded view, and update rebinds it
         // whenever lfx.player changes.
