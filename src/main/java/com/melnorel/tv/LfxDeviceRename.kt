@@ -18,16 +18,16 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-fun PhoneRenameDevice(m: PhoneLfx, dismiss: () -> Unit) {
+fun PhoneRenameDevice(lfx: PhoneLfx, dismiss: () -> Unit) {
     // Prefer the name registered for the current device, else the local device name.
-    val initialName = (m.account.deviceProfile?.devices?.firstOrNull { it.current }?.name
-        ?: m.account.deviceName)!!
-    // Keyed on m so a different m gets a new save lambda.
-    val save = remember<suspend (String) -> Unit>(m) {
+    val initialName = (lfx.account.deviceProfile?.devices?.firstOrNull { it.current }?.name
+        ?: lfx.account.deviceName)!!
+    // Keyed on lfx so a different lfx gets a new save lambda.
+    val save = remember<suspend (String) -> Unit>(lfx) {
         { name: String ->
-            m.account.renameDevice(name)
-            m.accountVersion++
-            m.message = "Device name saved."
+            lfx.account.renameDevice(name)
+            lfx.accountVersion++
+            lfx.message = "Device name saved."
         }
     }
     PhoneDeviceRenameDialog(initialName, dismiss, save)

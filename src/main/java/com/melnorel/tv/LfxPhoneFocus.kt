@@ -184,28 +184,28 @@ internal fun PhoneFocusCategories(lfx: PhoneLfx, compact: Boolean = false) {
 }
 
 @Composable
-internal fun PhoneFocusScreen(m: PhoneLfx) {
-    val favs = m.page == "favourites"
-    val version = m.favVersion
-    val programmeGuide = m.mobileGuide
+internal fun PhoneFocusScreen(lfx: PhoneLfx) {
+    val favs = lfx.page == "favourites"
+    val version = lfx.favVersion
+    val programmeGuide = lfx.mobileGuide
     val nowTick = programmeGuide.now
     // favVersion is a key so the favourites list is rebuilt when favourites change, even though
     // the channels and profiles are unchanged.
-    val items = remember(m.channels, m.profiles, m.profile, m.query, m.group, favs, version) {
-        (if (favs) m.favorites.entries().mapNotNull {
+    val items = remember(lfx.channels, lfx.profiles, lfx.profile, lfx.query, lfx.group, favs, version) {
+        (if (favs) lfx.favorites.entries().mapNotNull {
             // A favourite whose playlist is no longer among the profiles is dropped.
-            val host = m.profiles.firstOrNull { profile -> profile.id == it.playlistId } ?: return@mapNotNull null
+            val host = lfx.profiles.firstOrNull { profile -> profile.id == it.playlistId } ?: return@mapNotNull null
             // The channel stored with the favourite wins; otherwise it is looked up in the live
             // cache without loading. If both miss, the entry is dropped.
-            val channel = it.channel ?: m.liveCache.peek(host.id)?.channels?.firstOrNull { item -> item.id == it.channelId } ?: return@mapNotNull null
+            val channel = it.channel ?: lfx.liveCache.peek(host.id)?.channels?.firstOrNull { item -> item.id == it.channelId } ?: return@mapNotNull null
             host to channel
-        } else m.channels
-            .filter { (m.group.isEmpty() || it.categoryId == m.group) && m.visibility.enabled(m.profile?.id ?: "", "live", it.categoryId) }
-            .mapNotNull { channel -> m.profile?.let { it to channel } })
-            .filter { it.second.title.contains(m.query, ignoreCase = true) }
+        } else lfx.channels
+            .filter { (lfx.group.isEmpty() || it.categoryId == lfx.group) && lfx.visibility.enabled(lfx.profile?.id ?: "", "live", it.categoryId) }
+            .mapNotNull { channel -> lfx.profile?.let { it to channel } })
+            .filter { it.second.title.contains(lfx.query, ignoreCase = true) }
     }
     val list = rememberLazyListState()
-    val listProfileId = m.profile?.id
+    val listProfileId = lfx.profile?.id
     // Keyed on items and the profile id so the collector restarts with the current list instead of
     // requesting guides for a list it captured earlier.
     LaunchedEffect(items, listProfileId) {
@@ -222,9 +222,9 @@ internal fun PhoneFocusScreen(m: PhoneLfx) {
     }
     // Keyed only on the playing ids, so the list scrolls when playback changes, not on every
     // filter change. If the playing channel is not in items, the index is -1 and nothing scrolls.
-    LaunchedEffect(m.playingProfile?.id, m.playingChannel?.id) {
-        val playing = m.playingChannel
-        val index = items.indexOfFirst { it.first.id == m.playingProfile?.id && playing != null && it.second.id == playing.id }
+    LaunchedEffect(lfx.playingProfile?.id, lfx.playingChannel?.id) {
+        val playing = lfx.playingChannel
+        val index = items.indexOfFirst { it.first.id == lfx.playingProfile?.id && playing != null && it.second.id == playing.id }
         if (index >= 0) list.animateScrollToItem(index)
     }
     Column(
@@ -235,7 +235,7 @@ internal fun PhoneFocusScreen(m: PhoneLfx) {
         horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(4.dp))
-        if (!favs) PhoneFocusCategories(m)
+        if (!favs) PhoneFocusCategories(lfx)
         Row(
             Modifier
                 .fillMaxWidth()
@@ -247,10 +247,10 @@ internal fun PhoneFocusScreen(m: PhoneLfx) {
             Box(Modifier.weight(1f).padding(vertical = 10.dp), contentAlignment = Alignment.TopStart) {
                 // The hint is drawn beneath the text field in the same Box and disappears once
                 // something is typed.
-                if (m.query.isEmpty()) FocusText(if (favs) "Search your favourites" else "Search channels", 13, FocusMuted)
+                if (lfx.query.isEmpty()) FocusText(if (favs) "Search your favourites" else "Search channels", 13, FocusMuted)
                 BasicTextField(
-                    value = m.query,
-                    onValueChange = { m.query = it },
+                    value = lfx.query,
+                    onValueChange = { lfx.query = it },
                     singleLine = true,
                     textStyle = TextStyle(color = FocusInk, fontSize = 14.sp),
                     modifier = Modifier
@@ -265,15 +265,15 @@ internal fun PhoneFocusScreen(m: PhoneLfx) {
         }
         // When both apply, the channel loading message takes precedence over the guide update
         // message.
-        if (m.busy || programmeGuide.loading) FocusText(
-            if (m.busy) "Loading channels…" else "Updating programme guide…",
+        if (lfx.busy || programmeGuide.loading) FocusText(
+            if (lfx.busy) "Loading channels…" else "Updating programme guide…",
             11,
             FocusMuted,
             modifier = Modifier.padding(bottom = 7.dp),
         )
         // With no playlists the onboarding prompt replaces the empty-list message. That message
         // waits until loading ends so it does not flash while loading.
-        if (m.profiles.isEmpty()) Column(
+        if (lfx.profiles.isEmpty()) Column(
             Modifier.padding(top = 22.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -284,22 +284,22 @@ internal fun PhoneFocusScreen(m: PhoneLfx) {
                 FocusMuted,
                 modifier = Modifier.padding(bottom = 18.dp),
             )
-            FocusAction("Add your playlist", selected = true, onClick = { m.openPlaylistEditor() })
-        } else if (items.isEmpty() && !m.busy) FocusText(
+            FocusAction("Add your playlist", selected = true, onClick = { lfx.openPlaylistEditor() })
+        } else if (items.isEmpty() && !lfx.busy) FocusText(
             if (favs) "Save channels from any playlist to keep them together here." else "No channels in this category. Try another category or playlist.",
             13,
             FocusMuted,
             modifier = Modifier.padding(vertical = 16.dp),
         )
-        val playing = m.playingChannel
+        val playing = lfx.playingChannel
         // The guide preview appears only for premium when the playing channel is absent from the
         // list shown, for example when it is filtered out.
-        if (m.policy.premium && playing != null && items.none { it.first.id == m.playingProfile?.id && it.second.id == playing.id }) PhoneGuidePreview(m)
+        if (lfx.policy.premium && playing != null && items.none { it.first.id == lfx.playingProfile?.id && it.second.id == playing.id }) PhoneGuidePreview(lfx)
         LazyColumn(Modifier.weight(1f), state = list) {
             // Keys join playlist id and channel id because favourites can hold the same channel id
             // from several playlists, and LazyColumn rejects duplicate keys.
             itemsIndexed(items, key = { _, item -> item.first.id + ":" + item.second.id }) { index, _ ->
-                PhoneFocusRowContent(items, m, programmeGuide, nowTick, favs)(this, index)
+                PhoneFocusRowContent(items, lfx, programmeGuide, nowTick, favs)(this, index)
             }
         }
     }

@@ -119,18 +119,18 @@ internal fun GuideChip(
 
 
 @Composable
-fun PhoneGuidePreview(m: PhoneLfx, wide: Boolean = false) {
+fun PhoneGuidePreview(lfx: PhoneLfx, wide: Boolean = false) {
     // Only shown for premium users with a live channel and no item open.
-    if (!m.policy.premium || m.playingChannel == null || m.watchItem != null) return
+    if (!lfx.policy.premium || lfx.playingChannel == null || lfx.watchItem != null) return
     Row(
         Modifier.fillMaxWidth().padding(bottom = 8.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val factory = remember(m) {
+        val factory = remember(lfx) {
             { ctx: Context ->
                 PlayerView(ctx).apply {
-                    player = m.player
+                    player = lfx.player
                     // No playback controls here; the only action is the Full screen button below.
                     useController = false
                     keepScreenOn = true
@@ -140,9 +140,9 @@ fun PhoneGuidePreview(m: PhoneLfx, wide: Boolean = false) {
         // Detaches the player when the view is discarded, so the shared player is not left bound
         // to a removed surface.
         val release = remember { { v: PlayerView -> v.player = null } }
-        // The factory runs only once per view, so this reattaches m.player on each recomposition
+        // The factory runs only once per view, so this reattaches lfx.player on each recomposition
         // in case the player has changed.
-        val update = remember(m) { { v: PlayerView -> v.player = m.player } }
+        val update = remember(lfx) { { v: PlayerView -> v.player = lfx.player } }
         AndroidView(
             factory = factory,
             modifier = Modifier.width(if (wide) 138.dp else 120.dp).height(90.dp).background(Color.Black),
@@ -151,11 +151,11 @@ fun PhoneGuidePreview(m: PhoneLfx, wide: Boolean = false) {
         )
         // Takes the remaining row width beside the fixed-size preview.
         Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            GuideText(m.playingTitle, 13, bold = true)
+            GuideText(lfx.playingTitle, 13, bold = true)
             // An empty line still shows when there is no profile, so the layout keeps its height.
-            GuideText(m.playingProfile?.name ?: "", 10, GuideMuted)
+            GuideText(lfx.playingProfile?.name ?: "", 10, GuideMuted)
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                FocusAction("Full screen", Modifier, true) { m.openFullscreen() }
+                FocusAction("Full screen", Modifier, true) { lfx.openFullscreen() }
             }
         }
     }
@@ -229,8 +229,8 @@ fun PhonePortraitGuide(lfx: PhoneLfx) {
 
 
 @Composable
-fun PhoneWideGuide(m: PhoneLfx) {
-    val mobileGuide = m.mobileGuide
+fun PhoneWideGuide(lfx: PhoneLfx) {
+    val mobileGuide = lfx.mobileGuide
     val now = mobileGuide.now
     // Slot width shared by the header and every row; 12 slots of 1800 make up the 6-hour window
     // ending at guideEnd.
@@ -247,30 +247,30 @@ fun PhoneWideGuide(m: PhoneLfx) {
     // Clamped to 112–160, e.g. 800 gives 144 and 500 gives 112.
     val leftWidth = (screenW * 0.18f).coerceIn(112f, 160f).dp
     val channelWidth = (screenW * 0.17f).coerceIn(112f, 150f).dp
-    val filtered = remember(m.channels, m.query, m.group, m.profile?.id) {
-        m.channels.filter {
-            (m.group.isBlank() || it.categoryId == m.group) &&
-                it.title.contains(m.query, true) &&
-                m.visibility.enabled(m.profile?.id.orEmpty(), "live", it.categoryId)
+    val filtered = remember(lfx.channels, lfx.query, lfx.group, lfx.profile?.id) {
+        lfx.channels.filter {
+            (lfx.group.isBlank() || it.categoryId == lfx.group) &&
+                it.title.contains(lfx.query, true) &&
+                lfx.visibility.enabled(lfx.profile?.id.orEmpty(), "live", it.categoryId)
         }
     }
     // Restarts when the filtered list changes, so visible indices always map into the current
     // list; getOrNull drops indices past its end.
-    LaunchedEffect(filtered, m.profile?.id) {
+    LaunchedEffect(filtered, lfx.profile?.id) {
         // Load guide data for the rows that scroll into view
         snapshotFlow { rows.layoutInfo.visibleItemsInfo.map { it.index } }
             .collect { indices -> mobileGuide.ensureGuide(indices.mapNotNull { filtered.getOrNull(it) }) }
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            FocusAction(m.profile?.name ?: "Playlists", Modifier.widthIn(max = 140.dp)) { m.choosePlaylist = true }
+            FocusAction(lfx.profile?.name ?: "Playlists", Modifier.widthIn(max = 140.dp)) { lfx.choosePlaylist = true }
             Box(Modifier.weight(1f).background(GuideSurface, RoundedCornerShape(9.dp)).padding(horizontal = 12.dp, vertical = 13.dp), contentAlignment = Alignment.TopStart) {
                 // The placeholder sits under the text field in the Box and shows only while the
                 // query is empty.
-                if (m.query.isEmpty()) GuideText("Search channels", 12, GuideMuted)
+                if (lfx.query.isEmpty()) GuideText("Search channels", 12, GuideMuted)
                 BasicTextField(
-                    m.query,
-                    { m.query = it },
+                    lfx.query,
+                    { lfx.query = it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .semantics { contentDescription = "Search guide channels" },
@@ -278,15 +278,15 @@ fun PhoneWideGuide(m: PhoneLfx) {
                     textStyle = TextStyle(color = Color.White, fontSize = 13.sp)
                 )
             }
-            FocusAction("Sports") { m.navigate("sports") }
-            FocusAction("Settings") { m.navigate("more") }
-            FocusAction("↻") { m.profile?.let { mobileGuide.attach(it, m.liveCache.peek(it.id), true) } }
+            FocusAction("Sports") { lfx.navigate("sports") }
+            FocusAction("Settings") { lfx.navigate("more") }
+            FocusAction("↻") { lfx.profile?.let { mobileGuide.attach(it, lfx.liveCache.peek(it.id), true) } }
         }
         Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            PhoneLandscapeCategories(m, Modifier.width(leftWidth).fillMaxHeight())
+            PhoneLandscapeCategories(lfx, Modifier.width(leftWidth).fillMaxHeight())
             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                if (m.policy.premium && m.playingChannel != null && m.watchItem == null) {
-                    PhoneLandscapePreview(m)
+                if (lfx.policy.premium && lfx.playingChannel != null && lfx.watchItem == null) {
+                    PhoneLandscapePreview(lfx)
                 }
 
                 Row(Modifier.fillMaxWidth().semantics { contentDescription = "Landscape EPG timeline" }.background(Color(0xFF152E49))) {
@@ -306,7 +306,7 @@ fun PhoneWideGuide(m: PhoneLfx) {
                     // reorders the list.
                     items(filtered, key = { it.id }) { channel ->
                         val programmes = mobileGuide.entries[channel.id].orEmpty().filter { it.endEpoch > guideStart && it.startEpoch < guideEnd }
-                        Row(Modifier.fillMaxWidth().heightIn(min = 58.dp).background(if (m.playingChannel?.id == channel.id) Color(0x223D6BFF) else Color.Transparent).clickable { m.playChannel(channel) }.padding(vertical = 3.dp)) {
+                        Row(Modifier.fillMaxWidth().heightIn(min = 58.dp).background(if (lfx.playingChannel?.id == channel.id) Color(0x223D6BFF) else Color.Transparent).clickable { lfx.playChannel(channel) }.padding(vertical = 3.dp)) {
                             Box(Modifier.width(channelWidth).background(GuideSurface, RoundedCornerShape(8.dp)).padding(8.dp)) {
                                 GuideText(channel.title, 11, Color.White, false, Modifier, 2)
                             }

@@ -19,11 +19,11 @@ import androidx.compose.ui.window.Dialog
 
 // Detail dialog for the selected programme: channel title, programme details and the watch and close actions.
 @Composable
-fun PhoneProgrammeDialog(m: PhoneLfx) {
+fun PhoneProgrammeDialog(lfx: PhoneLfx) {
     // The dialog exists only while detail is non-null. Setting it to null, on dismiss or either
     // chip, makes the next composition return here.
-    val selected = m.mobileGuide.detail ?: return
-    Dialog(onDismissRequest = { m.mobileGuide.detail = null }) {
+    val selected = lfx.mobileGuide.detail ?: return
+    Dialog(onDismissRequest = { lfx.mobileGuide.detail = null }) {
         val (channel, programme) = selected
         // Height is capped at 460dp and the column scrolls, so long descriptions stay reachable.
         Column(Modifier.fillMaxWidth().heightIn(max = 460.dp).background(GuideSurface, RoundedCornerShape(18.dp)).verticalScroll(rememberScrollState()).padding(22.dp)) {
@@ -32,10 +32,10 @@ fun PhoneProgrammeDialog(m: PhoneLfx) {
             // Blank descriptions are skipped; others show at most 20 lines.
             if (programme.description.isNotBlank()) GuideText(programme.description, 14, GuideMuted, modifier = Modifier.padding(vertical = 16.dp), maxLines = 20)
             // Profile and channel are read before detail and detailProfile are cleared. A null
-            // detailProfile falls back to m.profile, and both fields are reset so the next opened
+            // detailProfile falls back to lfx.profile, and both fields are reset so the next opened
             // programme starts without a stale profile.
-            Spacer(Modifier.height(15.dp)); GuideChip("Watch channel") { val profile = m.mobileGuide.detailProfile ?: m.profile; val stream = channel; m.mobileGuide.detail = null; m.mobileGuide.detailProfile = null; m.playChannel(stream, profile) }
-            Spacer(Modifier.height(8.dp)); GuideChip("Close") { m.mobileGuide.detail = null }
+            Spacer(Modifier.height(15.dp)); GuideChip("Watch channel") { val profile = lfx.mobileGuide.detailProfile ?: lfx.profile; val stream = channel; lfx.mobileGuide.detail = null; lfx.mobileGuide.detailProfile = null; lfx.playChannel(stream, profile) }
+            Spacer(Modifier.height(8.dp)); GuideChip("Close") { lfx.mobileGuide.detail = null }
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 @Composable
-internal fun PhoneSettings(m: PhoneLfx) {
+internal fun PhoneSettings(lfx: PhoneLfx) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -34,8 +34,8 @@ internal fun PhoneSettings(m: PhoneLfx) {
         PhoneText("Settings", 26, bold = true)
 
         PhoneText("PLAYLISTS", 11, color = PhoneMuted, modifier = Modifier.padding(top = 24.dp, bottom = 10.dp))
-        // Remembered per m, so the click lambda stays the same object across recompositions.
-        val openPlaylists = remember(m) { { m.navigate("playlists"); Unit } }
+        // Remembered per lfx, so the click lambda stays the same object across recompositions.
+        val openPlaylists = remember(lfx) { { lfx.navigate("playlists"); Unit } }
         PhoneButton("Manage playlists", modifier = Modifier.fillMaxWidth(), onClick = openPlaylists)
         PhoneText(
             "Edit connection details, refresh channels and organise your playlists.",
@@ -45,9 +45,9 @@ internal fun PhoneSettings(m: PhoneLfx) {
         )
 
         PhoneText("ACCOUNT", 11, color = PhoneMuted, modifier = Modifier.padding(top = 26.dp, bottom = 10.dp))
-        val openAccount = remember(m) { { m.navigate("account"); Unit } }
+        val openAccount = remember(lfx) { { lfx.navigate("account"); Unit } }
         PhoneButton("Account & favourites sync", modifier = Modifier.fillMaxWidth(), onClick = openAccount)
-        val openPremium = remember(m) { { m.navigate("premium"); Unit } }
+        val openPremium = remember(lfx) { { lfx.navigate("premium"); Unit } }
         PhoneButton(
             "Premium & purchases",
             modifier = Modifier
@@ -56,7 +56,7 @@ internal fun PhoneSettings(m: PhoneLfx) {
             onClick = openPremium
         )
 
-        val openWelcome = remember(m) { { m.navigate("welcome"); Unit } }
+        val openWelcome = remember(lfx) { { lfx.navigate("welcome"); Unit } }
         PhoneButton(
             "Welcome screen",
             modifier = Modifier
@@ -76,7 +76,7 @@ internal fun PhoneSettings(m: PhoneLfx) {
 
 // ── Manage playlists ────────────────────────────────────────────────────────
 @Composable
-internal fun PhonePlaylistSettings(m: PhoneLfx) {
+internal fun PhonePlaylistSettings(lfx: PhoneLfx) {
     var removing by remember { mutableStateOf<SavedPlaylist?>(null) }
     Column(
         modifier = Modifier
@@ -85,7 +85,7 @@ internal fun PhonePlaylistSettings(m: PhoneLfx) {
             .padding(horizontal = 20.dp, vertical = 12.dp)
     ) {
         PhoneText("Playlists", 26, bold = true)
-        val addPlaylist = remember(m) { { m.openPlaylistEditor() } }
+        val addPlaylist = remember(lfx) { { lfx.openPlaylistEditor() } }
         PhoneButton(
             "+ Add playlist",
             true,
@@ -96,10 +96,10 @@ internal fun PhonePlaylistSettings(m: PhoneLfx) {
         )
 
         // When there are no playlists, a hint is shown above the empty list.
-        if (m.profiles.isEmpty()) {
+        if (lfx.profiles.isEmpty()) {
             PhoneText("Add an Xtream Codes or M3U playlist to get started.", 14, color = PhoneMuted)
         }
-        m.profiles.forEachIndexed { index, profile ->
+        lfx.profiles.forEachIndexed { index, profile ->
             key(profile.id) {
                 Column(
                     Modifier
@@ -111,32 +111,32 @@ internal fun PhonePlaylistSettings(m: PhoneLfx) {
                     PhoneText(profile.name, 19, bold = true)
                     val type = if (profile.credentials.m3u) "M3U" else "Xtream Codes"
                     // Selection is compared by id, not by object identity.
-                    val selected = if (m.profile?.id == profile.id) " · Selected" else ""
+                    val selected = if (lfx.profile?.id == profile.id) " · Selected" else ""
                     PhoneText("$type$selected", 12, color = PhoneMuted, modifier = Modifier.padding(top = 5.dp, bottom = 10.dp))
                     // The subscription store is read on every recomposition of the card; a null
                     // result omits the label.
-                    XtreamSubscriptionStore(m.activity).read(profile.id)?.let {
+                    XtreamSubscriptionStore(lfx.activity).read(profile.id)?.let {
                         PhoneText(it.label(), 12, color = PhoneMuted, modifier = Modifier.padding(bottom = 10.dp))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        val edit = remember(m, profile) { { m.openPlaylistEditor(profile) } }
+                        val edit = remember(lfx, profile) { { lfx.openPlaylistEditor(profile) } }
                         PhoneButton("Edit playlist", true, Modifier.weight(1f), edit)
-                        // m.profile is set before navigating, so the live page opens on this
+                        // lfx.profile is set before navigating, so the live page opens on this
                         // playlist.
-                        val open = remember(m, profile) { { m.profile = profile; m.navigate("live"); Unit } }
+                        val open = remember(lfx, profile) { { lfx.profile = profile; lfx.navigate("live"); Unit } }
                         PhoneButton("Open", modifier = Modifier.weight(1f), onClick = open)
                     }
                     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Sets the page directly, clears the group and search query, then calls
-                        // m.load(true) for this playlist.
-                        val update = remember(m, profile) {
-                            { m.profile = profile; m.page = "live"; m.group = ""; m.query = ""; m.load(true) }
+                        // lfx.load(true) for this playlist.
+                        val update = remember(lfx, profile) {
+                            { lfx.profile = profile; lfx.page = "live"; lfx.group = ""; lfx.query = ""; lfx.load(true) }
                         }
                         PhoneButton("Update", modifier = Modifier.weight(1f), onClick = update)
                         // The first playlist is already at the top, so the button is shown only
                         // from index 1 onward.
                         if (index > 0) {
-                            val moveToTop = remember(m, profile) { { m.movePlaylistToTop(profile) } }
+                            val moveToTop = remember(lfx, profile) { { lfx.movePlaylistToTop(profile) } }
                             PhoneButton("Move to top", modifier = Modifier.weight(1f), onClick = moveToTop)
                         }
                     }
@@ -174,8 +174,8 @@ internal fun PhonePlaylistSettings(m: PhoneLfx) {
                 )
                 val keep = remember { { removing = null } }
                 PhoneButton("Keep playlist", true, modifier = Modifier.fillMaxWidth(), onClick = keep)
-                // Clearing removing after m.removePlaylist closes the dialog.
-                val removeFromDevice = remember(m, playlist) { { m.removePlaylist(playlist); removing = null } }
+                // Clearing removing after lfx.removePlaylist closes the dialog.
+                val removeFromDevice = remember(lfx, playlist) { { lfx.removePlaylist(playlist); removing = null } }
                 PhoneButton(
                     "Remove from device",
                     modifier = Modifier
@@ -190,8 +190,8 @@ internal fun PhonePlaylistSettings(m: PhoneLfx) {
 
 // ── Connection ──────────────────────────────────────────────────────────────
 @Composable
-internal fun PhoneConnection(m: PhoneLfx) {
-    val editing = m.editingPlaylist
+internal fun PhoneConnection(lfx: PhoneLfx) {
+    val editing = lfx.editingPlaylist
     val id = editing?.id
     // Form fields are keyed on the edited playlist's id, so switching to another playlist resets
     // them. Adding a new playlist keeps a null id, so its typed values persist across
@@ -200,8 +200,8 @@ internal fun PhoneConnection(m: PhoneLfx) {
     val server = remember(id) { mutableStateOf(editing?.credentials?.server.orEmpty()) }
     val username = remember(id) { mutableStateOf(editing?.credentials?.username.orEmpty()) }
     val password = remember(id) { mutableStateOf(editing?.credentials?.password.orEmpty()) }
-    // An existing playlist keeps its stored type; a new one starts from m.newPlaylistM3u.
-    val m3u = remember(id) { mutableStateOf(editing?.credentials?.m3u ?: m.newPlaylistM3u) }
+    // An existing playlist keeps its stored type; a new one starts from lfx.newPlaylistM3u.
+    val m3u = remember(id) { mutableStateOf(editing?.credentials?.m3u ?: lfx.newPlaylistM3u) }
     val hide = remember(id) { mutableStateOf(false) }
     Column(modifier = Modifier
         .fillMaxSize()
@@ -216,24 +216,24 @@ internal fun PhoneConnection(m: PhoneLfx) {
             modifier = Modifier.padding(vertical = 14.dp)
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // While m.playlistSaving is true, every field and the type toggle ignore input, so the
+            // While lfx.playlistSaving is true, every field and the type toggle ignore input, so the
             // values being saved cannot change underneath the save.
-            val xtream = remember(m, m3u) { { if (!m.playlistSaving) m3u.value = false; Unit } }
+            val xtream = remember(lfx, m3u) { { if (!lfx.playlistSaving) m3u.value = false; Unit } }
             PhoneButton("Xtream Codes", !m3u.value, onClick = xtream)
-            val m3uLink = remember(m, m3u) { { if (!m.playlistSaving) m3u.value = true; Unit } }
+            val m3uLink = remember(lfx, m3u) { { if (!lfx.playlistSaving) m3u.value = true; Unit } }
             PhoneButton("M3U link", m3u.value, onClick = m3uLink)
         }
         Spacer(Modifier.height(22.dp))
-        val updateName = remember(m, name) { { value: String -> if (!m.playlistSaving) name.value = value; Unit } }
+        val updateName = remember(lfx, name) { { value: String -> if (!lfx.playlistSaving) name.value = value; Unit } }
         PhoneInput(name.value, "Playlist name", onChange = updateName)
-        val updateServer = remember(m, server) { { value: String -> if (!m.playlistSaving) server.value = value; Unit } }
+        val updateServer = remember(lfx, server) { { value: String -> if (!lfx.playlistSaving) server.value = value; Unit } }
         PhoneInput(server.value, if (m3u.value) "M3U playlist URL" else "Server URL", onChange = updateServer)
         // Username and password are only shown for Xtream Codes. Their state is kept while M3U is
         // selected and is still passed to addPlaylist or commitPlaylistEdit.
         if (!m3u.value) {
-            val updateUsername = remember(m, username) { { value: String -> if (!m.playlistSaving) username.value = value; Unit } }
+            val updateUsername = remember(lfx, username) { { value: String -> if (!lfx.playlistSaving) username.value = value; Unit } }
             PhoneInput(username.value, "Provider username", onChange = updateUsername)
-            val updatePassword = remember(m, password) { { value: String -> if (!m.playlistSaving) password.value = value; Unit } }
+            val updatePassword = remember(lfx, password) { { value: String -> if (!lfx.playlistSaving) password.value = value; Unit } }
             // When hide is true the password is passed with password = false and shown as plain
             // text, so the button then offers "Hide password".
             PhoneInput(password.value, "Provider password", password = !hide.value, onChange = updatePassword)
@@ -243,22 +243,22 @@ internal fun PhoneConnection(m: PhoneLfx) {
                 onClick = { hide.value = !hide.value }
             )
         }
-        val saveText = if (m.playlistSaving || m.busy) "Saving…" else if (editing != null) "Save changes" else "Connect playlist"
+        val saveText = if (lfx.playlistSaving || lfx.busy) "Saving…" else if (editing != null) "Save changes" else "Connect playlist"
         // Keyed on editing and each field state, so the click always saves into the playlist
-        // currently open. Clicks during a save or while m.busy do nothing, which prevents a double
+        // currently open. Clicks during a save or while lfx.busy do nothing, which prevents a double
         // submit.
-        val save = remember(m, editing, name, server, username, password, m3u) {
+        val save = remember(lfx, editing, name, server, username, password, m3u) {
             {
-                if (!m.playlistSaving && !m.busy) {
-                    if (editing == null) m.addPlaylist(name.value, server.value, username.value, password.value, m3u.value)
-                    else m.commitPlaylistEdit(name.value, server.value, username.value, password.value, m3u.value)
+                if (!lfx.playlistSaving && !lfx.busy) {
+                    if (editing == null) lfx.addPlaylist(name.value, server.value, username.value, password.value, m3u.value)
+                    else lfx.commitPlaylistEdit(name.value, server.value, username.value, password.value, m3u.value)
                 }
                 Unit
             }
         }
         PhoneButton(saveText, true, modifier = Modifier.fillMaxWidth(), onClick = save)
-        // Cancel is ignored only while m.playlistSaving; m.busy alone does not block it.
-        val cancel = remember(m) { { if (!m.playlistSaving) m.back() } }
+        // Cancel is ignored only while lfx.playlistSaving; lfx.busy alone does not block it.
+        val cancel = remember(lfx) { { if (!lfx.playlistSaving) lfx.back() } }
         PhoneButton("Cancel", modifier = Modifier.fillMaxWidth().padding(top = 10.dp), onClick = cancel)
     }
 }

@@ -28,7 +28,7 @@ import java.util.Date
 
 internal class PhoneFocusRowContent(
     private val items: List<Pair<SavedPlaylist, TvChannel>>,
-    private val m: PhoneLfx,
+    private val lfx: PhoneLfx,
     private val data: PhoneGuideData,
     private val now: Long,
     private val favourite: Boolean
@@ -38,16 +38,16 @@ internal class PhoneFocusRowContent(
         // The index must be within items, or this throws.
         val (playlist, channel) = items[index]
         // Inline preview only for premium users on the channel that is currently playing, with no watch item open
-        val preview = m.policy.premium &&
-                m.playingProfile?.id == playlist.id &&
-                m.playingChannel?.id == channel.id && m.watchItem == null
+        val preview = lfx.policy.premium &&
+                lfx.playingProfile?.id == playlist.id &&
+                lfx.playingChannel?.id == channel.id && lfx.watchItem == null
         // The guide data wins only for its own playlist. Otherwise the live programme list is used
         // while previewing, and the per-playlist cache for the rest. Any missing source yields an
         // empty list.
         val epg = when {
             playlist.id == data.playlistId -> data.entries[channel.id]
-            preview -> m.programmes
-            else -> m.liveCache.peek(playlist.id)?.epg?.get(channel.id)
+            preview -> lfx.programmes
+            else -> lfx.liveCache.peek(playlist.id)?.epg?.get(channel.id)
         }.orEmpty()
         // Ended programmes are dropped and the rest sorted by start, so the firstOrNull calls
         // below find the earliest match.
@@ -62,7 +62,7 @@ internal class PhoneFocusRowContent(
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = 70.dp)
-                    .clickable(onClick = PlayChannelAction(m, channel, playlist))
+                    .clickable(onClick = PlayChannelAction(lfx, channel, playlist))
                     .semantics { channelSemantics(channel) }
                     .padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -88,7 +88,7 @@ internal class PhoneFocusRowContent(
             }
             // The preview panel takes the place of the separate NEXT line.
             if (preview) {
-                PhoneFocusPreview(m, playlist, channel, current, next)
+                PhoneFocusPreview(lfx, playlist, channel, current, next)
             } else {
                 if (next != null) {
                     FocusText("NEXT  ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(next.startEpoch * 1000L))}  ${next.name}", 11, color = FocusMuted, maxLines = 1, modifier = Modifier

@@ -21,7 +21,7 @@ import coil.compose.AsyncImage
  */
 internal class PhoneSportsChannelItem(
     private val items: List<SportsChannelListing>,
-    private val m: PhoneLfx,
+    private val lfx: PhoneLfx,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,7 +30,7 @@ internal class PhoneSportsChannelItem(
         Row(
             Modifier.fillMaxWidth()
                 .background(GuideSurface, RoundedCornerShape(10.dp))
-                .clickable(onClick = PlayListingClick(m, item))
+                .clickable(onClick = PlayListingClick(lfx, item))
                 .padding(12.dp),
             Arrangement.Start,
             Alignment.CenterVertically
@@ -44,7 +44,7 @@ internal class PhoneSportsChannelItem(
                 GuideText("${item.sport}${if (item.league.isBlank()) "" else " · ${item.league}"}", 12, color = GuideMuted)
             }
             // Premium policy shows "Preview ›", otherwise "Watch ›".
-            GuideText(if (m.policy.premium) "Preview ›" else "Watch ›", 12, color = GuideAccent)
+            GuideText(if (lfx.policy.premium) "Preview ›" else "Watch ›", 12, color = GuideAccent)
         }
     }
 }
