@@ -63,10 +63,10 @@ class PhoneGuideData(private val model: PhoneLfx) {
             while (isActive) {
                 delay(30_000)
                 now = System.currentTimeMillis() / 1000
-                val p = model.profile
+                val profile = model.profile
                 // Re-attaches only while the bound playlist is still the current profile.
-                if (model.page in listOf("live", "sports") && p != null && p.id == playlistId) {
-                    attach(p, model.liveCache.peek(p.id))
+                if (model.page in listOf("live", "sports") && profile != null && profile.id == playlistId) {
+                    attach(profile, model.liveCache.peek(profile.id))
                 }
                 rebuild()
             }
@@ -75,8 +75,8 @@ class PhoneGuideData(private val model: PhoneLfx) {
 
     /** Binds the playlist, starts the bulk guide fetch and the per-channel
      *  fallback for the first channels. */
-    fun attach(p: SavedPlaylist, snapshot: PlaylistSnapshot?, force: Boolean = false) {
-        val switching = playlistId != p.id
+    fun attach(playlist: SavedPlaylist, snapshot: PlaylistSnapshot?, force: Boolean = false) {
+        val switching = playlistId != playlist.id
         if (switching) {
             // Bumping generation makes every in-flight job tagged with the old value discard its
             // result.
@@ -84,14 +84,14 @@ class PhoneGuideData(private val model: PhoneLfx) {
             sportsScan?.cancel(); bulk?.cancel()
             workers.values.forEach { it.cancel() }; workers.clear()
             checked.clear(); entries = emptyMap(); events = emptyList()
-            sportsChannels = emptyList(); bulkAt = 0L; playlistId = p.id; detail = null
+            sportsChannels = emptyList(); bulkAt = 0L; playlistId = playlist.id; detail = null
         }
         // On duplicate channel ids the right-hand map wins, so fresher in-memory entries override
         // the cached snapshot.
         if (snapshot != null) entries = snapshot.epg + entries
         if (force) { checked.clear(); bulkAt = 0L }
         rebuild()
-        if (p.credentials.m3u) { status = "This M3U source has no programme guide configured."; loading = false; return }
+        if (playlist.credentials.m3u) { status = "This M3U source has no programme guide configured."; loading = false; return }
         // Bulk fetch is throttled to once per 10 minutes unless the playlist changed or force is
         // set.
         if (!switching && !force && bulkAt != 0L && System.currentTimeMillis() - bulkAt < 600_000) return
@@ -104,7 +104,7 @@ class PhoneGuideData(private val model: PhoneLfx) {
         val sample = model.channels.toList()
         bulk = model.scope.launch {
             try {
-                val loaded = XtreamClient(p.credentials).bulkXmltv(sample)
+                val loaded = XtreamClient(playlist.credentials).bulkXmltv(sample)
                 ensureActive()
                 // A playlist switch or removal bumps generation, so a fetch that finished for the
                 // old playlist is dropped here instead of merged.
@@ -135,8 +135,8 @@ class PhoneGuideData(private val model: PhoneLfx) {
      *  programme. Generation-tagged so a late worker from a removed playlist cannot
      *  write rows. */
     fun ensureGuide(rows: List<TvChannel>) {
-        val p = model.profile ?: return
-        if (p.id != playlistId || p.credentials.m3u) return
+        val profile = model.profile ?: return
+        if (profile.id != playlistId || profile.credentials.m3u) return
         val gen = generation
         val nowMs = System.currentTimeMillis()
         // Duplicate channel ids are collapsed and at most 80 are considered per call.
@@ -152,7 +152,7 @@ class PhoneGuideData(private val model: PhoneLfx) {
                 // permit it does not hold.
                 slots.acquire()
                 try {
-                    val fetched = XtreamClient(p.credentials).epgChecked(channel.id)
+                    val fetched = XtreamClient(profile.credentials).epgChecked(channel.id)
                     ensureActive()
                     if (gen != generation) return@launch
                     checked[channel.id] = System.currentTimeMillis()
@@ -223,8 +223,8 @@ class PhoneGuideData(private val model: PhoneLfx) {
             val built = withContext(Dispatchers.Default) {
                 val visible = currentChannels.filter { model.visibility.enabled(pid ?: "", "live", it.categoryId) }
                 val sports = SportsIndex.sportsChannels(visible, currentGroups)
-                val program = SportsIndex.listings(visible, currentGroups, currentEntries, currentNow, 3600L)
-                sports to SportsHubIndex.group(program, currentNow)
+                val listings = SportsIndex.listings(visible, currentGroups, currentEntries, currentNow, 3600L)
+                sports to SportsHubIndex.group(listings, currentNow)
             }
             // Results built for a replaced playlist are discarded.
             if (gen == generation) {

@@ -192,8 +192,8 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
     fun eligible(kind: String = page): List<SavedPlaylist> =
         policy.available(profiles).filter { visibility.sectionEnabled(it.id, if (kind in listOf("movie", "series")) kind else "live") }
 
-    fun selectProfile(p: SavedPlaylist) {
-        profile = p
+    fun selectProfile(playlist: SavedPlaylist) {
+        profile = playlist
         choosePlaylist = false
         group = ""
         query = ""
@@ -270,37 +270,37 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
         scope.launch { commitPlaylistEdit(server, user, password, m3u, original, name) }
     }
 
-    fun movePlaylistToTop(p: SavedPlaylist) {
-        val moved = LfxPlaylistOrder.move(profiles, p.id, 0)
+    fun movePlaylistToTop(playlist: SavedPlaylist) {
+        val moved = LfxPlaylistOrder.move(profiles, playlist.id, 0)
         vault.save(moved)
         profiles = moved
     }
 
-    fun removePlaylist(p: SavedPlaylist) {
+    fun removePlaylist(playlist: SavedPlaylist) {
         // Removal is ignored while a playlist save is in progress.
         if (playlistSaving) return
-        val remaining = profiles.filterNot { it.id == p.id }
+        val remaining = profiles.filterNot { it.id == playlist.id }
         vault.save(remaining)
         profiles = remaining
         // If the removed playlist is the one playing, playback stops so no stream from it remains.
-        if (playingProfile?.id == p.id) {
+        if (playingProfile?.id == playlist.id) {
             stopPreview()
             watchItem = null
             playingProfile = null
         }
-        if (profile?.id == p.id) {
+        if (profile?.id == playlist.id) {
             job?.cancel()
-            mobileGuide.invalidate(p.id)
+            mobileGuide.invalidate(playlist.id)
             profile = null
             channels = emptyList()
             groups = emptyList()
             titles = emptyList()
         }
-        LfxExpiryReminders(activity).connectionChanged(p)
+        LfxExpiryReminders(activity).connectionChanged(playlist)
         // Cache files are deleted in the background after the in-memory state is already updated.
         scope.launch {
-            liveCache.deleteFile(p.id)
-            vodCache.deletePlaylist(p.id)
+            liveCache.deleteFile(playlist.id)
+            vodCache.deletePlaylist(playlist.id)
         }
         message = "Playlist removed from this device."
     }
@@ -331,24 +331,24 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
         resumeAfterBackground = false
     }
 
-    fun playChannel(c: TvChannel, target: SavedPlaylist? = profile) {
+    fun playChannel(channel: TvChannel, target: SavedPlaylist? = profile) {
         val source = target ?: return
-        guarded(c.title) {
+        guarded(channel.title) {
             // Re-tapping the channel already playing keeps the stream and its guide data instead
             // of re-preparing. A player error or an idle state forces a fresh load.
-            val keepPlaying = watchItem == null && playingProfile?.id == source.id && playingChannel?.id == c.id &&
+            val keepPlaying = watchItem == null && playingProfile?.id == source.id && playingChannel?.id == channel.id &&
                 player.playerError == null && player.playbackState != Player.STATE_IDLE
             saveProgress()
             watchItem = null
-            playingChannel = c
+            playingChannel = channel
             playingProfile = source
-            playingTitle = c.title
+            playingTitle = channel.title
             message = ""
             if (!keepPlaying) {
                 programmes = emptyList()
-                player.setMediaItem(MediaItem.fromUri(XtreamClient(source.credentials).streamUrl(c, "m3u8")))
+                player.setMediaItem(MediaItem.fromUri(XtreamClient(source.credentials).streamUrl(channel, "m3u8")))
                 player.prepare()
-                scope.launch { loadChannelProgrammes(source, c) }
+                scope.launch { loadChannelProgrammes(source, channel) }
             }
             player.play()
             // Without Premium, a channel opens straight into fullscreen. previous is not
@@ -360,18 +360,18 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
         }
     }
 
-    fun openVod(t: VodTitle) {
+    fun openVod(title: VodTitle) {
         val source = profile ?: return
-        guarded(t.name) {
-            if (t.kind == "series") {
+        guarded(title.name) {
+            if (title.kind == "series") {
                 previous = page
                 page = "episodes"
-                episodeTitle = t
+                episodeTitle = title
                 episodes = emptyList()
                 busy = true
-                scope.launch { openVodEpisodes(this@PhoneLfx, source, t) }
+                scope.launch { openVodEpisodes(this@PhoneLfx, source, title) }
             } else {
-                chooseVod(VodWatchItem(source.id, t))
+                chooseVod(VodWatchItem(source.id, title))
             }
         }
     }
@@ -412,12 +412,12 @@ class PhoneLfx(val activity: LfxPhoneActivity) {
         watchItem?.let { watch.record(it, player.currentPosition, player.duration, player.playbackState == Player.STATE_ENDED) }
     }
 
-    fun favourite(c: TvChannel, target: SavedPlaylist? = profile) {
+    fun favourite(channel: TvChannel, target: SavedPlaylist? = profile) {
         val source = target ?: return
         if (!policy.premium) {
             navigate("premium")
         } else {
-            favorites.toggle(source.id, c)
+            favorites.toggle(source.id, channel)
         }
     }
 
