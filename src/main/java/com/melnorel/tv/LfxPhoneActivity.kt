@@ -213,8 +213,8 @@ private fun PhoneLibrary(lfx: PhoneLfx) {
             // category, matching ignores case, and an empty query matches every title.
             val titles = remember(lfx.titles, lfx.query, lfx.group, lfx.librarySort, lfx.page) {
                 val visibility = lfx.visibility
-                val profile = lfx.profile?.id.orEmpty()
-                lfx.librarySort.arrange(lfx.titles.filter { (lfx.group.isBlank() || it.categoryId == lfx.group) && it.name.contains(lfx.query, true) && visibility.enabled(profile, lfx.page, it.categoryId) })
+                val profileId = lfx.profile?.id.orEmpty()
+                lfx.librarySort.arrange(lfx.titles.filter { (lfx.group.isBlank() || it.categoryId == lfx.group) && it.name.contains(lfx.query, true) && visibility.enabled(profileId, lfx.page, it.categoryId) })
             }
             var showSort by remember { mutableStateOf(false) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -247,9 +247,9 @@ private fun PhoneLibrary(lfx: PhoneLfx) {
                 profile to channel
             } else {
                 val visibility = lfx.visibility
-                val profile = lfx.profile?.id.orEmpty()
+                val profileId = lfx.profile?.id.orEmpty()
                 // With no playlist selected this yields an empty list.
-                lfx.channels.filter { (lfx.group.isBlank() || it.categoryId == lfx.group) && visibility.enabled(profile, "live", it.categoryId) }.mapNotNull { channel -> lfx.profile?.let { it to channel } }
+                lfx.channels.filter { (lfx.group.isBlank() || it.categoryId == lfx.group) && visibility.enabled(profileId, "live", it.categoryId) }.mapNotNull { channel -> lfx.profile?.let { it to channel } }
             }
             val channels = remember(entries, lfx.query, favVersion) {
                 entries.filter { (_, channel) -> channel.title.contains(lfx.query, true) }

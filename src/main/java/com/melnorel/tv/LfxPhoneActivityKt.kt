@@ -39,14 +39,14 @@ val PhoneAccent = Color(0xFF69BFFF)
 
 @Composable
 fun PhoneText(
-    s: String,
+    text: String,
     size: Int = 14,
     color: Color = Color.White,
     bold: Boolean = false,
     modifier: Modifier = Modifier
 ) =
     Text(
-        s,
+        text,
         modifier,
         color = color,
         fontSize = size.sp,

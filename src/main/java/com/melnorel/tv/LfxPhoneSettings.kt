@@ -202,7 +202,7 @@ internal fun PhoneConnection(lfx: PhoneLfx) {
     val password = remember(id) { mutableStateOf(editing?.credentials?.password.orEmpty()) }
     // An existing playlist keeps its stored type; a new one starts from lfx.newPlaylistM3u.
     val m3u = remember(id) { mutableStateOf(editing?.credentials?.m3u ?: lfx.newPlaylistM3u) }
-    val hide = remember(id) { mutableStateOf(false) }
+    val showPassword = remember(id) { mutableStateOf(false) }
     Column(modifier = Modifier
         .fillMaxSize()
         .verticalScroll(rememberScrollState())
@@ -234,13 +234,13 @@ internal fun PhoneConnection(lfx: PhoneLfx) {
             val updateUsername = remember(lfx, username) { { value: String -> if (!lfx.playlistSaving) username.value = value; Unit } }
             PhoneInput(username.value, "Provider username", onChange = updateUsername)
             val updatePassword = remember(lfx, password) { { value: String -> if (!lfx.playlistSaving) password.value = value; Unit } }
-            // When hide is true the password is passed with password = false and shown as plain
+            // When showPassword is true the password is passed with password = false and shown as plain
             // text, so the button then offers "Hide password".
-            PhoneInput(password.value, "Provider password", password = !hide.value, onChange = updatePassword)
+            PhoneInput(password.value, "Provider password", password = !showPassword.value, onChange = updatePassword)
             PhoneButton(
-                if (hide.value) "Hide password" else "Show password",
+                if (showPassword.value) "Hide password" else "Show password",
                 modifier = Modifier.padding(bottom = 18.dp),
-                onClick = { hide.value = !hide.value }
+                onClick = { showPassword.value = !showPassword.value }
             )
         }
         val saveText = if (lfx.playlistSaving || lfx.busy) "Saving…" else if (editing != null) "Save changes" else "Connect playlist"
