@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun PhoneRenameDevice(lfx: PhoneLfx, dismiss: () -> Unit) {
     // Prefer the name registered for the current device, else the local device name.
-    val initialName = (lfx.account.deviceProfile?.devices?.firstOrNull { it.current }?.name
-        ?: lfx.account.deviceName)!!
+    val initialName = lfx.account.deviceProfile?.devices?.firstOrNull { it.current }?.name
+        ?: lfx.account.deviceName
     // Keyed on lfx so a different lfx gets a new save lambda.
     val save = remember<suspend (String) -> Unit>(lfx) {
         { name: String ->

@@ -34,7 +34,7 @@ fun PhoneProgrammeDialog(lfx: PhoneLfx) {
             // Profile and channel are read before detail and detailProfile are cleared. A null
             // detailProfile falls back to lfx.profile, and both fields are reset so the next opened
             // programme starts without a stale profile.
-            Spacer(Modifier.height(15.dp)); GuideChip("Watch channel") { val profile = lfx.mobileGuide.detailProfile ?: lfx.profile; val stream = channel; lfx.mobileGuide.detail = null; lfx.mobileGuide.detailProfile = null; lfx.playChannel(stream, profile) }
+            Spacer(Modifier.height(15.dp)); GuideChip("Watch channel") { val profile = lfx.mobileGuide.detailProfile ?: lfx.profile; lfx.mobileGuide.detail = null; lfx.mobileGuide.detailProfile = null; lfx.playChannel(channel, profile) }
             Spacer(Modifier.height(8.dp)); GuideChip("Close") { lfx.mobileGuide.detail = null }
         }
     }
