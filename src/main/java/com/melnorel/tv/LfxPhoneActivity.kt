@@ -407,13 +407,8 @@ private fun PhonePremium(lfx: PhoneLfx) {
     }
 }
 
-// This excerpt of the file holds the activation screen of the phone app: the
-// code entry field, the activate and cancel buttons, and the status messages.
-// Members used here but declared in other parts of the file:
-//   fun PhoneText(text: String, size: Int, color: Color, bold: Boolean, modifier: Modifier)
-//   fun PhoneButton(text: String, fill: Boolean, modifier: Modifier, onClick: () -> Unit)
-//   fun PhoneInput(value: String, label: String, enabled: Boolean, onChange: (String) -> Unit)
-
+// Activation screen of the phone app: the code entry field, the activate and cancel buttons,
+// and the status messages.
 @Composable
 private fun PhoneActivation(lfx: PhoneLfx) {
     var entering by remember { mutableStateOf(false) }
