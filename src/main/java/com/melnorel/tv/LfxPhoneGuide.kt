@@ -638,7 +638,7 @@ private fun PhoneSportsFixtures(
         items(
             events.size,
             key = { events[it].title + events[it].startEpoch }
-        ) { index -> ItemContent(events, hideGuide, lfx)(this, index) }
+        ) { index -> PhoneSportsEventItem(events, hideGuide, lfx)(this, index) }
         // This heading is shown even when channels is empty.
         item { GuideTitle("AVAILABLE CHANNELS") }
         // These keys share one key space with the event keys above, so a channel id equal to an

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the card for one event in a lazy list row; index selects the event from items.
  */
-internal class ItemContent(
+internal class PhoneSportsEventItem(
     private val items: List<SportsHubEvent>,
     private val landscape: Boolean,
     private val lfx: PhoneLfx,
