@@ -1,6 +1,7 @@
 package com.melnorel.tv
 
 import android.content.Context
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -48,7 +49,7 @@ class LfxCategoryVisibilityView(
                     }
                 }
             }
-        }, LayoutParams(-1, -1))
+        }, LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun toggle(id: String) {

@@ -8,6 +8,8 @@ import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -54,12 +56,12 @@ class LfxPinPrompt(
                 textSize = 24f
                 setTextColor(Color.WHITE)
             },
-            LinearLayout.LayoutParams(-1, dp(40))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(40))
         )
         status.text = if (creating) "Choose a 4–8 digit PIN." else "Enter your PIN using the number pad."
         status.textSize = 13f
         status.setTextColor(Color.rgb(154, 177, 202))
-        panel.addView(status, LinearLayout.LayoutParams(-1, dp(38)))
+        panel.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, dp(38)))
         listOf(input, confirm).forEachIndexed { index, field ->
             field.tag = if (index == 0) "parental-pin" else "parental-pin-confirm"
             field.isSingleLine = true
@@ -76,7 +78,7 @@ class LfxPinPrompt(
             field.setTextColor(Color.WHITE)
             field.setHintTextColor(Color.GRAY)
             // The confirm field is laid out only when creating a PIN.
-            if (index == 0 || creating) panel.addView(field, LinearLayout.LayoutParams(-1, dp(38)).apply { bottomMargin = dp(6) })
+            if (index == 0 || creating) panel.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, dp(38)).apply { bottomMargin = dp(6) })
         }
         updateFields()
         panel.addView(
@@ -116,7 +118,7 @@ class LfxPinPrompt(
                     }
                 }
             },
-            LinearLayout.LayoutParams(-1, -2)
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         )
         panel.addView(
             LinearLayout(context).apply {
@@ -143,7 +145,7 @@ class LfxPinPrompt(
                     addView(view, LinearLayout.LayoutParams(0, dp(40), 1f).apply { if (index == 0) rightMargin = dp(8) })
                 }
             },
-            LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(10) }
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(40)).apply { topMargin = dp(10) }
         )
         // Posted so focus is requested after layout. It is skipped if the view was detached first.
         post { if (isAttachedToWindow) keys[0].requestFocus() }

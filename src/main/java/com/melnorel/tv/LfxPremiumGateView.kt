@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -41,13 +43,13 @@ class LfxPremiumGateView(
         card.addView(label("LFX  /  PREMIUM", 11, true).apply {
             letterSpacing = 0.12f
             setTextColor(0xffceb9f3.toInt())
-        }, LinearLayout.LayoutParams(-1, dp(26)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(26)))
         card.addView(label("Purchase Premium for full access", 28, true).apply { maxLines = 2 },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8); bottomMargin = dp(12) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8); bottomMargin = dp(12) })
         card.addView(label("Unlock ${feature.label} with LFX Premium.", 15),
-            LinearLayout.LayoutParams(-1, dp(38)))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(38)))
         val plans = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        card.addView(plans, LinearLayout.LayoutParams(-1, dp(105)).apply { topMargin = dp(10); bottomMargin = dp(18) })
+        card.addView(plans, LinearLayout.LayoutParams(MATCH_PARENT, dp(105)).apply { topMargin = dp(10); bottomMargin = dp(18) })
         // Two equal-weight plan tiles. Only the first gets a right margin, which leaves one 14dp
         // gap between them.
         listOf("FREE" to "One playlist\nBasic Live TV", "PREMIUM" to "Lifetime access\nUp to five devices")
@@ -62,12 +64,12 @@ class LfxPremiumGateView(
                         false
                     )
                     addView(label(item.first, 10, true).apply { setTextColor(0xffb9c6df.toInt()) },
-                        LinearLayout.LayoutParams(-1, dp(25)))
-                    addView(label(item.second, 14), LinearLayout.LayoutParams(-1, -2))
-                }, LinearLayout.LayoutParams(0, -1, 1f).apply { if (index == 0) rightMargin = dp(14) })
+                        LinearLayout.LayoutParams(MATCH_PARENT, dp(25)))
+                    addView(label(item.second, 14), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (index == 0) rightMargin = dp(14) })
             }
         val actions = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        card.addView(actions, LinearLayout.LayoutParams(-1, dp(44)))
+        card.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
         val notNow = label("Not now", 14, true).apply {
             tag = "feature-action-0"
             gravity = Gravity.CENTER
@@ -109,11 +111,11 @@ class LfxPremiumGateView(
                 // Every handled key returns true, whatever requestFocus returned.
                 true
             }
-            actions.addView(action, LinearLayout.LayoutParams(0, -1, 1f).apply { if (index == 0) rightMargin = dp(14) })
+            actions.addView(action, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (index == 0) rightMargin = dp(14) })
         }
         card.addView(label("Your saved playlists, favourites and history are kept.", 11).apply {
             setTextColor(0xffaebfd5.toInt())
-        }, LinearLayout.LayoutParams(-1, dp(36)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(36)))
         // Focus is requested after the first layout pass and skipped if the view was detached by
         // then. The default lands on "Not now".
         post { if (isAttachedToWindow) notNow.requestFocus() }

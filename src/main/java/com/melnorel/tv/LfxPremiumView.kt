@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,13 +57,13 @@ class LfxPremiumView(
         }
         addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-        page.addView(label("LFX Premium", 28, true), LinearLayout.LayoutParams(-1, dp(42)))
-        page.addView(label("More ways to watch. One lifetime plan.", 12, false, 0xffb2c2d9.toInt()), LinearLayout.LayoutParams(-1, dp(28)))
+        page.addView(label("LFX Premium", 28, true), LinearLayout.LayoutParams(MATCH_PARENT, dp(42)))
+        page.addView(label("More ways to watch. One lifetime plan.", 12, false, 0xffb2c2d9.toInt()), LinearLayout.LayoutParams(MATCH_PARENT, dp(28)))
 
         val content = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         // A zero height with weight 1 lets the content take whatever height the fixed header and
         // footer rows leave.
-        page.addView(content, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+        page.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply {
             topMargin = dp(12)
             bottomMargin = dp(12)
         })
@@ -71,25 +73,25 @@ class LfxPremiumView(
             setPadding(dp(24), dp(19), dp(24), dp(15))
             background = LfxSettingsVisuals.card(LfxSettingsVisuals.plum, false, resources.displayMetrics.density)
         }
-        content.addView(plan, LinearLayout.LayoutParams(0, -1, 0.38f).apply { rightMargin = dp(18) })
+        content.addView(plan, LinearLayout.LayoutParams(0, MATCH_PARENT, 0.38f).apply { rightMargin = dp(18) })
 
         badge = label("", 10, true).apply {
             letterSpacing = 0.09f
             tag = "premium-access-status"
         }
-        plan.addView(badge, LinearLayout.LayoutParams(-1, dp(26)))
+        plan.addView(badge, LinearLayout.LayoutParams(MATCH_PARENT, dp(26)))
         planTitle = label("Lifetime Premium", 24, true)
-        plan.addView(planTitle, LinearLayout.LayoutParams(-1, dp(43)))
+        plan.addView(planTitle, LinearLayout.LayoutParams(MATCH_PARENT, dp(43)))
         price = label("", 37, true).apply { tag = "premium-price" }
-        plan.addView(price, LinearLayout.LayoutParams(-1, dp(55)))
-        plan.addView(label("One payment · No monthly fee", 12), LinearLayout.LayoutParams(-1, dp(28)))
+        plan.addView(price, LinearLayout.LayoutParams(MATCH_PARENT, dp(55)))
+        plan.addView(label("One payment · No monthly fee", 12), LinearLayout.LayoutParams(MATCH_PARENT, dp(28)))
         deviceLimit = label("Up to five devices", 19, true)
-        plan.addView(deviceLimit, LinearLayout.LayoutParams(-1, dp(39)))
+        plan.addView(deviceLimit, LinearLayout.LayoutParams(MATCH_PARENT, dp(39)))
         note = label("", 11, false, 0xffddcff1.toInt()).apply { maxLines = 4 }
-        plan.addView(note, LinearLayout.LayoutParams(-1, 0, 1f))
+        plan.addView(note, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val stage = FrameLayout(context)
-        content.addView(stage, LinearLayout.LayoutParams(0, -1, 0.62f))
+        content.addView(stage, LinearLayout.LayoutParams(0, MATCH_PARENT, 0.62f))
 
         gallery = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -97,17 +99,17 @@ class LfxPremiumView(
         }
         // The gallery and the feature grid share this frame, and toggleFeatures keeps exactly one
         // of them visible.
-        stage.addView(gallery, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(gallery, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         screenshot = ImageView(context).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             background = LfxSettingsVisuals.card(LfxSettingsVisuals.blue, false, resources.displayMetrics.density, false)
         }
-        gallery.addView(screenshot, LinearLayout.LayoutParams(-1, 0, 1f))
+        gallery.addView(screenshot, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         shotCaption = label("", 11, false, 0xffb7c8de.toInt()).apply { maxLines = 2 }
-        gallery.addView(shotCaption, LinearLayout.LayoutParams(-1, dp(38)))
+        gallery.addView(shotCaption, LinearLayout.LayoutParams(MATCH_PARENT, dp(38)))
         val thumbnails = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        gallery.addView(thumbnails, LinearLayout.LayoutParams(-1, dp(38)))
+        gallery.addView(thumbnails, LinearLayout.LayoutParams(MATCH_PARENT, dp(38)))
         galleryItems.forEachIndexed { index, item ->
             val shot = label(item.first, 11, true).apply {
                 tag = "feature-action-shot-$index"
@@ -135,7 +137,7 @@ class LfxPremiumView(
                 }
             }
             shots += shot
-            thumbnails.addView(shot, LinearLayout.LayoutParams(0, -1, 1f).apply {
+            thumbnails.addView(shot, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
                 // Every thumbnail except the last has a gap on its right.
                 if (index < galleryItems.lastIndex) rightMargin = dp(8)
             })
@@ -146,7 +148,7 @@ class LfxPremiumView(
             visibility = View.GONE
             tag = "premium-all-features"
         }
-        stage.addView(featureArea, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(featureArea, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val included = listOf(
             "Movies & Series" to "Search, watchlist, resume and episode browsing",
             "Multiple playlists" to "Keep your sources together, in your preferred order",
@@ -162,7 +164,7 @@ class LfxPremiumView(
         // and the middle row uses teal.
         included.chunked(3).forEachIndexed { rowIndex, rowItems ->
             val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-            featureArea.addView(row, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+            featureArea.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply {
                 if (rowIndex < 2) bottomMargin = dp(10)
             })
             rowItems.forEachIndexed { columnIndex, item ->
@@ -175,9 +177,9 @@ class LfxPremiumView(
                         false, resources.displayMetrics.density, false
                     )
                 }
-                tile.addView(label(item.first, 13, true).apply { maxLines = 1 }, LinearLayout.LayoutParams(-1, dp(26)))
-                tile.addView(label(item.second, 10, false, 0xffb7c8de.toInt()).apply { maxLines = 3 }, LinearLayout.LayoutParams(-1, -2))
-                row.addView(tile, LinearLayout.LayoutParams(0, -1, 1f).apply {
+                tile.addView(label(item.first, 13, true).apply { maxLines = 1 }, LinearLayout.LayoutParams(MATCH_PARENT, dp(26)))
+                tile.addView(label(item.second, 10, false, 0xffb7c8de.toInt()).apply { maxLines = 3 }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                row.addView(tile, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
                     // Columns 0 and 1 get a right gap, so the third tile ends flush.
                     if (columnIndex < 2) rightMargin = dp(10)
                 })
@@ -185,10 +187,10 @@ class LfxPremiumView(
         }
 
         status = label("", 12).apply { tag = "premium-purchase-status"; maxLines = 2 }
-        page.addView(status, LinearLayout.LayoutParams(-1, dp(42)))
+        page.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, dp(42)))
 
         val actions = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        page.addView(actions, LinearLayout.LayoutParams(-1, dp(42)))
+        page.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, dp(42)))
         val labels = listOf(
             "Back", "Get Premium", "Restore purchase",
             "Enter activation code",
@@ -241,11 +243,11 @@ class LfxPremiumView(
                 }
             }
             buttons += button
-            actions.addView(button, LinearLayout.LayoutParams(0, -1, 1f).apply {
+            actions.addView(button, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
                 if (index < labels.lastIndex) rightMargin = dp(10)
             })
         }
-        page.addView(label("Free includes one playlist and basic Live TV. Channels and provider subscriptions are not included.", 10, false, 0xff8fa3bd.toInt()), LinearLayout.LayoutParams(-1, dp(30)))
+        page.addView(label("Free includes one playlist and basic Live TV. Channels and provider subscriptions are not included.", 10, false, 0xff8fa3bd.toInt()), LinearLayout.LayoutParams(MATCH_PARENT, dp(30)))
         showShot(0)
         // Posting waits until the view is attached and laid out before taking focus. The attached
         // check skips it if the view was removed first.

@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -43,27 +45,27 @@ class LfxSettingsDashboard(
         val head = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         val title = label("Settings", 32, Color.WHITE); head.addView(title, LinearLayout.LayoutParams(0, dp(45), 1f))
         val brand = label("LFX  /  MAKE IT YOURS", 10, 0xffb3c4f5.toInt()).apply { letterSpacing = 0.14f }
-        head.addView(brand, LinearLayout.LayoutParams(-2, dp(40))); page.addView(head)
-        page.addView(label(subtitle, 12, 0xffacb9d0.toInt()), LinearLayout.LayoutParams(-1, dp(32)).apply { bottomMargin = dp(8) })
+        head.addView(brand, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40))); page.addView(head)
+        page.addView(label(subtitle, 12, 0xffacb9d0.toInt()), LinearLayout.LayoutParams(MATCH_PARENT, dp(32)).apply { bottomMargin = dp(8) })
         // Row index sets layout: row 0 gets kicker and large icon, row 1 a smaller icon, later
         // rows none.
         actions.chunked(3).forEachIndexed { row, rowActions ->
             val grid = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
             // First row tallest; every row past the second is 80dp.
             val height = when (row) { 0 -> 144; 1 -> 116; else -> 80 }
-            page.addView(grid, LinearLayout.LayoutParams(-1, dp(height)).apply { bottomMargin = dp(12) })
+            page.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, dp(height)).apply { bottomMargin = dp(12) })
             rowActions.forEachIndexed { col, dashboardAction ->
                 val index = row * 3 + col; val palette = LfxSettingsVisuals.palette(dashboardAction.id)
                 val card = FrameLayout(context).apply { isFocusable = true; isFocusableInTouchMode = true; tag = "settings-card-${dashboardAction.id}"; contentDescription = "${dashboardAction.title}. ${dashboardAction.description}"; background = LfxSettingsVisuals.card(palette, false, density, row < 2) }
-                val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(17), dp(12), dp(16), dp(12)) }; card.addView(body, FrameLayout.LayoutParams(-1, -1))
+                val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(17), dp(12), dp(16), dp(12)) }; card.addView(body, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 if (row == 0) {
                     // Any id other than the two named falls back to "YOUR LOOK".
                     val kicker = label(when (dashboardAction.id) { "playlists" -> "YOUR LIBRARY"; "categories" -> "YOUR CHOICE"; else -> "YOUR LOOK" }, 9, 0xffd7d8f8.toInt()).apply { letterSpacing = 0.12f }
-                    body.addView(kicker, LinearLayout.LayoutParams(-1, dp(20))); body.addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
-                } else if (row == 1) body.addView(View(context), LinearLayout.LayoutParams(-1, dp(24)))
-                body.addView(label(dashboardAction.title, if (row < 2) 18 else 15, Color.WHITE), LinearLayout.LayoutParams(-1, dp(27)))
+                    body.addView(kicker, LinearLayout.LayoutParams(MATCH_PARENT, dp(20))); body.addView(View(context), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+                } else if (row == 1) body.addView(View(context), LinearLayout.LayoutParams(MATCH_PARENT, dp(24)))
+                body.addView(label(dashboardAction.title, if (row < 2) 18 else 15, Color.WHITE), LinearLayout.LayoutParams(MATCH_PARENT, dp(27)))
                 val text = label(dashboardAction.description, 11, 0xffdae4f4.toInt()).apply { maxLines = if (row == 0) 2 else 1 }
-                body.addView(text, LinearLayout.LayoutParams(-1, dp(if (row == 0) 32 else 22)))
+                body.addView(text, LinearLayout.LayoutParams(MATCH_PARENT, dp(if (row == 0) 32 else 22)))
                 if (row < 2) card.addView(LfxSettingsIcon(context, dashboardAction.id, 0xf2ffffff.toInt()), FrameLayout.LayoutParams(dp(if (row == 0) 38 else 25), dp(if (row == 0) 38 else 25), Gravity.TOP or Gravity.END).apply { topMargin = dp(13); rightMargin = dp(16) })
                 card.setOnClickListener { dashboardAction.action() }
                 // Records the focused index so focusCard can return to it.
@@ -81,12 +83,12 @@ class LfxSettingsDashboard(
                     KeyEvent.KEYCODE_DPAD_RIGHT -> { buttons[(index + 1).coerceAtMost(row * 3 + rowActions.lastIndex)].requestFocus(); true }
                     else -> false
                 } }
-                buttons.add(card); grid.addView(card, LinearLayout.LayoutParams(0, -1, 1f).apply { if (col < 2) rightMargin = dp(12) })
+                buttons.add(card); grid.addView(card, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (col < 2) rightMargin = dp(12) })
             }
             // Empty weighted fillers keep cards in a short last row at one-third width.
-            repeat(3 - rowActions.size) { grid.addView(View(context), LinearLayout.LayoutParams(0, -1, 1f)) }
+            repeat(3 - rowActions.size) { grid.addView(View(context), LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)) }
         }
-        page.addView(label("A space for your playlists. An experience that feels like you.", 10, 0xff8292af.toInt()), LinearLayout.LayoutParams(-1, dp(18)))
+        page.addView(label("A space for your playlists. An experience that feels like you.", 10, 0xff8292af.toInt()), LinearLayout.LayoutParams(MATCH_PARENT, dp(18)))
     }
     /**
      * Does nothing when there are no actions.

@@ -14,6 +14,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -52,7 +54,7 @@ class LfxWelcomeView(
             if (activate != null) addView(button(context, "Activate Premium", false, activate),
                 LinearLayout.LayoutParams(dp(170), dp(48)).apply { rightMargin = dp(12) })
             addView(button(context, "Sign in", false, signIn), LinearLayout.LayoutParams(dp(126), dp(48)))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Its height is 0 with weight 1, so it fills the vertical space left under the top bar.
         root.addView(LinearLayout(context).apply {
@@ -75,7 +77,7 @@ class LfxWelcomeView(
             }
             // Height 0 with weight 1 lets the image take whatever the chip row and caption leave
             // in the poster column.
-            poster.addView(image, LinearLayout.LayoutParams(-1, 0, 1f).apply { bottomMargin = dp(10) })
+            poster.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { bottomMargin = dp(10) })
             val buttons = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
             val chips = mutableListOf<TextView>()
             // Keeps exactly one chip selected and tinted light blue, all others white; the index
@@ -93,23 +95,23 @@ class LfxWelcomeView(
                     if (i > 0) leftMargin = dp(5)
                 })
             }
-            poster.addView(buttons, LinearLayout.LayoutParams(-1, -2))
+            poster.addView(buttons, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             poster.addView(label(context, "Actual LFX screens · Example provider listings", 10f, Color.rgb(161, 179, 201)).apply {
                 gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             // Must run after the chips exist; the image was already set at creation, so this call
             // matters mainly for highlighting the first chip.
             select(0)
             // Poster and copy both have weight 1, so the row splits evenly apart from the 34 dp
             // gap.
-            addView(poster, LinearLayout.LayoutParams(0, -1, 1f).apply { rightMargin = dp(34) })
+            addView(poster, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { rightMargin = dp(34) })
 
             val copy = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             copy.addView(label(context, "WELCOME TO LFX", 12f, Color.rgb(156, 221, 246), true))
             copy.addView(label(context, "Your screen.\nYour way to watch.", 32f, bold = true),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
             copy.addView(label(context, "Connect your playlist and make yourself at home.", 15f, Color.rgb(161, 179, 201)),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14); bottomMargin = dp(20) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14); bottomMargin = dp(20) })
             // Item index 0 calls xtream and any other index calls m3u; Back only dismisses the
             // dialog.
             add = button(context, "Add my playlist  +", true) {
@@ -119,15 +121,15 @@ class LfxWelcomeView(
                         if (i == 0) xtream() else m3u()
                     }.setNegativeButton("Back", null).show()
             }
-            copy.addView(add, LinearLayout.LayoutParams(-1, dp(54)))
+            copy.addView(add, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)))
             copy.addView(button(context, "Explore the player  ▷", false, features),
-                LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(10) })
             copy.addView(label(context, "Xtream Codes or M3U\n\nPlayer only. Bring your own content.", 11f, Color.rgb(161, 179, 201)).apply {
                 gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
-            addView(copy, LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(root, LayoutParams(-1, -1))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
+            addView(copy, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(root, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Give initial remote focus to the add-playlist button.
         add.post { add.requestFocus() }
     }

@@ -18,6 +18,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -229,8 +231,8 @@ open class NativeTvNavigationActivity : ComponentActivity() {
     internal fun showWelcome() {
         releasePreview()
         root.removeAllViews()
-        root.addView(LfxWelcomeView(this, { connectionDialog(false) }, { connectionDialog(true) }, { showAccountSignIn() }, { showPremium() }, { showAccountSignIn() }), FrameLayout.LayoutParams(-1, -1))
-        root.addView(detailsOverlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(LfxWelcomeView(this, { connectionDialog(false) }, { connectionDialog(true) }, { showAccountSignIn() }, { showPremium() }, { showAccountSignIn() }), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(detailsOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** The Xtream Codes or M3U form; the playlist is checked against the provider before it is saved. */
@@ -241,7 +243,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
             this.hint = hint
             isSingleLine = true
             inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-            form.addView(this, LinearLayout.LayoutParams(-1, -2))
+            form.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         val name = field("Playlist name")
         val server = field(if (m3u) "M3U playlist URL" else "Server (http://…)")
@@ -287,31 +289,31 @@ open class NativeTvNavigationActivity : ComponentActivity() {
         root.removeAllViews()
         val browser = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(18), dp(18), dp(18), dp(18)) }
         rail = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 0, dp(10), 0) }
-        rail.addView(ImageView(this).apply { setImageResource(R.drawable.lfx_brand_logo); scaleType = ImageView.ScaleType.FIT_START }, LinearLayout.LayoutParams(-1, dp(44)))
+        rail.addView(ImageView(this).apply { setImageResource(R.drawable.lfx_brand_logo); scaleType = ImageView.ScaleType.FIT_START }, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
         playlistButton = railButton("") { choosePlaylist() }
-        rail.addView(playlistButton, LinearLayout.LayoutParams(-1, dp(40)).apply { bottomMargin = dp(12) })
-        RAIL.forEach { (label, target) -> rail.addView(railButton(label) { openSection(target) }, LinearLayout.LayoutParams(-1, dp(40))) }
-        browser.addView(rail, LinearLayout.LayoutParams(dp(150), -1))
+        rail.addView(playlistButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)).apply { bottomMargin = dp(12) })
+        RAIL.forEach { (label, target) -> rail.addView(railButton(label) { openSection(target) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(40))) }
+        browser.addView(rail, LinearLayout.LayoutParams(dp(150), MATCH_PARENT))
         categoryList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@NativeTvNavigationActivity); adapter = RowAdapter(true, this@NativeTvNavigationActivity); itemAnimator = null }
-        browser.addView(categoryList, LinearLayout.LayoutParams(dp(190), -1).apply { rightMargin = dp(12) })
+        browser.addView(categoryList, LinearLayout.LayoutParams(dp(190), MATCH_PARENT).apply { rightMargin = dp(12) })
         val middle = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         header = text("", 18, true)
-        middle.addView(header, LinearLayout.LayoutParams(-1, dp(40)))
+        middle.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)))
         guideList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@NativeTvNavigationActivity); adapter = RowAdapter(false, this@NativeTvNavigationActivity); itemAnimator = null }
-        middle.addView(guideList, LinearLayout.LayoutParams(-1, 0, 1f))
-        browser.addView(middle, LinearLayout.LayoutParams(0, -1, 1f))
+        middle.addView(guideList, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        browser.addView(middle, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         val preview = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0) }
         previewView = layoutInflater.inflate(R.layout.lfx_live_preview_player, preview, false) as PlayerView
-        preview.addView(previewView, LinearLayout.LayoutParams(-1, dp(156)))
+        preview.addView(previewView, LinearLayout.LayoutParams(MATCH_PARENT, dp(156)))
         previewTitle = text("", 16, true)
         previewNow = text("", 13, false).apply { setTextColor(muted); maxLines = 3 }
         previewNote = text("", 12, false).apply { setTextColor(muted) }
-        preview.addView(previewTitle, LinearLayout.LayoutParams(-1, dp(36)))
-        preview.addView(previewNow, LinearLayout.LayoutParams(-1, -2))
-        preview.addView(previewNote, LinearLayout.LayoutParams(-1, -2))
-        browser.addView(preview, LinearLayout.LayoutParams(dp(290), -1))
-        root.addView(browser, FrameLayout.LayoutParams(-1, -1))
-        root.addView(detailsOverlay, FrameLayout.LayoutParams(-1, -1))
+        preview.addView(previewTitle, LinearLayout.LayoutParams(MATCH_PARENT, dp(36)))
+        preview.addView(previewNow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        preview.addView(previewNote, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        browser.addView(preview, LinearLayout.LayoutParams(dp(290), MATCH_PARENT))
+        root.addView(browser, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(detailsOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         switchPlaylist(profile, section)
     }
 
@@ -566,16 +568,16 @@ open class NativeTvNavigationActivity : ComponentActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(10), 0, dp(8), 0)
-                addView(text("", 12, false).apply { setTextColor(muted) }, LinearLayout.LayoutParams(dp(30), -1))
-                addView(text("", 14, true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -1, 1f))
-            }, LinearLayout.LayoutParams(0, -1, 0.9f).apply { rightMargin = dp(4) })
+                addView(text("", 12, false).apply { setTextColor(muted) }, LinearLayout.LayoutParams(dp(30), MATCH_PARENT))
+                addView(text("", 14, true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
+            }, LinearLayout.LayoutParams(0, MATCH_PARENT, 0.9f).apply { rightMargin = dp(4) })
             row.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(8), 0, dp(6), 0)
-                addView(text("", 12, false).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 0, 1f))
-                addView(text("", 11, false).apply { maxLines = 1; setTextColor(muted); ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 0, 1f))
-            }, LinearLayout.LayoutParams(0, -1, 1.1f))
+                addView(text("", 12, false).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+                addView(text("", 11, false).apply { maxLines = 1; setTextColor(muted); ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.1f))
         }
         val cell = row.getChildAt(0) as LinearLayout
         (cell.getChildAt(0) as TextView).text = (if (channel.number > 0) channel.number else position + 1).toString()
@@ -632,7 +634,7 @@ open class NativeTvNavigationActivity : ComponentActivity() {
 
     internal fun showOverlay(view: View) {
         detailsOverlay.removeAllViews()
-        detailsOverlay.addView(view, FrameLayout.LayoutParams(-1, -1))
+        detailsOverlay.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         detailsOverlay.visibility = View.VISIBLE
         detailsOverlay.bringToFront()
         view.requestFocus()

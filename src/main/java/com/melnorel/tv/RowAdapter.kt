@@ -6,6 +6,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,8 +29,8 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
                 background=null
                 clipChildren=true
                 clipToPadding=true
-                // -1 is MATCH_PARENT. Compact layout uses 39dp rows, otherwise 42dp.
-                layoutParams=RecyclerView.LayoutParams(-1,activity.dp(if(activity.liveCompact)39 else 42)).apply{bottomMargin=0}
+                // Compact layout uses 39dp rows, otherwise 42dp.
+                layoutParams=RecyclerView.LayoutParams(MATCH_PARENT,activity.dp(if(activity.liveCompact)39 else 42)).apply{bottomMargin=0}
             }
             row.setOnFocusChangeListener{v,focused->
                 val position=(v.parent as? RecyclerView)?.getChildAdapterPosition(v)?:-1
@@ -63,11 +65,11 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
             val score=LinearLayout(activity).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL}
             val note=activity.text("",13,false).apply{setPadding(0,0,0,0);setTextColor(Color.rgb(175,197,221));maxLines=1;ellipsize=TextUtils.TruncateAt.END}
             val buttons=LinearLayout(activity).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL;clipChildren=true}
-            card.addView(league,LinearLayout.LayoutParams(-1,activity.dp(32)))
-            card.addView(title,LinearLayout.LayoutParams(-1,activity.dp(if(activity.liveCompact)53 else 59)))
-            card.addView(score,LinearLayout.LayoutParams(-1,activity.dp(if(activity.liveCompact)95 else 113)))
-            card.addView(note,LinearLayout.LayoutParams(-1,activity.dp(34)))
-            card.addView(buttons,LinearLayout.LayoutParams(-1,activity.dp(48)))
+            card.addView(league,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(32)))
+            card.addView(title,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(if(activity.liveCompact)53 else 59)))
+            card.addView(score,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(if(activity.liveCompact)95 else 113)))
+            card.addView(note,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(34)))
+            card.addView(buttons,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(48)))
             return NativeTvNavigationActivity.Row(card)
         }
         // VOD poster card
@@ -98,9 +100,9 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
             }
             // WRAP_CONTENT height lets the poster view decide its own height. Width matches the
             // card.
-            card.addView(poster,LinearLayout.LayoutParams(-1,-2))
+            card.addView(poster,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
             val label=activity.text("",12,true).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END}
-            card.addView(label,LinearLayout.LayoutParams(-1,activity.dp(43)))
+            card.addView(label,LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(43)))
             return NativeTvNavigationActivity.Row(card)
         }
         // Plain text row for categories and guide entries
@@ -114,7 +116,7 @@ class RowAdapter(private val isCategory: Boolean,private val activity: NativeTvN
             ellipsize=TextUtils.TruncateAt.END
             setPadding(activity.dp(14),0,activity.dp(12),0)
             background=activity.focusShape(false)
-            layoutParams=RecyclerView.LayoutParams(-1,activity.dp(if(isCategory)35 else if(activity.section==4)63 else 44)).apply{bottomMargin=activity.dp(if(isCategory)1 else 3)}
+            layoutParams=RecyclerView.LayoutParams(MATCH_PARENT,activity.dp(if(isCategory)35 else if(activity.section==4)63 else 44)).apply{bottomMargin=activity.dp(if(isCategory)1 else 3)}
         }
         view.setOnFocusChangeListener{v,focused->
             val position=(v.parent as? RecyclerView)?.getChildAdapterPosition(v)?:-1
